@@ -1,0 +1,30 @@
+/*
+ * Holds a piece's bytes plus two integers and, when invoked with a DataChannel, passes all of them
+ * to WebRtcEngine.sendChunked and returns its result. In DataChannelObserver the two integers are
+ * the segment seq and the piece index.
+ */
+package app.p2p;
+
+import org.webrtc.DataChannel;
+
+public final class ChunkSender implements X1.l_2 {
+    public final byte[] bytes;
+    /**
+     * For a piece request this holds the segment seq, not a byte offset.
+     */
+    public final int offset;
+    public final int length;
+
+    public ChunkSender(WebRtcEngine webRtcEngine, byte[] bytes, int offset, int length) {
+        this.bytes = bytes;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        DataChannel dc = (DataChannel) obj;
+        Y1.h_2.e("dc", dc);
+        return WebRtcEngine.sendChunked(dc, bytes, offset, length);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Awaits the P2PManager job for this segment index and returns its result.
+ */
+package app.p2p
+
+class SegmentFetcher2(private val index: Int) {
+    suspend fun run() = P2PManager.ensureSegmentJob(index).await()
+}

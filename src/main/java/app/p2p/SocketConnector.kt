@@ -1,0 +1,13 @@
+/*
+ * Waits 20 s, then asks the current P2PManager socket, if any, to connect.
+ */
+package app.p2p
+
+import kotlinx.coroutines.delay
+
+class SocketConnector {
+    suspend fun run() {
+        delay(20000L)
+        P2PManager.socket?.connect()
+    }
+}

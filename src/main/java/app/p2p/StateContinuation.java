@@ -1,0 +1,18 @@
+package app.p2p;
+
+import concurrent.ScopeHandle;
+import suspend.ContinuationFrame;
+
+public final class StateContinuation extends ContinuationFrame {
+    public ScopeHandle L$0;
+    public Object result;
+    public int label;
+    public final P2PManager this$0;
+
+    public StateContinuation(P2PManager manager, ContinuationFrame completion) {
+        super(completion);
+        this$0 = manager;
+    }
+
+    @Override public final Object invokeSuspend(Object obj) { result = obj; label |= 0x80000000; return this$0.downloadRange(null, 0, 0, null, this); }
+}

@@ -1,0 +1,926 @@
+/*
+ * Bridges a Flutter method channel and event channel to a native player that draws into a Flutter
+ * texture. Dart calls "open", "play", "pause", "seek" and "dispose", plus P2P session calls that
+ * rewrite channel URLs through a local proxy. openPlayer tears down any previous player, builds a
+ * new one with buffer and live settings chosen by whether the URL is P2P, swaps in the media
+ * source, and starts both the one-second position updater and the StallMonitor. Player listeners,
+ * the updater and error paths all emit maps through sendEvent, which posts to the main looper. The
+ * stall callback and P2P accounting share ultimaUrl, ultimoHwdec and P2PManager's static counters.
+ */
+package com.telmevex.celular
+
+import Z.D_2
+import Z.E_2
+import Z.G_2
+import Z.b_2
+import Z.g0_2
+import Z.k_2
+import Z.n
+import Z.s_2
+import p2p.CrashRecord
+import p2p.FreezeReportCallback
+import p2p.P2PManager
+import p2p.PlaybackProbe
+import app.p2p.PlayerReporter
+import app.p2p.StallMonitor
+import S.B_2
+import S.K_2
+import S.O_2
+import S.V_2
+import S.f0_2
+import S.t_2
+import S.v_2
+import S.x_2
+import S.z_2
+import V.a_2
+import V.y_2
+import media.stream.c_2
+import j0.Z_2
+import m0.i_2
+import m0.j_2
+import m0.q_2
+import n0.e_2
+import x1.W_2
+import org.json.JSONObject
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.view.Surface
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.view.TextureRegistry
+import java.util.Collections
+import java.util.Random
+
+/**
+ * Plugin de Flutter que usa ExoPlayer + SurfaceTexture para renderizar
+ * video directamente dentro de la ventana de la app, sin crear nueva ventana.
+ * Envía eventos de reproducción (estado, posición, duración) a Dart vía EventChannel.
+ */
+class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+
+    private lateinit var context: Context
+    private lateinit var textureRegistry: TextureRegistry
+    private lateinit var methodChannel: MethodChannel
+    private lateinit var eventChannel: EventChannel
+    private var eventSink: EventChannel.EventSink? = null
+
+    private var player: s_2? = null
+    private var surface: Surface? = null
+    private var textureEntry: TextureRegistry.SurfaceTextureEntry? = null
+
+    // Handler para el updater de posición
+    private val handler = Handler(Looper.getMainLooper())
+    private var positionRunnable: Runnable? = null
+
+    // Última URL abierta y su preferencia de decodificador, para poder
+    // reconstruir el reproductor desde el propio plugin.
+    private var ultimaUrl: String = ""
+    private var ultimoHwdec: Boolean = true
+
+    // Vigía de imagen congelada: cuando el video deja de avanzar se recarga el reproductor
+    // y, a partir de la segunda vez, se envía un reporte al servidor.
+    private val vigia = StallMonitor(
+        object : PlaybackProbe {
+            // Each probe falls back to a neutral value when no player exists: 0 for buffer and
+            // position, -1 for frame count, false for playing.
+            override fun buferMs(): Long {
+                val p = player ?: return 0L
+                val exo = p as E_2
+                exo.G()
+                return y_2.P(exo.a0.r)
+            }
+
+            // Returns -1 when exo.J or exo.Q is null, so the monitor can tell "no count" apart
+            // from a real zero.
+            override fun cuadrosVideo(): Long {
+                val p = player ?: return -1L
+                val exo = p as E_2
+                exo.G()
+                if (exo.J == null) return -1L
+                exo.G()
+                val counters = exo.Q ?: return -1L
+                synchronized(counters) {}
+                return counters.e.toLong()
+            }
+
+            override fun posicionMs(): Long {
+                val p = player ?: return 0L
+                return (p as E_2).n()
+            }
+
+            override fun reproduciendo(): Boolean {
+                val p = player ?: return false
+                return (p as S.g_2).g()
+            }
+        },
+    ) { info ->
+        val vod = Regex("/(movie|series)/").containsMatchIn(ultimaUrl)
+        // A URL containing "/movie/" or "/series/" counts as on-demand; anything else is treated
+        // as live, and "vivo" in the report is its negation.
+        val ctx = context
+        val eventCode = PlayerReporter.canalId(ultimaUrl)
+        val extras = mapOf<String, Any?>("hwdec" to ultimoHwdec, "vivo" to !vod)
+        Log.w(TAG, "Imagen congelada ${info.seconds} s en el canal $eventCode (vez ${info.times}): se recarga")
+        // Only on-demand streams keep their position on reload; live streams reopen at whatever
+        // start the new player picks.
+        recargar(vod)
+        // The first freeze only reloads; a report is sent from the second one on, e.g. times = 1
+        // reloads silently, times = 2 reloads and posts.
+        if (info.times >= 2) {
+            val applicationContext = ctx.applicationContext
+            val avisar = { aviso: String -> PlayerReporter.manejarAviso(applicationContext, aviso) }
+            val json = JSONObject()
+            json.put("tipo", "imagen_congelada")
+            json.put("veces", info.times)
+            json.put("segundosQuieta", info.seconds)
+            json.put("posicionS", info.position)
+            json.put("canal", eventCode)
+            // Reports "apagado" when no P2P credentials are stored, otherwise the P2P state
+            // string.
+            json.put("p2p", if (PlayerReporter.credenciales != null) PlayerReporter.estadoP2p() else "apagado")
+            json.put("android", Build.VERSION.SDK_INT)
+            json.put("hora", System.currentTimeMillis())
+            // Null extras would become JSONObject.NULL so the key is still present in the report.
+            for ((key, value) in extras) {
+                json.put(key, value ?: JSONObject.NULL)
+            }
+            PlayerReporter.enviar(
+                applicationContext, "/api/tv/reporte", json,
+                FreezeReportCallback(info, eventCode, avisar),
+            )
+        }
+    }
+
+    /**
+     * Returns 0.0 when vs.a or vs.b is not positive; otherwise a * d / b, e.g. a = 1920, b = 1080,
+     * d = 1.0 gives about 1.78.
+     */
+    private fun aspectOf(s: s_2): Double {
+        val exo = s as E_2
+        exo.G()
+        val vs = exo.Y
+        if (vs.a <= 0 || vs.b <= 0) return 0.0
+        return vs.a.toDouble() * vs.d / vs.b
+    }
+
+    /**
+     * The default textureId is read at call time, so it is null when no texture entry exists yet.
+     */
+    private fun errorEvent(msg: String, textureId: Long? = textureEntry?.id()) =
+        mapOf<String, Any?>(
+            "state" to "error",
+            "error" to msg,
+            "textureId" to textureId,
+            "isPlaying" to false,
+            "duration" to 0L,
+            "position" to 0L,
+        )
+
+    /** Construye el reproductor con la URL y la preferencia de decodificador recibidas,
+     *  lo prepara, lo arranca y deja armada la vigía. */
+    private fun openPlayer(url: String, hwdec: Boolean) {
+        // Stops the updater and discards the old player before anything new is built, so no stale
+        // callbacks reach Dart during the swap.
+        stopPositionUpdates()
+        player?.let { (it as E_2).z() }
+        player = null
+
+        // The Surface is recreated on every open, but the texture entry below is reused, so the
+        // texture id Dart holds stays the same across reopens and reloads.
+        surface?.release()
+        surface = null
+
+        // A texture is created only on the first open after construction or after releasePlayer.
+        val entry = textureEntry ?: textureRegistry.createSurfaceTexture().also { textureEntry = it }
+
+        // Copies the selector's current j_2 under its lock on c, sets p on the copy, and swaps it
+        // back under the same lock, noting whether it changed.
+        val trackSelector = q_2(context)
+        val current: j_2
+        synchronized(trackSelector.c) {
+            current = trackSelector.g
+        }
+        val mod = i_2(current)
+        mod.p = true
+        val parameters = j_2(mod)
+        val isEqual: Boolean
+        synchronized(trackSelector.c) {
+            isEqual = trackSelector.g == parameters
+            trackSelector.g = parameters
+        }
+        // Only a real change runs the warning check and the call on trackSelector.a, which is
+        // skipped when a is null.
+        if (!isEqual) {
+            if (parameters.w && trackSelector.d == null) a_2.x("DefaultTrackSelector", "Audio channel count constraints cannot be applied without reference to Context. Build the track selector instance with one of the non-deprecated constructors that take a Context argument.")
+            trackSelector.a?.let { it.q.e(10) }
+        }
+        // The P2P decision made here drives the buffer sizes, live offsets, HTTP factory, source
+        // type, stall monitor flag and the P2P accounting in the listener.
+        val hlsP2p = PlayerReporter.esP2p(url)
+        val loadControl =
+            if (hlsP2p) {
+                // Buffer grande para P2P.
+                k_2.a("bufferForPlaybackMs", "0", 6000, 0)
+                // The labelled k_2.a calls receive the same numbers later given to the k_2
+                // constructor: 50000 ms min and max, 6000 ms to start, 10000 ms after a rebuffer.
+                k_2.a("bufferForPlaybackAfterRebufferMs", "0", 10000, 0)
+                k_2.a("minBufferMs", "bufferForPlaybackMs", 50000, 6000)
+                k_2.a("minBufferMs", "bufferForPlaybackAfterRebufferMs", 50000, 10000)
+                k_2.a("maxBufferMs", "minBufferMs", 50000, 50000)
+                k_2(e_2(), 50000, 50000, 6000, 10000)
+            } else {
+                // Streams HTTP directos (no P2P).
+                k_2.a("bufferForPlaybackMs", "0", 500, 0)
+                // Direct streams use much smaller numbers: 2500 ms min, 15000 ms max, 500 ms to
+                // start and 1000 ms after a rebuffer.
+                k_2.a("bufferForPlaybackAfterRebufferMs", "0", 1000, 0)
+                k_2.a("minBufferMs", "bufferForPlaybackMs", 2500, 500)
+                k_2.a("minBufferMs", "bufferForPlaybackAfterRebufferMs", 2500, 1000)
+                k_2.a("maxBufferMs", "minBufferMs", 15000, 2500)
+                k_2(e_2(), 2500, 15000, 500, 1000)
+            }
+        // Decodificación por hardware salvo que se pida lo contrario.
+        val renderersFactory = b_2()
+        renderersFactory.a = context
+        renderersFactory.c = C.k_2(context)
+        // The flag is the inverse of hwdec, so hwdec = true leaves b false.
+        renderersFactory.b = !hwdec
+
+        val audioAttributes = S.e_2(3)
+
+        val builder = Z.q_2(context, renderersFactory)
+        // Each assignment is preceded by a_2.h(!builder.t), and t is set true only after the last
+        // one, so this order keeps every check seeing t as false.
+        a_2.h(!builder.t)
+        builder.e = n(1, trackSelector)
+        a_2.h(!builder.t)
+        builder.f = n(0, loadControl)
+        a_2.h(!builder.t)
+        builder.j = audioAttributes
+        builder.k = true
+        a_2.h(!builder.t)
+        builder.l = true
+        a_2.h(!builder.t)
+        builder.t = true
+
+        val exo = E_2(builder)
+        // Wraps the reused texture's SurfaceTexture; the Surface is kept in a field so the next
+        // open or releasePlayer can release it.
+        val actualSurface = Surface(entry.surfaceTexture())
+        surface = actualSurface
+        exo.G()
+        exo.C(actualSurface)
+        exo.x(-1, -1)
+
+        exo.l.a(object : O_2 {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                // Skips the "paused" event while the state is 2, so buffering is reported by
+                // onPlaybackStateChanged rather than shown as a pause.
+                if (!isPlaying && exo.s() == 2) return // STATE_BUFFERING
+                sendEvent(playerEvent(exo, if (isPlaying) "playing" else "paused", entry.id()))
+            }
+
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                // Contabilidad de arranque y rebuffer del P2P.
+                if (hlsP2p) {
+                    // Only P2P streams update P2PManager's startup and rebuffer counters.
+                    when (playbackState) {
+                        // Starts a dead-buffer timer only when no reload is in progress, startup
+                        // has already been measured, and no timer is running, so the initial load
+                        // is not counted as a rebuffer.
+                        2 ->
+                            if (!P2PManager.recargaEnCurso && P2PManager.estatsCarga.arranqueMs >= 0L &&
+                                P2PManager.buferMuertoDesde == 0L
+                            ) {
+                                P2PManager.buferMuertoDesde = System.currentTimeMillis()
+                                P2PManager.lbFallbackActivo = false
+                            }
+                        3 -> {
+                            val now = System.currentTimeMillis()
+                            val stats = P2PManager.estatsCarga
+                            P2PManager.recargaEnCurso = false
+                            // Startup time is measured once, from the channel switch in "p2pUrl":
+                            // if inicioPendienteMs = 10000 and now = 12500, arranqueMs becomes
+                            // 2500.
+                            if (stats.arranqueMs < 0L && P2PManager.inicioPendienteMs > 0L)
+                                stats.arranqueMs = now - P2PManager.inicioPendienteMs
+                            // Closes an open dead-buffer window, adding it to the rebuffer count
+                            // and total.
+                            if (P2PManager.buferMuertoDesde > 0L) {
+                                val dur = now - P2PManager.buferMuertoDesde
+                                stats.rebufferCount++
+                                stats.rebufferMs += dur
+                                P2PManager.buferMuertoDesde = 0L
+                                // Only stalls of at least 1500 ms with no fallback active count as
+                                // a cut: 2000 ms calls contarCorte, 1200 ms only feeds the
+                                // statistics.
+                                if (!P2PManager.lbFallbackActivo && dur >= 1500L)
+                                    P2PManager.contarCorte(now)
+                                P2PManager.lbFallbackActivo = false
+                            }
+                        }
+                    }
+                }
+                // The same mapping is repeated in onVideoSizeChanged; 3 splits into "playing" or
+                // "paused" by exo.r().
+                val state = when (playbackState) {
+                    2 -> "buffering"
+                    3 -> if (exo.r()) "playing" else "paused"
+                    4 -> "ended"
+                    else -> "idle"
+                }
+                sendEvent(playerEvent(exo, state, entry.id()))
+            }
+
+            override fun onPlayerError(error: K_2) {
+                // For P2P streams, code 1002 calls h with the current exo.m() and
+                // -9223372036854775807L, then y, and returns before any report or error event.
+                val code = error.j
+                // BehindLiveWindow: reconectar al live edge sin reportar error a Dart.
+                if (hlsP2p && code == 1002) {
+                    (exo as S.g_2).h(exo.m(), -9223372036854775807L)
+                    exo.y()
+                    return
+                }
+                exo.G()
+                val videoFormat = exo.J
+                val ctx = context
+                val canal = PlayerReporter.canalId(url)
+                val message = error.message ?: ""
+                // Known codes map to fixed names, e.g. 2001 becomes
+                // "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"; unknown codes of 1000000 or more
+                // become "custom error code", and any other unknown code "invalid error code".
+                val codeName = when (code) {
+                    -100 -> "ERROR_CODE_DISCONNECTED"
+                    -6 -> "ERROR_CODE_NOT_SUPPORTED"
+                    -4 -> "ERROR_CODE_PERMISSION_DENIED"
+                    -3 -> "ERROR_CODE_BAD_VALUE"
+                    -2 -> "ERROR_CODE_INVALID_STATE"
+                    7000 -> "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"
+                    7001 -> "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"
+                    -110 -> "ERROR_CODE_CONTENT_ALREADY_PLAYING"
+                    -109 -> "ERROR_CODE_END_OF_PLAYLIST"
+                    -108 -> "ERROR_CODE_SETUP_REQUIRED"
+                    -107 -> "ERROR_CODE_SKIP_LIMIT_REACHED"
+                    -106 -> "ERROR_CODE_NOT_AVAILABLE_IN_REGION"
+                    -105 -> "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED"
+                    -104 -> "ERROR_CODE_CONCURRENT_STREAM_LIMIT"
+                    -103 -> "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED"
+                    -102 -> "ERROR_CODE_AUTHENTICATION_EXPIRED"
+                    1000 -> "ERROR_CODE_UNSPECIFIED"
+                    1001 -> "ERROR_CODE_REMOTE_ERROR"
+                    1002 -> "ERROR_CODE_BEHIND_LIVE_WINDOW"
+                    1003 -> "ERROR_CODE_TIMEOUT"
+                    1004 -> "ERROR_CODE_FAILED_RUNTIME_CHECK"
+                    2000 -> "ERROR_CODE_IO_UNSPECIFIED"
+                    2001 -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"
+                    2002 -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT"
+                    2003 -> "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE"
+                    2004 -> "ERROR_CODE_IO_BAD_HTTP_STATUS"
+                    2005 -> "ERROR_CODE_IO_FILE_NOT_FOUND"
+                    2006 -> "ERROR_CODE_IO_NO_PERMISSION"
+                    2007 -> "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED"
+                    2008 -> "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE"
+                    3001 -> "ERROR_CODE_PARSING_CONTAINER_MALFORMED"
+                    3002 -> "ERROR_CODE_PARSING_MANIFEST_MALFORMED"
+                    3003 -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"
+                    3004 -> "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED"
+                    4001 -> "ERROR_CODE_DECODER_INIT_FAILED"
+                    4002 -> "ERROR_CODE_DECODER_QUERY_FAILED"
+                    4003 -> "ERROR_CODE_DECODING_FAILED"
+                    4004 -> "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES"
+                    4005 -> "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED"
+                    4006 -> "ERROR_CODE_DECODING_RESOURCES_RECLAIMED"
+                    5001 -> "ERROR_CODE_AUDIO_TRACK_INIT_FAILED"
+                    5002 -> "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED"
+                    5003 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED"
+                    5004 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED"
+                    6000 -> "ERROR_CODE_DRM_UNSPECIFIED"
+                    6001 -> "ERROR_CODE_DRM_SCHEME_UNSUPPORTED"
+                    6002 -> "ERROR_CODE_DRM_PROVISIONING_FAILED"
+                    6003 -> "ERROR_CODE_DRM_CONTENT_ERROR"
+                    6004 -> "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED"
+                    6005 -> "ERROR_CODE_DRM_DISALLOWED_OPERATION"
+                    6006 -> "ERROR_CODE_DRM_SYSTEM_ERROR"
+                    6007 -> "ERROR_CODE_DRM_DEVICE_REVOKED"
+                    6008 -> "ERROR_CODE_DRM_LICENSE_EXPIRED"
+                    else -> if (code >= 1000000) "custom error code" else "invalid error code"
+                }
+                // Cadena de causas de la excepción, de la más externa a la más interna.
+                val causa = generateSequence(error.cause) { it.cause }
+                    .take(5)
+                    .joinToString(" <- ") { it.toString().take(200) }
+                // Formats the current video format as "<m> <s>x<t>", or null when exo.J was null.
+                val video = videoFormat?.let { "${it.m} ${it.s}x${it.t}" }
+                exo.G()
+                val audio = exo.K_3?.m
+                // Uses the captured url rather than ultimaUrl, so the report describes the stream
+                // this listener was built for.
+                val vivo = !Regex("/(movie|series)/").containsMatchIn(url)
+                exo.G()
+                val bufer = y_2.P(exo.a0.r)
+                PlayerReporter.reportarFallo(
+                    ctx, "error_reproductor", canal, message,
+                    mapOf(
+                        "error" to codeName,
+                        "causa" to causa,
+                        "video" to video,
+                        "audio" to audio,
+                        "hwdec" to hwdec,
+                        "vivo" to vivo,
+                        "buferReproductorMs" to bufer,
+                    ),
+                )
+                // Reaches Dart only after the report is handed to PlayerReporter, carrying the
+                // same texture id as the other events.
+                sendEvent(errorEvent(error.message ?: "Error de reproducción", entry.id()))
+            }
+
+            // The state is read from the player because this callback carries no state of its own.
+            override fun onVideoSizeChanged(videoSize: f0_2) {
+                val state = when (exo.s()) {
+                    2 -> "buffering"
+                    3 -> if (exo.r()) "playing" else "paused"
+                    4 -> "ended"
+                    else -> "idle"
+                }
+                sendEvent(playerEvent(exo, state, entry.id()))
+            }
+        })
+
+        // Desfase is enabled only for live URLs and is applied to both the progressive and the HLS
+        // source factories.
+        val desfase = Desfase()
+        desfase.activo = !Regex("/(movie|series)/").containsMatchIn(url)
+
+        val mediaItem: B_2
+        if (hlsP2p) {
+            // P2P live offsets are fixed at 20000, 12000 and 36000 ms in fields a, b and c; direct
+            // streams use an untouched S.w().
+            val liveConfig = S.w()
+            liveConfig.a = 20000L
+            liveConfig.b = 12000L
+            liveConfig.c = 36000L
+            val live = x_2(liveConfig).a()
+            val uri = Uri.parse(url)
+            val localConfig = if (uri != null) S.y_2(uri, null, null, Collections.emptyList(), W_2.n, -9223372036854775807L) else null
+            mediaItem = B_2("", v_2(t_2()), localConfig, x_2(live), S.E_2.y, z_2.a)
+        } else {
+            val clipping = t_2()
+            val liveConfig = S.w()
+            val uri = Uri.parse(url)
+            val localConfig = if (uri != null) S.y_2(uri, null, null, Collections.emptyList(), W_2.n, -9223372036854775807L) else null
+            mediaItem = B_2("", v_2(clipping), localConfig, x_2(liveConfig), S.E_2.y, z_2.a)
+        }
+
+        // Only the P2P factory sets k on K0.h_2 to 30000; direct streams use B0.b_2 with just the
+        // context.
+        val httpDataSourceFactory =
+            if (hlsP2p) {
+                val httpFactory = K0.h_2()
+                httpFactory.k = 30000
+                B0.b_2(context, httpFactory)
+            } else {
+                B0.b_2(context)
+            }
+
+        val mediaSource: j0.a_2
+        // P2P URLs always go to HLS; other URLs go to HLS only when ".m3u" or ".m3u8" is followed
+        // by "?" or the end, e.g. "a.m3u8?x=1" is HLS and "a.ts" is progressive.
+        if (!hlsP2p && !Regex("\\.m3u8?(\\?|$)", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
+            // Sin HLS: fuente progresiva.
+            mediaSource = j0.n(context, desfase.progresivo(q0.k_2())).a(mediaItem)
+        } else {
+            val factory = HlsMediaSource.Factory(httpDataSourceFactory)
+            // Falls back to d0.j_2.a_3 when desfase.hls returns null.
+            factory.b = desfase.hls(c_2()) ?: d0.j_2.a_3
+            mediaSource = factory.a(mediaItem)
+        }
+
+        // Reemplaza la lista de fuentes del reproductor por la nueva.
+        exo.G()
+        // Exactly one source replaces whatever exo.o held, so each open plays a single item.
+        val listToAdd = Collections.singletonList(mediaSource)
+        exo.G()
+        exo.G()
+        exo.q(exo.a0)
+        exo.n()
+        exo.B++
+        val oldMediaSourceList = exo.o
+        // Removes every old entry from the end backwards, then rebuilds the index array without
+        // them.
+        if (oldMediaSourceList.isNotEmpty()) {
+            val removed = oldMediaSourceList.size
+            for (i in removed - 1 downTo 0) {
+                oldMediaSourceList.removeAt(i)
+            }
+            val shuffleOrder = exo.F
+            val indices = shuffleOrder.b
+            // Indices below removed are dropped and others shift down by removed, negatives kept:
+            // with removed = 2, [2, 0, 1, 3] becomes [0, 1].
+            val newIndices = IntArray(indices.size - removed)
+            var skipped = 0
+            for (i in indices.indices) {
+                var index = indices[i]
+                if (index >= 0 && index < removed) {
+                    skipped++
+                } else {
+                    val target = i - skipped
+                    if (index >= 0) index -= removed
+                    newIndices[target] = index
+                }
+            }
+            // The new Z_2 gets a Random seeded from the old one's, so the sequence continues
+            // deterministically.
+            exo.F = Z_2(newIndices, Random(shuffleOrder.a.nextLong()))
+        }
+        // New holders are inserted from position 0, ahead of any remaining entries, and exo.F
+        // grows by the same count.
+        val holders = ArrayList<Z.Z_2>()
+        for (i in listToAdd.indices) {
+            val holder = Z.Z_2(listToAdd[i], exo.p)
+            holders.add(holder)
+            oldMediaSourceList.add(i, D_2(holder.b, holder.a))
+        }
+        exo.F = exo.F.a(holders.size)
+        val timeline = g0_2(oldMediaSourceList, exo.F)
+        val windowCount = timeline.d
+        // Throws S.r_2 when the timeline is non-empty and windowCount is -1 or lower.
+        if (!timeline.p() && -1 >= windowCount) {
+            throw S.r_2()
+        }
+        val startIndex = timeline.a(false)
+        val newPreviousState = exo.v(exo.a0, timeline, exo.w(timeline, startIndex, -9223372036854775807L))
+        var state = newPreviousState.e
+        // Unless the state is 1 or there is no start index, state becomes 2 when startIndex lies
+        // inside a non-empty timeline and 4 otherwise.
+        if (startIndex != -1 && state != 1) {
+            state = if (!timeline.p() && startIndex < windowCount) 2 else 4
+        }
+        val playbackInfo = newPreviousState.f(state)
+        val initialPositionUs = y_2.G(-9223372036854775807L)
+        // Posts message 17 with the holders, order, start index and converted start position to
+        // exo.k.q before exo.E applies the new playback info.
+        exo.k.q.a(17, G_2(holders, exo.F, startIndex, initialPositionUs)).b()
+        exo.E(
+            playbackInfo,
+            0,
+            exo.a0.b.a != playbackInfo.b.a && !exo.a0.a.p(),
+            4,
+            exo.o(playbackInfo),
+            -1,
+        )
+        exo.y()
+        exo.B(true) // reproducir de inmediato
+
+        // "loading" is sent before the player is stored, so Dart receives it ahead of any periodic
+        // update.
+        sendEvent(
+            mapOf<String, Any?>(
+                "state" to "loading",
+                "textureId" to entry.id(),
+                "isPlaying" to false,
+                "duration" to 0L,
+                "position" to 0L,
+            ),
+        )
+
+        // Stored only after every step above succeeded; if any throws, player stays null from the
+        // start of this method and ultimaUrl keeps the previous URL.
+        player = exo
+        // Update periódico de posición mientras se reproduce
+        startPositionUpdates()
+        ultimaUrl = url
+        ultimoHwdec = hwdec
+        // Arrancar la vigía con contadores a cero.
+        vigia.p2p = hlsP2p
+        // Resets the monitor's frame count, progress time and frozen time, bumps generacion, flags
+        // P2P, and schedules the first check 500 ms later, replacing any pending one.
+        vigia.ultimosCuadros = -1L
+        vigia.ultimoAvanceMs = SystemClock.elapsedRealtime()
+        vigia.congeladoMs = 0L
+        vigia.generacion++
+        vigia.activo = true
+        vigia.handler.removeCallbacks(vigia.chequeo)
+        vigia.handler.postDelayed(vigia.chequeo, 500L)
+    }
+
+    /** [P2P] Construye el Map de evento de reproductor (init + update periódico). */
+    private fun playerEvent(s: s_2, state: String, textureId: Long) =
+        mapOf<String, Any?>(
+            "state" to state,
+            "textureId" to textureId,
+            "isPlaying" to (s as S.g_2).g(),
+            "duration" to run {
+                // Duration comes from the current period when exo.u() is true, otherwise from the
+                // current window; an empty timeline yields -9223372036854775807L.
+                val exo = (s as E_2)
+                val period = exo.n
+                exo.G()
+                val totalMs =
+                    if (exo.u()) {
+                        val a0 = exo.a0
+                        val id = a0.b
+                        a0.a.g(id.a, period)
+                        y_2.P(
+                            period.a(id.b, id.c),
+                        )
+                    } else {
+                        val timeline = exo.p()
+                        if (timeline.p()) {
+                            -9223372036854775807L
+                        } else {
+                            y_2
+                                .P(
+                                    timeline.m(exo.m(), exo.a as V_2, 0L).m,
+                                )
+                        }
+                    }
+                // Negative durations, including the empty-timeline value, are sent as 0.
+                if (totalMs < 0L) 0L else totalMs
+            },
+            "position" to run {
+                val exoPlayer = s as E_2
+                // Negative positions are also clamped to 0 before reaching Dart.
+                val dp = exoPlayer.n()
+                if (dp < 0L) 0L else dp
+            },
+            "aspect" to aspectOf(s),
+        )
+
+    /** Reconstruye el reproductor con la última URL y decodificador; si se pide,
+     *  vuelve a la posición en la que estaba. */
+    private fun recargar(conservarPosicion: Boolean) {
+        val p = player
+        // Position is read before the old player is torn down; live reloads pass false and always
+        // reopen from 0.
+        val posicion = if (conservarPosicion && p != null) (p as E_2).n() else 0L
+        // Stops the monitor with true here, whereas releasePlayer passes false; openPlayer then
+        // re-arms it.
+        vigia.detener(true)
+        // Failures are swallowed, so a failed reload leaves player null and sends no error event
+        // from here.
+        runCatching { openPlayer(ultimaUrl, ultimoHwdec) }
+        // A seek happens only for a positive position and a player that now exists.
+        if (posicion > 0L) {
+            player?.let { (it as S.g_2).h((it as E_2).m(), posicion) }
+        }
+    }
+
+    /**
+     * Unlike openPlayer, this also releases the texture entry, so the next open creates a new
+     * texture with a new id.
+     */
+    private fun releasePlayer() {
+        stopPositionUpdates()
+        vigia.detener(false)
+        player?.let { (it as E_2).z() }
+        player = null
+        surface?.release()
+        surface = null
+        textureEntry?.release()
+        textureEntry = null
+    }
+
+    /**
+     * Posts to the main looper and reads eventSink when the post runs, so events sent after Dart
+     * cancels are dropped.
+     */
+    fun sendEvent(data: Map<String, Any?>) {
+        handler.post {
+            eventSink?.success(data)
+        }
+    }
+
+    // ── Updater periódico de posición ──
+    private fun startPositionUpdates() {
+        // Cancels any earlier runnable so only one updater chain is ever scheduled.
+        stopPositionUpdates()
+        positionRunnable = object : Runnable {
+            override fun run() {
+                val p = player
+                // Emits only while playing, but reschedules itself every 1000 ms regardless until
+                // stopPositionUpdates removes it.
+                if (p != null && (p as S.g_2).g()) {
+                    val textureId = textureEntry
+                    // Uses 0 as the texture id if the entry has been released.
+                    sendEvent(playerEvent(p, "playing", if (textureId != null) textureId.id() else 0L))
+                }
+                handler.postDelayed(this, 1000)
+            }
+        }
+        handler.postDelayed(positionRunnable!!, 1000)
+    }
+
+    /**
+     * Clearing the field also keeps a later startPositionUpdates from removing a runnable that no
+     * longer exists.
+     */
+    private fun stopPositionUpdates() {
+        positionRunnable?.let { handler.removeCallbacks(it) }
+        positionRunnable = null
+    }
+
+    // ── FlutterPlugin ──
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        // The application context is kept so player building and reports outlive any activity.
+        context = binding.applicationContext
+        textureRegistry = binding.textureRegistry
+        // Identidad de esta app para el módulo P2P.
+        val ver = runCatching {
+            // A failed package lookup gives null and "?" is used instead: version "1.2.3" gives
+            // "celular-1.2.3", then capped at 30 characters.
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        }.getOrNull()
+        val app = "celular-" + (ver ?: "?")
+        P2PManager.app = app.take(30)
+        P2PManager.proxyPort = PUERTO_P2P
+
+        // Both channel names must match the ones used on the Dart side.
+        methodChannel = MethodChannel(binding.binaryMessenger, CHANNEL)
+        methodChannel.setMethodCallHandler(this)
+
+        eventChannel = EventChannel(binding.binaryMessenger, EVENT_CHANNEL)
+        // The sink exists only between onListen and onCancel; sendEvent is a no-op outside that
+        // window.
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onCancel(listener: Any?) { eventSink = null }
+            override fun onListen(listener: Any?, sink: EventChannel.EventSink) { eventSink = sink }
+        })
+    }
+
+    /**
+     * Handlers are unregistered before the player is released so no call lands on a torn-down
+     * plugin.
+     */
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
+        eventSink = null
+        releasePlayer()
+    }
+
+    // ── MethodCallHandler ──
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        // Every branch answers result exactly once; "open" may answer with an error instead of
+        // success.
+        when (call.method) {
+            "p2pFallo" -> {
+                // Fallo reportado por el reproductor mpv del lado de Dart.
+                val ctx = context
+                // Missing arguments fall back to "error_mpv", an empty URL and an empty detail,
+                // and the report is tagged with "motor" "mpv".
+                val tipo = call.argument<String>("tipo") ?: "error_mpv"
+                val canal = PlayerReporter.canalId(call.argument<String>("url") ?: "")
+                val detalle = call.argument<String>("detalle") ?: ""
+                PlayerReporter.reportarFallo(
+                    ctx, tipo, canal, detalle,
+                    mapOf(
+                        "motor" to "mpv",
+                        "vivo" to call.argument<Any>("vivo"),
+                        "trasExoPlayer" to call.argument<Any>("trasExoPlayer"),
+                        "preferencia" to call.argument<Any>("preferencia"),
+                    ),
+                )
+                result.success(null)
+            }
+            "p2pSalir" -> {
+                // Locking on PlayerReporter keeps logout and login from interleaving; P2P is
+                // stopped only when credentials were set.
+                synchronized(PlayerReporter) {
+                    if (PlayerReporter.credenciales != null) {
+                        PlayerReporter.credenciales = null
+                        P2PManager.detener()
+                    }
+                }
+                result.success(null)
+            }
+            "p2pUrl" -> {
+                // Reescribe la URL del canal para que pase por el proxy local del P2P.
+                var url = call.argument<String>("url") ?: ""
+                // The URL is returned unchanged when there are no credentials, it does not match
+                // urlCanal, or P2P is not active.
+                if (PlayerReporter.credenciales != null) {
+                    val match = PlayerReporter.urlCanal.matchEntire(url.trim())
+                    if (match != null) {
+                        val host = match.groupValues[1]
+                        val usuario = match.groupValues[2]
+                        val clave = match.groupValues[3]
+                        val canal = match.groupValues[4]
+                        if (P2PManager.estaActivo()) {
+                            val m3u8 = "$host/live/$usuario/$clave/$canal.m3u8"
+                            val base = "$host/live/$usuario/$clave"
+                            P2PManager.canal = canal
+                            P2PManager.base = base.trimEnd('/')
+                            P2PManager.cambiarCanal(canal)
+                            P2PManager.inicioPendienteMs = System.currentTimeMillis()
+                            // Same guard as state 2 in the listener: the switch time opens a
+                            // dead-buffer window that the next state 3 closes and counts.
+                            if (!P2PManager.recargaEnCurso && P2PManager.estatsCarga.arranqueMs >= 0L &&
+                                P2PManager.buferMuertoDesde == 0L
+                            ) {
+                                P2PManager.buferMuertoDesde = P2PManager.inicioPendienteMs
+                            }
+                            Log.d(TAG, "Canal $canal por el proxy local (${P2PManager.proxyPort})")
+                            url = P2PManager.proxy.value.proxyUrl(m3u8, canal)
+                        }
+                    }
+                }
+                result.success(url)
+            }
+            "p2pEntrar" -> {
+                val ctx = context
+                val usuario = call.argument<String>("usuario") ?: ""
+                val clave = call.argument<String>("clave") ?: ""
+                synchronized(PlayerReporter) {
+                    // Blank user or key is ignored; identical credentials also do nothing, so
+                    // repeated logins do not restart P2P.
+                    if (usuario.isNotBlank() && clave.isNotBlank()) {
+                        val credenciales = usuario to clave
+                        if (PlayerReporter.credenciales != credenciales) {
+                            if (PlayerReporter.credenciales != null) {
+                                P2PManager.detener()
+                            }
+                            PlayerReporter.credenciales = credenciales
+                            P2PManager.iniciar(ctx, PlayerReporter.config, usuario, clave)
+                            // Reportar una caída de la app guardada de la sesión anterior.
+                            val caida = CrashRecord.pending
+                            // The pending crash is cleared before it is reported, so it is sent at
+                            // most once per stored record.
+                            CrashRecord.pending = null
+                            if (caida != null) {
+                                val canal = caida["canal"]?.toString() ?: ""
+                                val motivo = caida["motivo"]?.toString() ?: ""
+                                PlayerReporter.reportarFallo(ctx, "app_caida", canal, motivo, caida)
+                            }
+                        }
+                    }
+                }
+                result.success(null)
+            }
+            "open" -> {
+                val url = call.argument<String>("url")
+                // A null or empty URL is answered with "NO_URL" and nothing is torn down.
+                if (url.isNullOrEmpty()) {
+                    result.error("NO_URL", "URL vacía", null)
+                    return
+                }
+                // Hardware decoding is the default when "hwdec" is missing.
+                val hwdec = call.argument<Boolean>("hwdec") ?: true
+                // A failure here both emits an error event and answers the call with
+                // "OPEN_FAILED"; the old player has already been discarded by then.
+                try {
+                    openPlayer(url, hwdec)
+                    result.success(null)
+                } catch (e: Exception) {
+                    sendEvent(errorEvent(e.message ?: "No se pudo abrir el stream"))
+                    result.error("OPEN_FAILED", e.message, null)
+                }
+            }
+            "play" -> {
+                player?.let { (it as E_2).B(true) }
+                result.success(null)
+            }
+            "seek" -> {
+                // Dart sends the position as an Int, widened to Long; a missing value seeks to 0.
+                val posicion = call.argument<Int>("position")?.toLong() ?: 0L
+                player?.let { (it as S.g_2).h((it as E_2).m(), posicion) }
+                result.success(null)
+            }
+            "pause" -> {
+                player?.let { (it as E_2).B(false) }
+                result.success(null)
+            }
+            "dispose" -> {
+                releasePlayer()
+                result.success(null)
+            }
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    /**
+     * The port is handed to P2PManager in onAttachedToEngine and appears in the proxy log line of
+     * "p2pUrl".
+     */
+    private companion object {
+        private const val EVENT_CHANNEL = "com.telmevex.celular/exoplayer_events"
+        private const val CHANNEL = "com.telmevex.celular/exoplayer"
+        private const val TAG = "NovaP2P"
+
+        // Puerto del proxy HLS local del P2P.
+        const val PUERTO_P2P = 8767
+    }
+}
