@@ -7,14 +7,13 @@
  */
 package sequences
 
-import androidx.activity.d_2
 import collections.SeededSequence
 import com.telmevex.celular.`ExoPlayerPlugin$openPlayer$1`
 
 class SequenceIterator : Iterator<Any?> {
   val mode: Int // 0 = secuencia generada (SeededSequence), 1 = tramo de otra secuencia (SliceSequence)
 
-  val source: BaseSequence
+  val source: Sequence<*>
   // Modo 0: ultimo valor generado; modo 1: iterador de la secuencia de origen
   var pending: Any? = null
   // Modo 0: -2 sin empezar, -1 hay que pedir el siguiente, 0 agotada, 1 hay valor.
@@ -42,9 +41,9 @@ class SequenceIterator : Iterator<Any?> {
   fun fetchNext() {
     val generator = source as SeededSequence
     val next = if (state == -2) {
-      (generator.seedSource as d_2).k as Throwable?
+      generator.seedSource() as Throwable?
     } else {
-      `ExoPlayerPlugin$openPlayer$1`.nextThrowable(pending!! as Throwable)
+      `ExoPlayerPlugin$openPlayer$1`.unwrapCause(pending!! as Throwable)
     }
 
     pending = next

@@ -4,18 +4,16 @@
  */
 package app.intent;
 
+import android.app.ActivityOptions;
+import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.G_2;
-
-import options.ContractOptions;
-
 public abstract class IntentResultContract {
-   public abstract Intent createIntent(G_2 context, Object input);
+   public abstract Intent createIntent(Context context, Object input);
 
    public abstract Object parseResult(Intent intent, int resultCode);
 
-   public ContractOptions getActivityOptions(G_2 context, Object input) {
+   public ActivityOptions getActivityOptions(Context context, Object input) {
       return null;
    }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import okio.BufferedSource;
 
-public final class CallbackFunction implements X1.l_2 {
+public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     public final int selector;
     public final Object target;
 
@@ -27,26 +27,27 @@ public final class CallbackFunction implements X1.l_2 {
                     Context context = (Context) this.target;
                     String str = (String) obj;
                     String suffix;
-                    if (str == null || (suffix = B.h_2.j(" (código ", str, ").")) == null) {
+                    if (str == null || (suffix = " (código " + str + ").") == null) {
                         suffix = ".";
                     }
-                    new Handler(Looper.getMainLooper()).post(new ToastRunnable(context, 2, "La imagen se congeló otra vez y se recargó el canal. Se mandó un registro a soporte" + suffix));
-                    return K1.j_2.a;
+                    new Handler(Looper.getMainLooper()).post(new TaskDispatcher2(context, 2, "La imagen se congeló otra vez y se recargó el canal. Se mandó un registro a soporte" + suffix));
+                    return kotlin.Unit.INSTANCE;
                 case 1:
-                    Y1.p_2 byteHolder = (Y1.p_2) this.target;
+                    kotlin.jvm.internal.Ref.ObjectRef byteHolder = (kotlin.jvm.internal.Ref.ObjectRef) this.target;
                     BufferedSource availableDataWithCrc = (BufferedSource) obj;
-                    Y1.h_2.e("", availableDataWithCrc);
-                    byteHolder.j = availableDataWithCrc.readByteArray();
-                    return K1.j_2.a;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableDataWithCrc, "");
+                    byteHolder.element = availableDataWithCrc.readByteArray();
+                    return kotlin.Unit.INSTANCE;
                 case 2:
-                    PageRequest pageRequest = (PageRequest) obj;
-                    Integer num = (Integer) ((ConcurrentHashMap) this.target).get(pageRequest.key);
+                    PeerInfo pageRequest = (PeerInfo) obj;
+                    Integer num = (Integer) ((ConcurrentHashMap) this.target).get(pageRequest.peerId);
                     return num == null ? 0 : num;
                 case 3:
-                    L1.a_2 collection = (L1.a_2) this.target;
+                    java.util.Collection collection = (java.util.Collection) this.target;
                     return obj == collection ? "(this Collection)" : String.valueOf(obj);
                 default:
-                    return ExoPlayerPlugin.onFrozenImage((ExoPlayerPlugin) this.target, (PlayerEvent) obj);
+                    ((ExoPlayerPlugin) this.target).onFrozenImage((StallMonitor.Info) obj);
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

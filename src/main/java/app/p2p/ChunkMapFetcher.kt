@@ -1,5 +1,7 @@
 package app.p2p
 
+import p2p.P2PManager
+
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

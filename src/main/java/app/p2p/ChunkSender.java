@@ -7,7 +7,7 @@ package app.p2p;
 
 import org.webrtc.DataChannel;
 
-public final class ChunkSender implements X1.l_2 {
+public final class ChunkSender implements kotlin.jvm.functions.Function1 {
     public final byte[] bytes;
     /**
      * For a piece request this holds the segment seq, not a byte offset.
@@ -24,7 +24,7 @@ public final class ChunkSender implements X1.l_2 {
     @Override
     public final Object invoke(Object obj) {
         DataChannel dc = (DataChannel) obj;
-        Y1.h_2.e("dc", dc);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dc, "dc");
         return WebRtcEngine.sendChunked(dc, bytes, offset, length);
     }
 }

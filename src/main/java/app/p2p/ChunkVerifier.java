@@ -57,8 +57,8 @@ public final class ChunkVerifier implements Callback {
                 }
                 // Solo lo que se guarda cuenta en las estadísticas y se anuncia a los peers
                 if (manq.store(i2, bytes)) {
-                    P2PManager.stats.fetchedPieces++;
-                    P2PManager.stats.fetchedBytes += (long) bytes.length;
+                    P2PManager.stats.obtained++;
+                    P2PManager.stats.p2pBytes += (long) bytes.length;
                     if (P2PManager.isWifiOrCable()) {
                         PageLoader rtc = P2PManager.rtcEngine;
                         if (rtc != null) rtc.broadcastPiece(activos.segmentId, i2);

@@ -4,14 +4,16 @@
  */
 package app.p2p;
 
+import p2p.P2PManager;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import O1.d_2;
-import Q1.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import Y1.n;
 
-public final class ContinuationState extends c_2 {
+public final class ContinuationState extends ContinuationImpl {
     public PieceBuffer scope;
     public SegmentMeta state;
     public ArrayList items;
@@ -33,7 +35,7 @@ public final class ContinuationState extends c_2 {
 
     public Object result;
 
-    public ContinuationState(d_2 completion) {
+    public ContinuationState(Continuation completion) {
         super(completion);
     }
 }

@@ -1,5 +1,7 @@
 package app.p2p
 
+import p2p.P2PManager
+
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
@@ -23,16 +25,10 @@ internal object CrashTracker {
     var lastCrashReport: Any? = null
 
     @JvmStatic
-    fun markSegmentFailed(url: String?, seq: Int, errorCode: Int) {
+    fun recordFailure(url: String, seq: Int, piece: Int) {
         if (!P2PManager.vetoedPeers.contains(url)) {
             val t = System.currentTimeMillis()
-            P2PManager.peers.compute(url, { _: String?, old: Pair<Long?, Int?>? ->
-                val seqMerged =
-                    if (old != null && t - old.first!! < P2PManager.BIO_WINDOW_MS) old.second else -1
-                Pair(
-                    t, if (seqMerged == P2PManager.NO_LAST_SEGMENT) seq else seqMerged
-                )
-            })
+            P2PManager.peers.compute(url) { _, old -> SegmentOwnerUpdater(t, url, seq, piece).invoke(url, old) as PeerInfo? }
             // Solo los trozos cercanos al más nuevo.
             if (P2PManager.segmentInfos.containsKey(seq) && seq > P2PManager.newestSeq - 3) {
                 P2PManager.ensureSegmentJob(seq)
@@ -41,15 +37,10 @@ internal object CrashTracker {
     }
 
     @JvmStatic
-    fun markPeerDown(seq: Int, peer: String?) {
+    fun recordExit(seq: Int, peer: String) {
         if (!P2PManager.vetoedPeers.contains(peer)) {
             val t = System.currentTimeMillis()
-            P2PManager.peers.compute(peer, { _: String?, old: Pair<Long?, Int?>? ->
-                Pair(
-                    t,
-                    if (old != null && t - old.first!! < P2PManager.BIO_WINDOW_MS && old.second != 0) old.second else -1
-                )
-            })
+            P2PManager.peers.compute(peer) { _, old -> SegmentOwnerRemover(seq, peer, t).invoke(peer, old) as PeerInfo? }
             P2PManager.refreshPeerCount()
             // Solo los trozos cercanos al más nuevo.
             if (P2PManager.segmentInfos.containsKey(seq) && seq > P2PManager.newestSeq - 3) {
@@ -63,7 +54,7 @@ internal object CrashTracker {
      */
     @JvmStatic
     fun getPieceBytes(seq: Int, piece: Int): ByteArray? {
-        val failedSegment: FailedSegment?
+        val failedSegment: PieceBuffer?
         val source = P2PManager.segmentSources[seq]
         if (source != null && piece >= 0 && piece < source.pieces.size) {
             // Primero la copia del buffeador, si es de esta misma fuente;
@@ -77,9 +68,9 @@ internal object CrashTracker {
                 if (bytes != null) return bytes
             }
             val bytes = P2PManager.segmentCache.read(seq, source.sha256)
-            if (bytes == null || bytes.size != source.bytes) return null
-            val fromInclusive = piece * source.pieceSize
-            return bytes.copyOfRange(fromInclusive, fromInclusive + source.pieceLength(piece))
+            if (bytes == null || bytes.size != source.size) return null
+            val fromInclusive = piece * source.pieceLen
+            return bytes.copyOfRange(fromInclusive, fromInclusive + source.pieceSize(piece))
         }
         return null
     }
@@ -130,7 +121,7 @@ internal object CrashTracker {
             }
             return
         }
-        val parts = openRaw.split(';')
+        val parts = openRaw.split('|')
         val openPeer = parts.getOrNull(0)?.toIntOrNull() ?: 0
         val openedAt = parts.getOrNull(1)?.toLongOrNull() ?: 0L
         val phaseAt = parts.getOrNull(2)?.toLongOrNull() ?: openedAt

@@ -10,6 +10,8 @@
  */
 package app.p2p;
 
+import p2p.P2PManager;
+
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -29,7 +31,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 
     @Override
     public final void onMessage(DataChannel.Buffer buffer) {
-        Y1.h_2.e("buffer", buffer);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buffer, "buffer");
         WebRtcEngine webRtcEngine = this.manager;
         String str = this.peerId;
         if (buffer.binary) {
@@ -47,14 +49,14 @@ public final class DataChannelObserver implements DataChannel.Observer {
                     // Segment frame: word 0 is the seq, words 1 and 2 become onChunk's first two
                     // arguments, and the payload starts at byte 12. For example, word 0 = 5 from
                     // peer "peerA" gives the key "peerA:5".
-                    webRtcEngine.onChunk(WebRtcEngine.readInt(4, bArr), WebRtcEngine.readInt(8, bArr), str + ":" + readInt, L1.j_2.b0(bArr, 12, remaining));
+                    webRtcEngine.onChunk(WebRtcEngine.readInt(4, bArr), WebRtcEngine.readInt(8, bArr), str + ":" + readInt, kotlin.collections.ArraysKt.copyOfRange(bArr, 12, remaining));
                     return;
                 }
                 if (remaining >= 16) {
                     // Piece frame: clearing the high bit of word 0 gives the seq, word 1 is the
                     // piece index, words 2 and 3 go to onChunk, and the payload starts at byte 16.
                     // For example, word 0 = 0x80000007 and word 1 = 2 give the key "peerA:7:2".
-                    webRtcEngine.onChunk(WebRtcEngine.readInt(8, bArr), WebRtcEngine.readInt(12, bArr), str + ":" + (readInt & Integer.MAX_VALUE) + ":" + WebRtcEngine.readInt(4, bArr), L1.j_2.b0(bArr, 16, remaining));
+                    webRtcEngine.onChunk(WebRtcEngine.readInt(8, bArr), WebRtcEngine.readInt(12, bArr), str + ":" + (readInt & Integer.MAX_VALUE) + ":" + WebRtcEngine.readInt(4, bArr), kotlin.collections.ArraysKt.copyOfRange(bArr, 16, remaining));
                     return;
                 }
             }
@@ -64,12 +66,12 @@ public final class DataChannelObserver implements DataChannel.Observer {
         ConcurrentHashMap concurrentHashMap = webRtcEngine.pendingRequests;
         CrashTracker crashTracker = webRtcEngine.signaling;
         ByteBuffer byteBuffer = buffer.data;
-        String obj = g2.a_2.a.decode(byteBuffer).toString();
-        Y1.h_2.d("toString(...)", obj);
+        String obj = kotlin.text.Charsets.UTF_8.decode(byteBuffer).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(obj, "toString(...)");
         try {
             JSONObject jSONObject = new JSONObject(obj);
             String optString = jSONObject.optString("type");
-            if (Y1.h_2.a(optString, SocketEvents.SEGMENT_REQUEST)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.SEGMENT_REQUEST)) {
                 int optInt = jSONObject.optInt("seq");
                 crashTracker.getClass();
                 // The cache lookup needs the segment's URL, so a seq with no SegmentRef is treated
@@ -77,8 +79,8 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 SegmentRef segmentRef = (SegmentRef) P2PManager.segmentInfos.get(optInt);
                 byte[] bArr2 = null;
                 if (segmentRef != null) {
-                    String str2 = segmentRef.url;
-                    bArr2 = P2PManager.segmentCache.get(optInt, str2);
+                    String str2 = segmentRef.key;
+                    bArr2 = P2PManager.segmentCache.read(optInt, str2);
                 }
                 // A miss is answered with sendSeqAck instead of being left unanswered.
                 if (bArr2 == null) {
@@ -91,28 +93,28 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 boolean didSendThrottled = webRtcEngine.sendThrottled(str, bArr2, segmentSender);
                 if (didSendThrottled) {
                     int length = bArr2.length;
-                    Counters counters = P2PManager.stats;
+                    P2PStats counters = P2PManager.stats;
                     // The served count and byte totals are updated only after a successful send.
-                    counters.count++;
-                    counters.bytes += length;
+                    counters.served++;
+                    counters.servedBytes += length;
                     P2PManager.requestCounter.addAndGet(length);
-                    k2.u_2 stateFlow = P2PManager.stateFlow;
+                    kotlinx.coroutines.flow.MutableStateFlow stateFlow = P2PManager.stateFlow;
                     Object current;
                     ConnectionState state;
                     // Loops until the stored ConnectionState is replaced by a copy whose
                     // generation is one higher than the value just read, retrying if the value
                     // changed in between.
                     do {
-                        current = stateFlow.b();
+                        current = stateFlow.getValue();
                         state = (ConnectionState) current;
-                    } while (!stateFlow.a(current, ConnectionState.copy$default(state, false, null, null, 0, 0, 0, state.generation + 1, false, null, 0, 0.0d, null, null, 8127)));
-                    Log.d("WebRtcEngine", "Seg " + optInt + " enviado a " + g2.h_2.y0(8, str) + " (" + bArr2.length + "B en trozos)");
+                    } while (!stateFlow.compareAndSet(current, ConnectionState.copy(state, false, null, null, 0, 0, 0, state.generation + 1, false, null, 0, 0.0d, null, null, 8127)));
+                    Log.d("WebRtcEngine", "Seg " + optInt + " enviado a " + kotlin.text.StringsKt.take(str, 8) + " (" + bArr2.length + "B en trozos)");
                     return;
                 }
                 webRtcEngine.sendSeqAck(optInt, str);
                 return;
             }
-            if (Y1.h_2.a(optString, SocketEvents.PIECE_REQUEST)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.PIECE_REQUEST)) {
                 // The -1 defaults make a missing or non-numeric seq or p fail the check below, so
                 // such requests are ignored without a reply. In the segment request above, a
                 // missing seq reads as 0 instead.
@@ -130,17 +132,17 @@ public final class DataChannelObserver implements DataChannel.Observer {
                     boolean didSendThrottled2 = webRtcEngine.sendThrottled(str, pieceBytes, chunkSender);
                     if (didSendThrottled2) {
                         int length2 = pieceBytes.length;
-                        Counters counters2 = P2PManager.stats;
-                        counters2.count++;
-                        counters2.bytes += length2;
+                        P2PStats counters2 = P2PManager.stats;
+                        counters2.served++;
+                        counters2.servedBytes += length2;
                         P2PManager.requestCounter.addAndGet(length2);
-                        k2.u_2 stateFlow2 = P2PManager.stateFlow;
+                        kotlinx.coroutines.flow.MutableStateFlow stateFlow2 = P2PManager.stateFlow;
                         Object current2;
                         ConnectionState state2;
                         do {
-                            current2 = stateFlow2.b();
+                            current2 = stateFlow2.getValue();
                             state2 = (ConnectionState) current2;
-                        } while (!stateFlow2.a(current2, ConnectionState.copy$default(state2, false, null, null, 0, 0, 0, state2.generation + 1, false, null, 0, 0.0d, null, null, 8127)));
+                        } while (!stateFlow2.compareAndSet(current2, ConnectionState.copy(state2, false, null, null, 0, 0, 0, state2.generation + 1, false, null, 0, 0.0d, null, null, 8127)));
                         // Unlike the segment path, a served piece writes no log line.
                         return;
                     }
@@ -149,7 +151,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 }
                 return;
             }
-            if (Y1.h_2.a(optString, SocketEvents.SEGMENT_FAILED)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.SEGMENT_FAILED)) {
                 int optInt4 = jSONObject.optInt("seq", -1);
                 if (optInt4 >= 0) {
                     crashTracker.getClass();
@@ -159,7 +161,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 }
                 return;
             }
-            if (Y1.h_2.a(optString, SocketEvents.PIECE_FAILED)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.PIECE_FAILED)) {
                 int optInt5 = jSONObject.optInt("seq", -1);
                 int optInt6 = jSONObject.optInt("p", -1);
                 if (optInt5 >= 0 && optInt6 >= 0) {
@@ -169,19 +171,19 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 }
                 return;
             }
-            if (Y1.h_2.a(optString, SocketEvents.SEGMENT_ACK)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.SEGMENT_ACK)) {
                 // The pending entry stored under peer:seq is removed and given an empty byte
                 // array, so a repeated ack for the same key finds nothing and is ignored.
-                h2.p_2 pending = (h2.p_2) concurrentHashMap.remove(str + ":" + jSONObject.optInt("seq"));
+                kotlinx.coroutines.CompletableDeferred pending = (kotlinx.coroutines.CompletableDeferred) concurrentHashMap.remove(str + ":" + jSONObject.optInt("seq"));
                 if (pending != null) {
-                    ((h2.q_2) pending).K(new byte[0]);
+                    pending.complete(new byte[0]);
                     return;
                 }
                 return;
             }
             // Message types that match none of the checks fall through and are ignored.
-            if (!Y1.h_2.a(optString, SocketEvents.PIECE_ACK)) {
-                if (Y1.h_2.a(optString, SocketEvents.VERSION)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.PIECE_ACK)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(optString, SocketEvents.VERSION)) {
                     // The version defaults to 1 when "v" is absent, and it is stored per peer.
                     webRtcEngine.pendingAcks.put(str, jSONObject.optInt("v", 1));
                     return;
@@ -189,9 +191,9 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 return;
             }
             // Piece acks use the peer:seq:p key, the same form as binary piece frames.
-            h2.p_2 pending2 = (h2.p_2) concurrentHashMap.remove(str + ":" + jSONObject.optInt("seq") + ":" + jSONObject.optInt("p"));
+            kotlinx.coroutines.CompletableDeferred pending2 = (kotlinx.coroutines.CompletableDeferred) concurrentHashMap.remove(str + ":" + jSONObject.optInt("seq") + ":" + jSONObject.optInt("p"));
             if (pending2 != null) {
-                ((h2.q_2) pending2).K(new byte[0]);
+                pending2.complete(new byte[0]);
             }
         } catch (Exception e) {
             // Malformed JSON or any failure while handling is logged here and does not propagate
@@ -206,7 +208,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
         DataChannel.State state = dataChannel.state();
         String str = WebRtcEngine.CHANNEL_LABEL;
         String str2 = this.peerId;
-        Log.d("WebRtcEngine", "DC[" + g2.h_2.y0(8, str2) + "] → " + state);
+        Log.d("WebRtcEngine", "DC[" + kotlin.text.StringsKt.take(str2, 8) + "] → " + state);
         WebRtcEngine webRtcEngine = this.manager;
         // Only OPEN notifies the engine; CONNECTING is just logged.
         if (state == DataChannel.State.OPEN) {
@@ -218,7 +220,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
             // refreshReadyPeers runs only if the peer was actually removed, so a CLOSING followed
             // by a CLOSED refreshes once.
             if (P2PManager.activePeers.remove(str2)) {
-                Log.d("P2PManager", "DataChannel CERRADO con " + g2.h_2.y0(8, str2));
+                Log.d("P2PManager", "DataChannel CERRADO con " + kotlin.text.StringsKt.take(str2, 8));
                 P2PManager p2PManager = P2PManager.instance;
                 P2PManager.refreshReadyPeers();
             }

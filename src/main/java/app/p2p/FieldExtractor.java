@@ -5,7 +5,9 @@ import com.telmevex.celular.ExoPlayerPlugin$openPlayer$1;
 
 import java.util.Arrays;
 
-public final class FieldExtractor implements X1.l_2 {
+import p2p.P2PManager;
+
+public final class FieldExtractor implements kotlin.jvm.functions.Function1 {
     public final int index;
 
     public FieldExtractor(int index) {
@@ -15,11 +17,11 @@ public final class FieldExtractor implements X1.l_2 {
     @Override
     public final Object invoke(Object obj) {
         int i = this.index;
-        K1.j_2 unit = K1.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         boolean z = true;
         switch (i) {
             case 0: {
-                g2.f_2 pattern = HlsProxyServer.segmentPattern;
+                Object pattern = HlsProxyServer.SEGMENT_PATTERN;
                 return Boolean.TRUE;
             }
 
@@ -33,7 +35,7 @@ public final class FieldExtractor implements X1.l_2 {
             }
 
             case 2: {
-                g2.f_2 pattern = HlsProxyServer.segmentPattern;
+                Object pattern = HlsProxyServer.SEGMENT_PATTERN;
                 return unit;
             }
 
@@ -43,65 +45,65 @@ public final class FieldExtractor implements X1.l_2 {
             }
 
             case 4: {
-                PageRequest pageRequest = (PageRequest) obj;
-                return Y1.h_2.a(pageRequest.role, "semilla");
+                PeerInfo pageRequest = (PeerInfo) obj;
+                return kotlin.jvm.internal.Intrinsics.areEqual(pageRequest.role, "semilla");
             }
 
             case 5: {
-                PageRequest peer = (PageRequest) obj;
+                PeerInfo peer = (PeerInfo) obj;
                 P2PManager p2PManager = P2PManager.instance;
                 return P2PManager.getPeerSpeed(peer.peerId);
             }
 
             case 6: {
-                PageRequest pageRequest2 = (PageRequest) obj;
+                PeerInfo pageRequest2 = (PeerInfo) obj;
                 return Long.valueOf(pageRequest2.lastSeen);
             }
 
             case 7:
-                return Y1.h_2.a(((PageRequest) obj).role, "semilla");
+                return kotlin.jvm.internal.Intrinsics.areEqual(((PeerInfo) obj).role, "semilla");
 
             case 8: {
-                PageRequest peer2 = (PageRequest) obj;
+                PeerInfo peer2 = (PeerInfo) obj;
                 P2PManager p2PManager = P2PManager.instance;
                 return P2PManager.getPeerSpeed(peer2.peerId);
             }
 
             case 9:
-                return Long.valueOf(((PageRequest) obj).lastSeen);
+                return Long.valueOf(((PeerInfo) obj).lastSeen);
 
             case 10:
-                return Y1.h_2.a(((PageRequest) obj).role, "semilla");
+                return kotlin.jvm.internal.Intrinsics.areEqual(((PeerInfo) obj).role, "semilla");
 
             case 11: {
-                PageRequest pageRequest3 = (PageRequest) obj;
+                PeerInfo pageRequest3 = (PeerInfo) obj;
                 P2PManager p2PManager = P2PManager.instance;
                 return P2PManager.getPeerSpeed(pageRequest3.peerId);
             }
 
             case 12:
-                return Long.valueOf(((PageRequest) obj).lastSeen);
+                return Long.valueOf(((PeerInfo) obj).lastSeen);
 
             case 13: {
-                K1.d_2 pair = (K1.d_2) obj;
-                Object first = pair.j;
-                Object second = pair.k;
+                kotlin.Pair pair = (kotlin.Pair) obj;
+                Object first = pair.getFirst();
+                Object second = pair.getSecond();
                 return first + ":" + second;
             }
 
             case 14: {
                 // Masks the third and fourth captured groups
-                g2.e_2 match = (g2.e_2) obj;
-                Object group1 = ((g2.d_2) match.a()).get(1);
-                Object group2 = ((g2.d_2) match.a()).get(2);
-                Object group3 = ((g2.d_2) match.a()).get(3);
-                Object group4 = ((g2.d_2) match.a()).get(4);
+                kotlin.text.MatchResult match = (kotlin.text.MatchResult) obj;
+                Object group1 = match.getGroupValues().get(1);
+                Object group2 = match.getGroupValues().get(2);
+                Object group3 = match.getGroupValues().get(3);
+                Object group4 = match.getGroupValues().get(4);
                 return "" + group1 + group2 + group3 + "***" + group4 + "***";
             }
 
             case 15: {
-                g2.e_2 match2 = (g2.e_2) obj;
-                return ((g2.d_2) match2.a()).get(1) + "***";
+                kotlin.text.MatchResult match2 = (kotlin.text.MatchResult) obj;
+                return match2.getGroupValues().get(1) + "***";
             }
 
             case 16:

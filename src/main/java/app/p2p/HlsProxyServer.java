@@ -666,10 +666,10 @@ public final class HlsProxyServer {
             }
             long elapsed = System.currentTimeMillis() - t0;
             P2PManager.stats.requests++;
-            P2PManager.stats.totalMillis += elapsed;
-            if (elapsed > P2PManager.stats.maxMillis) P2PManager.stats.maxMillis = elapsed;
+            P2PManager.stats.waitSumMs += elapsed;
+            if (elapsed > P2PManager.stats.waitMaxMs) P2PManager.stats.waitMaxMs = elapsed;
             if (outBytes == null) {
-                P2PManager.stats.misses++;
+                P2PManager.stats.failures++;
             } else if (segmentNumber > P2PManager.lastSegment) {
                 P2PManager.lastSegment = segmentNumber;
             }

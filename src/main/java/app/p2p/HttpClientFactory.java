@@ -21,7 +21,7 @@ public final class HttpClientFactory implements X1.a_2 {
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 return builder.connectTimeout(10L, timeUnit).readTimeout(15L, timeUnit).build();
             case 1:
-                return new HlsProxy(P2PManager.proxyPort);
+                return new HlsProxyServer(P2PManager.proxyPort);
             case 2:
                 OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
                 TlsCertificateInstaller.install(builder2);
@@ -42,7 +42,7 @@ public final class HttpClientFactory implements X1.a_2 {
                 return builderNewBuilder2.connectTimeout(4L, timeUnit5).readTimeout(6L, timeUnit5).build();
             case 6:
                 P2PManager p2PManager = P2PManager.INSTANCE;
-                return B.h_2.u(P2PManager.currentTrackerUrl(), SocketEvents.extraTrackers);
+                return B.h_2.u(P2PManager.currentTrackerUrl(), SocketEvents.HEALTH_PATH);
             case 7:
                 boolean z = false;
                 if (P2PManager.channelId != null) {

@@ -7,12 +7,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import checks.Checks;
-import collect.ListBuilders;
-import numbers.RangeUtils;
-import ranges.IntSpan;
-import ranges.IntSpanIterator;
-import text.StringPredicates;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
 
 /**
  * Servidores STUN fijos y lectura de las credenciales TURN, que caducan.
@@ -20,7 +17,7 @@ import text.StringPredicates;
 public abstract class IceServers {
 
     /** Servidores STUN fijos. */
-    public static final List<String> STUN_SERVERS = ListBuilders.fromArray(new String[]{
+    public static final List<String> STUN_SERVERS = kotlin.collections.CollectionsKt.listOf(new String[]{
             "stun:stun.l.google.com:19302",
             "stun:stun1.l.google.com:19302"});
 
@@ -36,18 +33,29 @@ public abstract class IceServers {
         JSONArray urlsArr = ice.optJSONArray("urls");
         if (urlsArr == null) return null;
         List<String> urls = new ArrayList<>();
-        IntSpan indices = RangeUtils.until(0, urlsArr.length());
+        IntRange indices = kotlin.ranges.RangesKt.until(0, urlsArr.length());
         Iterator iterator = indices.iterator();
-        while (((IntSpanIterator) iterator).hasMore) {
-            String u = urlsArr.optString(((IntSpanIterator) iterator).nextInt()); Checks.notNull(u); if (StringPredicates.startsWith(u, "turn", false)) {
+        while (((IntIterator) iterator).hasNext()) {
+            String u = urlsArr.optString(((IntIterator) iterator).nextInt()); Intrinsics.checkNotNull(u); if (kotlin.text.StringsKt.startsWith(u, "turn", false)) {
             if (u != null) urls.add(u); }
         }
         String username = ice.optString("username", "");
         String credential = ice.optString("credential", "");
         long caduca = ice.optLong("caduca", 0L);
-        Checks.notNull(username); Checks.notNull(credential);
+        Intrinsics.checkNotNull(username); Intrinsics.checkNotNull(credential);
         if (urls.isEmpty() || username.length() == 0 || credential.length() == 0 || caduca <= 0L) return null;
         return new TurnServer(urls, username, credential, caduca);
     }
 
+    /** TURN servers with their credentials, valid until expiresAt (seconds). */
+    public static final class TurnServer {
+        public final List<String> urls;
+        public final String username;
+        public final String password;
+        public final long expiresAt;
+
+        public TurnServer(List<String> urls, String username, String password, long expiresAt) {
+            this.urls = urls; this.username = username; this.password = password; this.expiresAt = expiresAt;
+        }
+    }
 }

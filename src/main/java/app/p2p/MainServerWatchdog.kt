@@ -4,6 +4,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

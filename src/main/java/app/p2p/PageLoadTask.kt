@@ -4,21 +4,22 @@
  */
 package app.p2p
 
-import kotlinx.coroutines.Deferred
+import p2p.P2PManager
+
 import java.util.concurrent.ConcurrentHashMap
 
 class PageLoadTask(
-    private val loader: PageLoader,
-    private val request: PageRequest,
+    private val loader: WebRtcEngine,
+    private val request: PeerInfo,
     private val source: PageSource,
-    private val callback: PageCallback,
+    private val callback: PieceBuffer,
     private val pageIndex: Int,
     private val keyByIndex: ConcurrentHashMap<Int, String>,
-    private val pendingByIndex: ConcurrentHashMap<Int, Deferred<Boolean>>,
+    private val pendingByIndex: ConcurrentHashMap<Int, Long>,
     private val refCounts: ConcurrentHashMap<String, Int>
 ) {
     suspend fun run() {
-        val key = request.key
+        val key = request.peerId
         try {
             P2PManager.fetchFromPeer(loader, request, source, callback, pageIndex)
         } finally {

@@ -4,6 +4,7 @@
  */
 package app.p2p
 
+import p2p.P2PManager.fetchRanges
 import java.util.concurrent.ConcurrentHashMap
 
 class PeerCleanup(

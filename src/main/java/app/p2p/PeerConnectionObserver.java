@@ -8,6 +8,8 @@
  */
 package app.p2p;
 
+import p2p.P2PManager;
+
 import android.util.Log;
 
 import io.socket.client.Socket;
@@ -52,10 +54,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onDataChannel(DataChannel dataChannel) {
-        Y1.h_2.e("dc", dataChannel);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataChannel, "dc");
         String str = WebRtcEngine.CHANNEL_LABEL;
         String str2 = this.peerId;
-        Log.d("WebRtcEngine", "DataChannel recibido de " + g2.h_2.y0(8, str2));
+        Log.d("WebRtcEngine", "DataChannel recibido de " + kotlin.text.StringsKt.take(str2, 8));
         WebRtcEngine webRtcEngine = this.manager;
         // The channel is stored under this peer id before its observer is registered.
         webRtcEngine.dataChannels.put(str2, dataChannel);
@@ -70,7 +72,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         }
         // A channel that is already OPEN here gets no later OPEN state change, so onChannelOpen is
         // called directly.
-        if ((stateResult instanceof K1.e_2 ? null : stateResult) == DataChannel.State.OPEN) {
+        if ((stateResult instanceof kotlin.Result.Failure ? null : stateResult) == DataChannel.State.OPEN) {
             webRtcEngine.onChannelOpen(str2);
         }
     }
@@ -78,7 +80,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     @Override // org.webrtc.PeerConnection.Observer
     public final void onIceCandidate(IceCandidate iceCandidate) {
         try {
-            Y1.h_2.e("candidate", iceCandidate);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iceCandidate, "candidate");
             CrashTracker crashTracker = this.manager.signaling;
             JSONObject jSONObject = new JSONObject();
             // The field names follow the browser's RTCIceCandidateInit, with the SDP line under
@@ -88,7 +90,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             jSONObject.put("candidate", iceCandidate.sdp);
             crashTracker.getClass();
             String str = this.peerId;
-            Y1.h_2.e("targetId", str);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "targetId");
             Socket socket = P2PManager.socket;
             // With no socket the candidate is not sent and no error is raised.
             if (socket != null) {

@@ -136,7 +136,7 @@ public final class PeerJoinAck implements Ack {
                 // between the read and the write.
                 do {
                     connectionStateValue = (ConnectionState) state.getValue();
-                } while (!state.compareAndSet(connectionStateValue, ConnectionState.copy$default(connectionStateValue, true, strOptString2, baseCanal, 0, 0, 0, 0, false, null, 0, 0.0D, "", null, 6136)));
+                } while (!state.compareAndSet(connectionStateValue, ConnectionState.copy(connectionStateValue, true, strOptString2, baseCanal, 0, 0, 0, 0, false, null, 0, 0.0D, "", null, 6136)));
                 // A locally recorded block reason takes precedence, and the tracker's "motivo" is
                 // consulted only when there is none.
                 String blockReason = P2PManager.getBlockReason(baseCanal);
@@ -170,7 +170,7 @@ public final class PeerJoinAck implements Ack {
                     // fields after the recovery.
                     do {
                         connectionStateValue = (ConnectionState) state2.getValue();
-                    } while (!state2.compareAndSet(connectionStateValue, ConnectionState.copy$default(connectionStateValue, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0D, null, "", 4095)));
+                    } while (!state2.compareAndSet(connectionStateValue, ConnectionState.copy(connectionStateValue, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0D, null, "", 4095)));
                 }
                 JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("huellas");
                 if (jSONArrayOptJSONArray != null) {
@@ -191,7 +191,7 @@ public final class PeerJoinAck implements Ack {
                 P2PManager.setChannelMode(baseCanal, ChannelRoute.P2P);
                 long jCurrentTimeMillis = System.currentTimeMillis();
                 // Writes nothing if the preferences have not been set.
-                SharedPreferences sharedPreferences = CrashTracker.preferences;
+                SharedPreferences sharedPreferences = CrashTracker.prefs;
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor editorEdit = sharedPreferences.edit();
                     if (editorEdit != null) {
@@ -221,12 +221,12 @@ public final class PeerJoinAck implements Ack {
                                 // Missing fields default to role "ayudante" and "cerca" 4; put
                                 // replaces any existing entry with the same id.
                                 String strOptString9 = jSONObjectOptJSONObject4.optString("papel", "ayudante");
-                                peers.put(strOptString8, new PeerInfo(strOptString8, intSet, strOptString9, System.currentTimeMillis(), jSONObjectOptJSONObject4.optInt("cerca", 4), 32));
+                                peers.put(strOptString8, new PeerInfo(strOptString8, intSet, strOptString9, System.currentTimeMillis(), jSONObjectOptJSONObject4.optInt("cerca", 4)));
                                 // Only connect to peers whose id sorts below ours
                                 if (strOptString2.compareTo(strOptString8) > 0) {
                                     // Lexicographic comparison means that of two peers "b" and
                                     // "a", only "b" calls connectPeer("a").
-                                    RtcService rtcService = P2PManager.rtcService;
+                                    WebRtcEngine rtcService = P2PManager.rtcEngine;
                                     if (rtcService != null) {
                                         rtcService.connectPeer(strOptString8);
                                     }
@@ -244,7 +244,7 @@ public final class PeerJoinAck implements Ack {
                 Log.d("P2PManager", "Unido a " + baseCanal + " como " + StringUtils.takeLast(8, strOptString2) + " (" + P2PManager.peers.size() + " peers, " + P2PManager.segmentInfos.size() + " huellas)");
                 return;
             default:
-                PlayerLaunchService playerLaunchService = (PlayerLaunchService) this.target;
+                OriginSource playerLaunchService = (OriginSource) this.target;
                 objFirstArg = objArr != null ? SocketArgs.firstArg(objArr) : null;
                 JSONObject jSONObject2 = objFirstArg instanceof JSONObject ? (JSONObject) objFirstArg : null;
                 // Ignores the payload unless this service is still the manager's current origin

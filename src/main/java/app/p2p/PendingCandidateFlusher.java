@@ -15,7 +15,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 
-public final class PendingCandidateFlusher implements X1.a_2 {
+public final class PendingCandidateFlusher implements kotlin.jvm.functions.Function0 {
     // 0: only flush queued candidates, otherwise also create an answer
     public final int variant;
     public final PeerConnection connection;
@@ -40,7 +40,7 @@ public final class PendingCandidateFlusher implements X1.a_2 {
                         peerConnection.addIceCandidate((IceCandidate) it.next());
                     }
                 }
-                return K1.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 WebRtcEngine webRtcEngine2 = this.owner;
                 String str2 = this.peerId;
@@ -56,9 +56,9 @@ public final class PendingCandidateFlusher implements X1.a_2 {
                 // connection. It is created with empty MediaConstraints.
                 String str3 = this.peerId;
                 MediaConstraints mediaConstraints = new MediaConstraints();
-                SdpObserver sdpObserver = WebRtcEngine.newSdpObserver(this.owner, new SessionDescriptionHandler(1, this.owner, this.peerId, this.connection), null, new SdpErrorLogger(this.owner, 0, str3), 2);
+                SdpObserver sdpObserver = this.owner.newSdpObserver(new SessionDescriptionHandler(1, this.owner, this.peerId, this.connection), null, new SdpErrorLogger(this.owner, 0, str3));
                 peerConnection2.createAnswer(sdpObserver, mediaConstraints);
-                return K1.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

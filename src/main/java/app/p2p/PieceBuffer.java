@@ -5,21 +5,21 @@ import java.util.Iterator;
 
 public final class PieceBuffer {
     public final byte[][] chunks;
-    public final PageSource info;
+    public final SegmentMeta info;
 
-    public PieceBuffer(PageSource torrentInfo) {
+    public PieceBuffer(SegmentMeta torrentInfo) {
         this.info = torrentInfo;
         this.chunks = new byte[torrentInfo.pieces.size()][];
     }
 
     // Indices of the pieces that have not been stored yet.
-    public final synchronized ArrayList missingPieces() {
-        d2.a_2 indices = L1.j_2.h0(this.chunks);
-        ArrayList arrayList = new ArrayList();
-        Iterator iterator = indices.iterator();
+    public final synchronized ArrayList<Integer> missingPieces() {
+        Iterable<Integer> indices = kotlin.collections.ArraysKt.getIndices(this.chunks);
+        ArrayList<Integer> arrayList = new ArrayList<>();
+        Iterator<Integer> iterator = indices.iterator();
         while (iterator.hasNext()) {
-            Object index = iterator.next();
-            if (this.chunks[((Number) index).intValue()] == null) {
+            Integer index = iterator.next();
+            if (this.chunks[index] == null) {
                 arrayList.add(index);
             }
         }

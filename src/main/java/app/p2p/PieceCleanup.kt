@@ -4,6 +4,7 @@
  */
 package app.p2p
 
+import p2p.P2PManager
 import java.util.concurrent.ConcurrentHashMap
 
 class PieceCleanup(
@@ -17,7 +18,7 @@ class PieceCleanup(
 ) {
     suspend fun run() {
         try {
-            if (fetchFromPeer(store, entry, spec, verifier, index)) { stats.raceWins++ }
+            if (P2PManager.fetchFromPeer(store, entry, spec, verifier, index)) { P2PManager.stats.raceWins++ }
         } finally {
             // The two-argument remove drops the claim only if this peer still holds it.
             pendingByPiece.remove(index, entry.id)

@@ -5,6 +5,11 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+import p2p.P2PManager.instance
+import p2p.P2PManager.rtcEngine
+import p2p.P2PManager.stats
+import p2p.P2PManager.hashOf
 import java.util.concurrent.ConcurrentHashMap
 
 class PieceFetcher(
@@ -13,8 +18,8 @@ class PieceFetcher(
     private val index: Int,
     private val spec: SegmentMeta,
     private val verifier: PieceBuffer,
-    private val indices: ArrayList<Int>,
-    private val inFlight: ConcurrentHashMap<String, Any>,
+    private val indices: List<Int>,
+    private val inFlight: ConcurrentHashMap<String, Int>,
     private val pendingByPiece: ConcurrentHashMap<Int, String>
 ) {
     private var startMs: Long = 0

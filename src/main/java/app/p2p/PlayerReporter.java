@@ -16,21 +16,32 @@ import java.util.regex.Pattern;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class PlayerReporter {
     public static int reportCount;
-    public static volatile K1.d_2 sessionInfo;
+    public static volatile Pair<String, String> credenciales;
     public static long windowStartMs;
     public static final PlayerReporter INSTANCE = new PlayerReporter();
-    public static final List FALLBACK_HOSTS = L1.l_2.a0(new String[]{StringDecoder.decode(""), StringDecoder.decode("")});
-    public static final g2.f_2 URL_PATTERN = new g2.f_2("^(https?://[^/?#]+)/(?:live/)?([^/?#]+)/([^/?#]+)/(\\d+)\\.(?:ts|m3u8)(?:\\?.*)?$", 0);
+    public static final List config = CollectionsKt.listOf(new String[]{StringDecoder.decode(""), StringDecoder.decode("")});
+    public static final Regex urlCanal = new Regex("^(https?://[^/?#]+)/(?:live/)?([^/?#]+)/([^/?#]+)/(\\d+)\\.(?:ts|m3u8)(?:\\?.*)?$");
     public static final long[] RETRY_DELAYS_MS = {30000, 120000, 300000};
-    public static final K1.g_2 httpClient = new K1.g_2(new HttpClientFactory(0));
+    public static final kotlin.Lazy httpClient = LazyKt.lazy(new HttpClientFactory(0));
     public static final HashMap recentReports = new HashMap();
 
-    public static String describeStatus() {
-        ConnectionState connectionState = (ConnectionState) P2PManager.stateFlow.j.b();
+    public static String estadoP2p() {
+        ConnectionState connectionState = (ConnectionState) P2PManager.stateFlow.getValue();
         ChannelRoute channelRoute = connectionState.mode;
         String str2 = connectionState.statusLabel;
         String str3 = connectionState.notice;
@@ -43,29 +54,33 @@ public final class PlayerReporter {
         }
         if (iOrdinal != 1) {
             if (iOrdinal != 2) {
-                throw new K1.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             return "Directo";
         }
         if (str2.length() > 0) {
             return str2.toString();
         }
-        return B.h_2.e(connectionState.openPeers, "", str3.length() > 0 ? "" + str3 : "");
+        return "" + connectionState.openPeers + "" + (str3.length() > 0 ? "" + str3 : "");
     }
 
     public static String maskCredentials(String str) {
         String strReplaceAll = Pattern.compile("/(live|movie|series|timeshift)/[^/\\s]+/[^/\\s]+/", 66).matcher(str).replaceAll("/$1/-/-/");
-        Y1.h_2.d("replaceAll(...)", strReplaceAll);
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
         String strReplaceAll2 = Pattern.compile("(username|password|clave|usuario)=[^&\\s]+", 66).matcher(strReplaceAll).replaceAll("$1=-");
-        Y1.h_2.d("replaceAll(...)", strReplaceAll2);
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll2, "replaceAll(...)");
         return strReplaceAll2;
     }
 
-    public static void sendReport(Context context, String str, JSONObject jSONObject, SessionDescriptionHandler result, long[] jArr) {
+    public static void enviar(Context context, String str, JSONObject jSONObject, Function1 result) {
+        enviar(context, str, jSONObject, result, RETRY_DELAYS_MS);
+    }
+
+    public static void enviar(Context context, String str, JSONObject jSONObject, Function1 result, long[] jArr) {
         P2PManager p2PManager = P2PManager.INSTANCE;
         String appPlatform = P2PManager.appPlatform;
-        K1.d_2 crashEntry = sessionInfo;
-        String str2 = crashEntry != null ? (String) crashEntry.j : null;
+        Pair<String, String> crashEntry = credenciales;
+        String str2 = crashEntry != null ? crashEntry.getFirst() : null;
         if (str2 == null) {
             str2 = "";
         }
@@ -73,68 +88,68 @@ public final class PlayerReporter {
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Throwable e) {
-            androidId = a.a_2.n(e);
+            androidId = e;
         }
-        String deviceId = (String) (androidId instanceof K1.e_2 ? null : androidId);
+        String deviceId = (String) (androidId instanceof Throwable ? null : androidId);
         if (deviceId == null) {
             deviceId = "";
         }
         String data = jSONObject.toString();
-        Y1.h_2.d("toString(...)", data);
+        Intrinsics.checkNotNullExpressionValue(data, "toString(...)");
         FormBody.Builder bodyDData = new FormBody.Builder().add("data", data);
-        Y1.h_2.e("<this>", appPlatform);
+        Intrinsics.checkNotNullParameter(appPlatform, "<this>");
         // The app name is the part before the first '-', the version the part after it.
-        int iN0 = g2.h_2.n0(appPlatform, '-', 0, 6);
+        int iN0 = appPlatform.indexOf('-');
         String appName;
         if (iN0 == -1) {
             appName = appPlatform;
         } else {
             appName = appPlatform.substring(0, iN0);
-            Y1.h_2.d("substring(...)", appName);
+            Intrinsics.checkNotNullExpressionValue(appName, "substring(...)");
         }
-        FormBody formBodyBuild = bodyDData.add("app", g2.h_2.y0(30, appName.length() == 0 ? appPlatform : appName)).add("platform", "android").add("version", g2.h_2.y0(20, g2.h_2.w0(appPlatform, '-', ""))).add("model", g2.h_2.y0(120, Build.MANUFACTURER + " " + Build.MODEL)).add("user", g2.h_2.y0(80, str2)).add("device_id", g2.h_2.y0(80, deviceId)).build();
+        FormBody formBodyBuild = bodyDData.add("app", StringsKt.take(appName.length() == 0 ? appPlatform : appName, 30)).add("platform", "android").add("version", StringsKt.take(StringsKt.substringAfterLast(appPlatform, '-', ""), 20)).add("model", StringsKt.take(Build.MANUFACTURER + " " + Build.MODEL, 120)).add("user", StringsKt.take(str2, 80)).add("device_id", StringsKt.take(deviceId, 80)).build();
         Request requestBuild = new Request.Builder().url(SocketEvents.panelBaseUrl + str).post(formBodyBuild).build();
         new Thread(new ReportSender(jArr, result, requestBuild, str, 0)).start();
     }
 
-    public static boolean isLocalProxyUrl(String str) {
-        Y1.h_2.e("url", str);
+    public static boolean esP2p(String str) {
+        Intrinsics.checkNotNullParameter(str, "url");
         P2PManager p2PManager = P2PManager.INSTANCE;
-        return g2.p_2.c0(str, "http://127.0.0.1:" + P2PManager.proxyPort + "/", false);
+        return str.startsWith("http://127.0.0.1:" + P2PManager.proxyPort + "/");
     }
 
-    public static String resolveChannelKey(String str) {
-        Y1.h_2.e("url", str);
+    public static String canalId(String str) {
+        Intrinsics.checkNotNullParameter(str, "url");
         P2PManager p2PManager = P2PManager.INSTANCE;
-        if (isLocalProxyUrl(str)) {
+        if (esP2p(str)) {
             String str2 = P2PManager.channelId;
             return str2 == null ? "" : str2;
         }
-        g2.f_2 pattern = URL_PATTERN;
-        String string = g2.h_2.z0(str).toString();
+        Regex pattern = urlCanal;
+        String string = str.trim();
         pattern.getClass();
-        Y1.h_2.e("input", string);
-        Matcher matcher = pattern.j.matcher(string);
-        Y1.h_2.d("matcher(...)", matcher);
-        g2.e_2 match = !matcher.matches() ? null : new g2.e_2(matcher, string);
+        Intrinsics.checkNotNullParameter(string, "input");
+        Matcher matcher = pattern.toPattern().matcher(string);
+        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+        MatchResult match = !matcher.matches() ? null : pattern.matchEntire(string);
         if (match != null) {
             // Segment URL: group 4 is the stream id.
-            return (String) ((g2.d_2) match.a()).get(4);
+            return match.getGroupValues().get(4);
         }
-        g2.e_2 pathMatch = g2.f_2.a(new g2.f_2("/(live|movie|series)/[^/]+/[^/]+/([^/?#]+)"), str);
+        MatchResult pathMatch = new Regex("/(live|movie|series)/[^/]+/[^/]+/([^/?#]+)").find(str, 0);
         if (pathMatch != null) {
-            return ((g2.d_2) pathMatch.a()).get(1) + "/" + ((g2.d_2) pathMatch.a()).get(2);
+            return pathMatch.getGroupValues().get(1) + "/" + pathMatch.getGroupValues().get(2);
         }
-        String strX0 = g2.h_2.x0(str, '?');
-        return g2.h_2.w0(strX0, '/', strX0);
+        String strX0 = StringsKt.substringBefore(str, '?', str);
+        return StringsKt.substringAfterLast(strX0, '/', strX0);
     }
 
-    public static void logFailure(Context context, String str, String str2, String str3, Map map) {
+    public static void reportarFallo(Context context, String str, String str2, String str3, Map map) {
         try {
-            Y1.h_2.e("context", context);
-            Y1.h_2.e("canal", str2);
-            Y1.h_2.e("detalle", str3);
-            Y1.h_2.e("extra", map);
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(str2, "canal");
+            Intrinsics.checkNotNullParameter(str3, "detalle");
+            Intrinsics.checkNotNullParameter(map, "extra");
             long jCurrentTimeMillis = System.currentTimeMillis();
             HashMap map2 = recentReports;
             synchronized (map2) {
@@ -157,18 +172,18 @@ public final class PlayerReporter {
             }
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("tipo", str);
-            jSONObject.put("detalle", g2.h_2.y0(500, maskCredentials(str3)));
+            jSONObject.put("detalle", StringsKt.take(maskCredentials(str3), 500));
             jSONObject.put("canal", str2);
-            jSONObject.put("", sessionInfo != null ? describeStatus() : "apagado");
+            jSONObject.put("", credenciales != null ? estadoP2p() : "apagado");
             jSONObject.put("android", Build.VERSION.SDK_INT);
             jSONObject.put("hora", jCurrentTimeMillis);
-            if (sessionInfo != null) {
+            if (credenciales != null) {
                 P2PManager p2PManager = P2PManager.INSTANCE;
-                ConnectionState state = (ConnectionState) P2PManager.mutableStateFlow.b();
+                ConnectionState state = (ConnectionState) P2PManager.mutableStateFlow.getValue();
                 P2PStats stats = P2PManager.stats;
                 String mode = state.mode.name().toLowerCase(Locale.ROOT);
-                Y1.h_2.d("toLowerCase(...)", mode);
-                Map mapW = L1.w.Z(new K1.d_2[]{new K1.d_2("red", P2PManager.networkType()), new K1.d_2("tracker", P2PManager.trackerIndex), new K1.d_2("conectado", state.connected), new K1.d_2("modo", mode), new K1.d_2("", state.statusLabel), new K1.d_2("aviso", state.notice), new K1.d_2("peers", state.peers), new K1.d_2("peersAbiertos", state.openPeers), new K1.d_2("deSemilla", stats.fromSeed), new K1.d_2("deAyudante", stats.fromHelper), new K1.d_2("", stats.fromPeers), new K1.d_2("perdidos", stats.lost), new K1.d_2("tarde", stats.late), new K1.d_2("", stats.received), new K1.d_2("primeraImagenMs", stats.firstFrameMs), new K1.d_2("cortes", stats.stalls), new K1.d_2("msCortes", stats.stallMs), new K1.d_2("buferMs", P2PManager.bufferMs), new K1.d_2("", P2PPrefs.readLimit())});
+                Intrinsics.checkNotNullExpressionValue(mode, "toLowerCase(...)");
+                Map mapW = MapsKt.mapOf(new Pair[]{new Pair("red", P2PManager.networkType()), new Pair("tracker", P2PManager.trackerIndex), new Pair("conectado", state.connected), new Pair("modo", mode), new Pair("", state.statusLabel), new Pair("aviso", state.notice), new Pair("peers", state.peers), new Pair("peersAbiertos", state.openPeers), new Pair("deSemilla", stats.fromSeed), new Pair("deAyudante", stats.fromHelper), new Pair("", stats.onTime), new Pair("perdidos", stats.lost), new Pair("tarde", stats.late), new Pair("", stats.obtained), new Pair("primeraImagenMs", stats.firstImageMs), new Pair("cortes", stats.cuts), new Pair("msCortes", stats.cutMs), new Pair("buferMs", P2PManager.bufferMs), new Pair("", P2PPrefs.readLimit())});
                 for (Map.Entry entry : (Set<Map.Entry>) mapW.entrySet()) {
                     String str5 = (String) entry.getKey();
                     Object value = entry.getValue();
@@ -190,8 +205,8 @@ public final class PlayerReporter {
             }
             Log.i("TelmevexP2P", "Fallo " + str + " en el canal " + str2 + ": " + maskCredentials(str3) + " (se manda al panel)");
             Context applicationContext = context.getApplicationContext();
-            Y1.h_2.d("getApplicationContext(...)", applicationContext);
-            sendReport(applicationContext, "/api/app/fallo", jSONObject, null, RETRY_DELAYS_MS);
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            enviar(applicationContext, "/api/app/fallo", jSONObject, null, RETRY_DELAYS_MS);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -201,5 +216,10 @@ public final class PlayerReporter {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Avisa al usuario con un toast que el reporte llegó a soporte, con su código si lo hay. */
+    public static void manejarAviso(Context context, String codigo) {
+        new CallbackFunction(0, context).invoke(codigo.isEmpty() ? null : codigo);
     }
 }

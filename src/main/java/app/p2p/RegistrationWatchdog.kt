@@ -4,6 +4,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import android.util.Log
 import kotlinx.coroutines.delay
 

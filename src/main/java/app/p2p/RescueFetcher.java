@@ -58,7 +58,7 @@ public final Lambda1 $consume;
   else {
     String encodedPath = call.request().url().encodedPath();
                         if (StringUtils.matches(P2PEndpoints.permitPath, encodedPath)) P2PManager.onLbPermitRejected(response.code()); else {
-   if (System.currentTimeMillis() >= P2PManager.lbBlockedUntil) { P2PManager.stats.lbBlockCount++; Log.w("P2PManager", "El LB no deja rescatar a esta l\u00ednea: solo peers durante 60 s"); }
+   if (System.currentTimeMillis() >= P2PManager.lbBlockedUntil) { P2PManager.stats.refused++; Log.w("P2PManager", "El LB no deja rescatar a esta l\u00ednea: solo peers durante 60 s"); }
  P2PManager.lbBlockedUntil = System.currentTimeMillis() + 60000L; if (P2PManager.p2pFailed) { String channel = P2PManager.channelId; if (channel != null) P2PManager.setChannelMode(channel, ChannelRoute.DIRECTO); } }
 } }
                             else {

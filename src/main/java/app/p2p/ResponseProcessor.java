@@ -55,7 +55,7 @@ public final class ResponseProcessor implements X1.l_2 {
                             break;
                         }
                         if (pageCallback.addPiece(intValue, readByteArray)) {
-                            P2PManager.stats.lbPieces++;
+                            P2PManager.stats.fromLb++;
                             P2PManager.stats.lbBytes += (long) readByteArray.length;
                             if (P2PManager.isWifiOrCable()) {
                                 WebRtcEngine webRtcEngine = P2PManager.rtcEngine;

@@ -4,14 +4,16 @@
  */
 package app.p2p;
 
-import h2.z_2;
-import O1.d_2;
-import Q1.j_2;
-import X1.p_2;
+import p2p.P2PManager;
 
-public final class ResumeCoroutine extends j_2 implements p_2 {
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+public final class ResumeCoroutine extends SuspendLambda implements Function2 {
     @Override
-    public final d_2 create(Object value, d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ResumeCoroutine(2, completion);
     }
 
@@ -19,22 +21,22 @@ public final class ResumeCoroutine extends j_2 implements p_2 {
     public final Object invoke(Object scope, Object continuation) {
         // Each call makes a new instance and runs its body directly; the body's return value is
         // ignored and unit is returned.
-        ResumeCoroutine coroutine = (ResumeCoroutine) create((z_2) scope, (d_2) continuation);
-        K1.j_2 unit = K1.j_2.a;
+        ResumeCoroutine coroutine = (ResumeCoroutine) create((CoroutineScope) scope, (Continuation) continuation);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        P1.a_2 coroutineSuspendedObject = P1.a_2.COROUTINE_SUSPENDED;
-        a.a_2.U(result);
+        Object coroutineSuspendedObject = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        kotlin.ResultKt.throwOnFailure(result);
         P2PManager p2PManager = P2PManager.instance;
         P2PManager.connectSocket(P2PManager.user, P2PManager.password, true);
-        return K1.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    public ResumeCoroutine(int arity, d_2 completion) {
+    public ResumeCoroutine(int arity, Continuation completion) {
         super(arity, completion);
     }
 }

@@ -3,10 +3,12 @@
  */
 package app.p2p;
 
-import O1.d_2;
-import Q1.c_2;
+import p2p.P2PManager;
 
-public final class RetryContinuation extends c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class RetryContinuation extends ContinuationImpl {
     public long startedAt;
     public int attempts;
     public SegmentMeta pendingRequest;
@@ -26,7 +28,7 @@ public final class RetryContinuation extends c_2 {
 
     public Object result;
 
-    public RetryContinuation(d_2 completion) {
+    public RetryContinuation(Continuation completion) {
         super(completion);
     }
 }

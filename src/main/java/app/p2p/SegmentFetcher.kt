@@ -9,6 +9,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import android.util.Log
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -52,7 +54,7 @@ suspend fun P2PManager.fetchSegmentPieces(
     while (true) {
         val complete = synchronized(capturedBuffer) { capturedBuffer.chunks.all { it != null } }
         if (complete) break
-        val cachePath = segmentCache.lookup(index, info.hash)
+        val cachePath = segmentCache.read(index, info.hash)
         // A cached copy ends the fetch early: outstanding tasks are cancelled and the lookup
         // result is returned.
         if (cachePath != null) {
@@ -63,13 +65,13 @@ suspend fun P2PManager.fetchSegmentPieces(
         // map still holds this exact info; abandonSegment runs only when the channel itself did
         // not change.
         val lbAllowed = canUseLb(index, windowStart, windowEnd) && currentChannelIndex == channel &&
-            currentSegMap[index] === info
+            segmentSources[index] === info
         if (!lbAllowed) {
             coroutineContext.cancelChildren()
             if (currentChannelIndex == channel) abandonSegment(index)
             return@coroutineScope null
         }
-        val engine = webRtcManager
+        val engine = rtcEngine
         if (engine == null) {
             coroutineContext.cancelChildren(); return@coroutineScope null
         }
@@ -78,11 +80,11 @@ suspend fun P2PManager.fetchSegmentPieces(
         // Example: at now=10,000, every missing piece not already on "lb" is moved to "lb",
         // including pieces held by a peer, and the next dispatch is allowed at 12,000 or later.
         if (shouldFetchFromLb(index) && now >= nextRetryTime && now >= lbBlockedUntil) {
-            val toLb = capturedBuffer.missingIndices().filter { assignments[it] != "lb" }
+            val toLb = ArrayList(capturedBuffer.missingPieces().filter { assignments[it] != "lb" })
             if (toLb.isNotEmpty()) {
                 nextRetryTime = now + RETRY_INTERVAL_MS
                 toLb.forEach { assignments[it] = "lb" }
-                launch(block = PeerCleanup(capturedBuffer.info, capturedBuffer, toLb, assignments))
+                launch { PeerCleanup(capturedBuffer.info, capturedBuffer, toLb, assignments).run() }
             }
         }
 
@@ -109,22 +111,22 @@ suspend fun P2PManager.fetchSegmentPieces(
             peerLoad = peerLoad
         )
 
-        val primaryFetcher = FetcherFunction(10)
-        val backupFetcher = FetcherFunction(11)
-        val loadFetcher = FetcherFunction(12)
+        val primaryFetcher = FieldExtractor(10)
+        val backupFetcher = FieldExtractor(11)
+        val loadFetcher = FieldExtractor(12)
 
         val comparator = compareBy<PeerInfo>(
-            primaryFetcher,
-            CallbackFunction(2, peerLoad),
-            backupFetcher,
-            loadFetcher
+            { it: PeerInfo -> primaryFetcher.invoke(it) as Comparable<*> },
+            { it: PeerInfo -> CallbackFunction(2, peerLoad).invoke(it) as Comparable<*> },
+            { it: PeerInfo -> backupFetcher.invoke(it) as Comparable<*> },
+            { it: PeerInfo -> loadFetcher.invoke(it) as Comparable<*> }
         )
 
         // Only pieces with neither a primary nor a backup owner are assigned here.
-        val missingUnassigned = capturedBuffer.missingIndices().filter { it !in assignments && it !in backupAssigned }
+        val missingUnassigned = capturedBuffer.missingPieces().filter { !assignments.containsKey(it) && !backupAssigned.containsKey(it) }
         missingUnassigned.forEach { pieceIndex ->
             val eligible = pool.filter {
-                leastLoadedComparator.invoke(it, pieceIndex) as Boolean
+                leastLoadedComparator.invoke(it, pieceIndex)
             }
             // Shuffling before the stable sort breaks ties between equally ranked peers at random.
             val shuffled = eligible.toMutableList()
@@ -139,16 +141,16 @@ suspend fun P2PManager.fetchSegmentPieces(
                 assignedAt[pieceIndex] = System.currentTimeMillis()
                 peerLoad.merge(winner.peerId, 1) { old, added -> old + added }
                 usedPairs.merge("${winner.peerId}:$pieceIndex", 1) { old, added -> old + added }
-                launch(block = PageLoadTask(engine, winner, info, capturedBuffer, pieceIndex, assignments, assignedAt, peerLoad))
+                launch { PageLoadTask(engine, winner, info, capturedBuffer, pieceIndex, assignments, assignedAt, peerLoad).run() }
             }
         }
 
-        val tail = capturedBuffer.missingIndices()
+        val tail = capturedBuffer.missingPieces()
         // Backups start only when two or fewer pieces are still missing.
         if (tail.size <= BACKUP_TRIGGER_TAIL) {
             tail.forEach { pieceIndex ->
                 val currentAssigned = assignments[pieceIndex]?.takeIf { it != "lb" } ?: return@forEach
-                if (pieceIndex in backupAssigned) return@forEach
+                if (backupAssigned.containsKey(pieceIndex)) return@forEach
                 val startedAt = assignedAt[pieceIndex] ?: return@forEach
                 val rtt = peerStats[currentAssigned]?.takeIf { it.samples > 0 }?.rtt?.toDouble() ?: BACKUP_DEFAULT_RTT_MS
                 // Example: an rtt of 200 gives 700 ms of grace; with no samples it is 1,200 × 1.5
@@ -159,7 +161,7 @@ suspend fun P2PManager.fetchSegmentPieces(
                 val candidateList = mutableListOf<PeerInfo>()
                 pool.forEach {
                     // A backup must be a different peer than the current owner.
-                    if (it.peerId != currentAssigned && leastLoadedComparator.invoke(it, pieceIndex) as Boolean) {
+                    if (it.peerId != currentAssigned && leastLoadedComparator.invoke(it, pieceIndex)) {
                         candidateList.add(it)
                     }
                 }
@@ -172,7 +174,7 @@ suspend fun P2PManager.fetchSegmentPieces(
                     peerLoad.merge(winner.peerId, 1) { old, added -> old + added }
                     usedPairs.merge("${winner.peerId}:$pieceIndex", 1) { old, added -> old + added }
                     stats.backupRequests++
-                    launch(block = PieceCleanup(engine, winner, info, capturedBuffer, pieceIndex, backupAssigned, peerLoad))
+                    launch { PieceCleanup(engine, winner, info, capturedBuffer, pieceIndex, backupAssigned, peerLoad).run() }
                 }
             }
         }
@@ -180,7 +182,7 @@ suspend fun P2PManager.fetchSegmentPieces(
         // Pieces still without any owner are all given to one peer with no load, fewer than 2
         // pending acks (a missing count is treated as 1), the segment listed, and fewer than 2
         // earlier batch picks.
-        val stillMissing = capturedBuffer.missingIndices().filter { it !in assignments && it !in backupAssigned }
+        val stillMissing = capturedBuffer.missingPieces().filter { !assignments.containsKey(it) && !backupAssigned.containsKey(it) }
         if (stillMissing.isNotEmpty()) {
             val singles = pool.filter {
                 (engine.pendingAcks[it.peerId] ?: 1) < 2
@@ -191,16 +193,16 @@ suspend fun P2PManager.fetchSegmentPieces(
             val shuffledSingles = singles.toMutableList()
             shuffledSingles.shuffle()
             shuffledSingles.sortedWith(compareBy<PeerInfo>(
-                FetcherFunction(7),
-                FetcherFunction(8),
-                FetcherFunction(9)
+                { it: PeerInfo -> FieldExtractor(7).invoke(it) as Comparable<*> },
+                { it: PeerInfo -> FieldExtractor(8).invoke(it) as Comparable<*> },
+                { it: PeerInfo -> FieldExtractor(9).invoke(it) as Comparable<*> }
             )).filter { !(it.role == "semilla" && !trySeeds) }
                 .firstOrNull()?.let { winner ->
                 stillMissing.forEach { assignments[it] = winner.peerId }
                 // Set rather than merged, because the filter above required a load of 0.
                 peerLoad[winner.peerId] = 1
                 usedPairs.merge("${winner.peerId}:*", 1) { old, added -> old + added }
-                launch(block = PieceFetcher(engine, winner, index, info, capturedBuffer, stillMissing, peerLoad, assignments))
+                launch { PieceFetcher(engine, winner, index, info, capturedBuffer, stillMissing, peerLoad, assignments).run() }
             }
         }
 

@@ -3,6 +3,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 suspend fun P2PManager.loadSegment(index: Int): ByteArray? {
     return try {
         fetchSegment(index)

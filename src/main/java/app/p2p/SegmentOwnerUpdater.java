@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public final class SegmentOwnerUpdater implements X1.p_2 {
+public final class SegmentOwnerUpdater implements kotlin.jvm.functions.Function2 {
     public final String peerId;
     public final long timestamp;
     public final int segment;
@@ -23,18 +23,18 @@ public final class SegmentOwnerUpdater implements X1.p_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        PageRequest pageRequest = (PageRequest) obj2;
+        PeerInfo pageRequest = (PeerInfo) obj2;
         long j = this.timestamp;
-        Set emptySet = L1.v_2.j;
+        Set emptySet = Collections.emptySet();
         if (pageRequest == null) {
-            pageRequest = new PageRequest(this.peerId, emptySet, "ayudante", j, 0, 48);
+            pageRequest = new PeerInfo(this.peerId, emptySet, "ayudante", j, 0);
         }
         Map map = pageRequest.partialPieces;
         Set set = pageRequest.segments;
         int i = this.segment;
         // A segment that is already complete needs no piece bookkeeping
         if (set.contains(i)) {
-            return PageRequest.copy$default(pageRequest, null, j, null, 55);
+            return pageRequest.copy(pageRequest.peerId, pageRequest.segments, pageRequest.role, j, pageRequest.network, pageRequest.partialPieces);
         }
         Integer key = i;
         Set pieces = emptySet;
@@ -43,7 +43,7 @@ public final class SegmentOwnerUpdater implements X1.p_2 {
             pieces = known;
         }
         Integer newPiece = this.piece;
-        AbstractCollection updatedPieces = new LinkedHashSet<>(L1.w.Y(pieces.size() + 1));
+        AbstractCollection updatedPieces = new LinkedHashSet<>(kotlin.collections.MapsKt.mapCapacity(pieces.size() + 1));
         updatedPieces.addAll(pieces);
         updatedPieces.add(newPiece);
         Map p2;
@@ -59,12 +59,12 @@ public final class SegmentOwnerUpdater implements X1.p_2 {
             AbstractMap trimmed = new LinkedHashMap<>();
             for (Map.Entry entry : (Set<Map.Entry>) p2.entrySet()) {
                 int segmentNumber = ((Number) entry.getKey()).intValue();
-                if (L1.k_2.s0(20, L1.k_2.p0(p2.keySet())).contains(segmentNumber)) {
+                if (kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.sorted(p2.keySet()), 20).contains(segmentNumber)) {
                     trimmed.put(entry.getKey(), entry.getValue());
                 }
             }
             p2 = trimmed;
         }
-        return PageRequest.copy$default(pageRequest, null, j, p2, 23);
+        return pageRequest.copy(pageRequest.peerId, pageRequest.segments, pageRequest.role, j, pageRequest.network, p2);
     }
 }

@@ -3,6 +3,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -17,7 +19,7 @@ suspend fun P2PManager.uploadSegment(segmentUrl: String, data: ByteArray, counte
         .build()
     // The call runs synchronously and use closes the response; only a successful response adds
     // data.size to counter, and exceptions reach the caller.
-    httpClient.value.newCall(request).execute().use { resp ->
+    httpClientLazy.value.newCall(request).execute().use { resp ->
         if (resp.isSuccessful) {
             counter.addAndGet(data.size.toLong())
         }

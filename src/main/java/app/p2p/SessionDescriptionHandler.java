@@ -8,6 +8,8 @@
  */
 package app.p2p;
 
+import p2p.P2PManager;
+
 import android.util.Log;
 
 import io.socket.client.Socket;
@@ -16,7 +18,7 @@ import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-public final class SessionDescriptionHandler implements X1.l_2 {
+public final class SessionDescriptionHandler implements kotlin.jvm.functions.Function1 {
     // 0: local offer created, 1: local answer created, 2: frozen-frame report
     public final int variant;
     /**
@@ -39,13 +41,13 @@ public final class SessionDescriptionHandler implements X1.l_2 {
             switch (variant) {
                 case 0:
                     SessionDescription sessionDescription = (SessionDescription) obj;
-                    Y1.h_2.e("sdp", sessionDescription);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionDescription, "sdp");
                     WebRtcEngine webRtcEngine = (WebRtcEngine) owner;
                     PeerConnection peerConnection = (PeerConnection) connection;
                     String str = peerId;
                     // The local description is applied before the offer is signalled, and its
                     // observer reports errors through an SdpErrorLogger for this peer.
-                    peerConnection.setLocalDescription(WebRtcEngine.newSdpObserver(webRtcEngine, null, null, new SdpErrorLogger(webRtcEngine, 3, str), 3), sessionDescription);
+                    peerConnection.setLocalDescription(webRtcEngine.newSdpObserver(null, null, new SdpErrorLogger(webRtcEngine, 3, str)), sessionDescription);
 
                     CrashTracker crashTracker = webRtcEngine.signaling;
                     JSONObject jSONObject = new JSONObject();
@@ -60,17 +62,17 @@ public final class SessionDescriptionHandler implements X1.l_2 {
                         // written.
                         socket.emit(SocketEvents.OFFER, new Object[]{new JSONObject().put("targetPeerId", str).put("offer", jSONObject)});
                     }
-                    Log.d("WebRtcEngine", "Offer enviado a " + g2.h_2.y0(8, str));
-                    return K1.j_2.a;
+                    Log.d("WebRtcEngine", "Offer enviado a " + kotlin.text.StringsKt.take(str, 8));
+                    return kotlin.Unit.INSTANCE;
                 case 1:
                     SessionDescription sessionDescription2 = (SessionDescription) obj;
-                    Y1.h_2.e("answer", sessionDescription2);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionDescription2, "answer");
                     WebRtcEngine webRtcEngine2 = (WebRtcEngine) owner;
                     PeerConnection peerConnection2 = (PeerConnection) connection;
                     String str2 = peerId;
                     webRtcEngine2.getClass();
                     // Unlike the offer path, no SdpErrorLogger is passed for setting the answer.
-                    peerConnection2.setLocalDescription(WebRtcEngine.newSdpObserver(webRtcEngine2, null, null, null, 7), sessionDescription2);
+                    peerConnection2.setLocalDescription(webRtcEngine2.newSdpObserver(null, null, null), sessionDescription2);
 
                     CrashTracker crashTracker2 = webRtcEngine2.signaling;
                     JSONObject jSONObject2 = new JSONObject();
@@ -83,8 +85,8 @@ public final class SessionDescriptionHandler implements X1.l_2 {
                         // under the "answer" key.
                         socket2.emit(SocketEvents.ANSWER, new Object[]{new JSONObject().put("targetPeerId", str2).put("answer", jSONObject2)});
                     }
-                    Log.d("WebRtcEngine", "Answer enviado a " + g2.h_2.y0(8, str2));
-                    return K1.j_2.a;
+                    Log.d("WebRtcEngine", "Answer enviado a " + kotlin.text.StringsKt.take(str2, 8));
+                    return kotlin.Unit.INSTANCE;
                 default:
                     FrozenFrameListener frozenFrameListener = (FrozenFrameListener) owner;
                     FrozenFrameCounter frozenFrameCounter = (FrozenFrameCounter) connection;
@@ -100,7 +102,7 @@ public final class SessionDescriptionHandler implements X1.l_2 {
                     }
                     Log.i("TelmevexP2P", "Registro de imagen congelada (" + i + " veces, canal " + str3 + "): " + str4);
                     frozenFrameListener.invoke(obj);
-                    return K1.j_2.a;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable th) {
             // JSONObject.put can throw the checked JSONException, which is rethrown unchanged

@@ -5,16 +5,16 @@
  */
 package app.p2p;
 
-public final class SignalingContinuation extends Q1.c_2 {
+public final class SignalingContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public long timeout;
     public String tag;
-    public h2.p_2 call;
+    public kotlinx.coroutines.CompletableDeferred call;
     public final WebRtcEngine engine;
     public boolean finished;
     public Object result;
     public int suspendState;
 
-    public SignalingContinuation(WebRtcEngine webRtcEngine, Q1.c_2 continuation) {
+    public SignalingContinuation(WebRtcEngine webRtcEngine, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.engine = webRtcEngine;
     }

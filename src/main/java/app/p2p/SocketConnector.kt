@@ -3,6 +3,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import kotlinx.coroutines.delay
 
 class SocketConnector {

@@ -76,7 +76,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     // between get and set is reread instead of overwritten.
                     Object v;
                     do {
-                        v = P2PManager.stateFlow.get();
+                        v = P2PManager.stateFlow.getValue();
                     } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, true, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "", null, 6142)));
                 }
                 // Si había un canal antes del corte, se limpia el estado y se vuelve a entrar en él
@@ -85,13 +85,13 @@ public final class SocketEventListener implements Emitter.Listener {
                     // Peers, every RTC connection and the active set are emptied so the rejoin
                     // starts without anything from the previous session.
                     P2PManager.peers.clear();
-                    PageLoader rtc = P2PManager.rtcEngine;
+                    WebRtcEngine rtc = P2PManager.rtcEngine;
                     if (rtc != null) rtc.closeAll();
                     P2PManager.activePeers.clear();
                     {
                         Object v;
                         do {
-                            v = P2PManager.stateFlow.get();
+                            v = P2PManager.stateFlow.getValue();
                         } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, "", null, 0, 0, 0, 0, false, null, 0, 0.0, null, null, 8173)));
                     }
                     // Cleared before switchChannel, so that call sees no current channel while it
@@ -123,7 +123,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     if (pid != null) {
                         P2PManager.peers.remove(pid);
                         P2PManager.peerStats.remove(pid);
-                        PageLoader rtc = P2PManager.rtcEngine;
+                        WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) rtc.closePeer(pid);
                         P2PManager.refreshPeerCount();
                     }
@@ -154,7 +154,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     // connection is created.
                     if (fromPeerId != null && !P2PManager.vetoedPeers.contains(fromPeerId)
                         && (offerJson = payload.optJSONObject("offer")) != null) {
-                        PageLoader rtc = P2PManager.rtcEngine;
+                        WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) {
                             ConcurrentHashMap connections = rtc.connections;
                             // Un peer nuevo solo entra si no se ha llegado al límite de conexiones
@@ -204,7 +204,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     JSONObject answerJson;
                     if (fromPeerId != null
                         && (answerJson = payload.optJSONObject("answer")) != null) {
-                        PageLoader rtc = P2PManager.rtcEngine;
+                        WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) {
                             // Answers apply only to a connection that already exists; an answer
                             // from an unknown sender is dropped and creates nothing.
@@ -232,7 +232,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     JSONObject candidate;
                     if (fromPeerId != null
                         && (candidate = payload.optJSONObject("candidate")) != null) {
-                        PageLoader rtc = P2PManager.rtcEngine;
+                        WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) {
                             // A missing sdpMLineIndex becomes 0 and missing strings become empty.
                             IceCandidate ice = new IceCandidate(candidate.optString("sdpMid"),
@@ -280,7 +280,7 @@ public final class SocketEventListener implements Emitter.Listener {
                 {
                     Object v;
                     do {
-                        v = P2PManager.stateFlow.get();
+                        v = P2PManager.stateFlow.getValue();
                     } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, "", null, 0, 0, 0, 0, false, null, 0, 0.0, null, null, 8188)));
                 }
                 return;
@@ -314,7 +314,7 @@ public final class SocketEventListener implements Emitter.Listener {
                         {
                             Object v;
                             do {
-                                v = P2PManager.stateFlow.get();
+                                v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "l\u00ednea sin P2P", null, 6143)));
                         }
                         return;
@@ -328,7 +328,7 @@ public final class SocketEventListener implements Emitter.Listener {
                         {
                             Object v;
                             do {
-                                v = P2PManager.stateFlow.get();
+                                v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, err.equals("conexiones") ? "l\u00ednea llena" : "reintentando", null, 6143)));
                         }
                         if (P2PManager.statusJob != null) P2PManager.statusJob.cancel(null);
@@ -339,7 +339,7 @@ public final class SocketEventListener implements Emitter.Listener {
                         {
                             Object v;
                             do {
-                                v = P2PManager.stateFlow.get();
+                                v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "sin tracker", null, 6143)));
                         }
                         // Con varios trackers, tras varios fallos seguidos se pasa al siguiente
@@ -375,13 +375,12 @@ public final class SocketEventListener implements Emitter.Listener {
                             P2PManager.parseIntSet(payload.optJSONArray("segments")),
                             payload.optString("papel", "ayudante"),
                             System.currentTimeMillis(),
-                            payload.optInt("cerca", 4),
-                            32));
+                            payload.optInt("cerca", 4)));
                         P2PManager.refreshPeerCount();
                         // Malla por orden de id: inicia la conexión el de id mayor
-                        String myId = ((ConnectionState) P2PManager.stateFlow.get()).peerId;
+                        String myId = ((ConnectionState) P2PManager.stateFlow.getValue()).peerId;
                         if (myId.length() > 0 && myId.compareTo(peerId) > 0) {
-                            PageLoader rtc = P2PManager.rtcEngine;
+                            WebRtcEngine rtc = P2PManager.rtcEngine;
                             if (rtc != null) rtc.connectPeer(peerId);
                         }
                     }

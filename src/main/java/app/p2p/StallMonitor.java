@@ -4,43 +4,46 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import collect.ItemDeque;
+import kotlin.collections.ArrayDeque;
 
-import com.telmevex.celular.ExoPlayerPlugin$vigia$1;
+import p2p.P2PManager;
+import p2p.PlaybackProbe;
 
 /**
  * Vigía del vivo, cada 500 ms mientras está activo:
- *   1. Con recordBuffer anota en P2PManager el búfer del reproductor y la hora de la lectura.
+ *   1. Con p2p anota en P2PManager el búfer del reproductor y la hora de la lectura.
  *   2. Detecta congelamientos: el reproductor dice que reproduce, el contador de cuadros no cambia
  *      durante 6 s o más y la posición avanza 4 s o más. Cada uno se avisa al listener junto con
  *      cuántos hubo en los últimos 10 min.
  */
 public final class StallMonitor {
-        public final ExoPlayerPlugin$vigia$1 player;
-public final CallbackFunction listener;
+        public final PlaybackProbe player;
+public final kotlin.jvm.functions.Function1<StallMonitor.Info, ?> listener;
         public final Handler handler;
-public final TaskDispatcher checkTask;
+public final TaskDispatcher chequeo;
 
-        public long lastChangeTime;  // elapsedRealtime del último cambio de cuadros
-public final ItemDeque history;
+        public long ultimoAvanceMs;  // elapsedRealtime del último cambio de cuadros
+public final ArrayDeque<Long> history;
 
-        public long lastFrames;
+        public long ultimosCuadros;
         public long lastPosition;
-    public boolean active;
-    public boolean recordBuffer;
+    public boolean activo;
+    public boolean p2p;
     public int tickCount;
+    public long congeladoMs;
+    public int generacion;
 
-            public StallMonitor(ExoPlayerPlugin$vigia$1 player, CallbackFunction listener) {
- this.handler = new Handler(Looper.getMainLooper()); this.history = new ItemDeque(); this.checkTask = new TaskDispatcher(0, this);
+            public StallMonitor(PlaybackProbe player, kotlin.jvm.functions.Function1<StallMonitor.Info, ?> listener) {
+ this.handler = new Handler(Looper.getMainLooper()); this.history = new ArrayDeque<>(); this.chequeo = new TaskDispatcher(0, this);
             this.player = player;
             this.listener = listener;
-                lastFrames = -1;
+                ultimosCuadros = -1;
     }
 
         public static final void checkStall(StallMonitor monitor) {
             long now = SystemClock.elapsedRealtime();
 
-            if (monitor.recordBuffer) {
+            if (monitor.p2p) {
 
                 P2PManager manager = P2PManager.instance;
         long ms = monitor.player.buferMs();
@@ -52,37 +55,37 @@ public final ItemDeque history;
         boolean playing = monitor.player.reproduciendo();
 
             if (playing && frames >= 0) {
-                if (frames != monitor.lastFrames) {
-                    monitor.lastFrames = frames;
-                    monitor.lastChangeTime = now;
+                if (frames != monitor.ultimosCuadros) {
+                    monitor.ultimosCuadros = frames;
+                    monitor.ultimoAvanceMs = now;
                 monitor.lastPosition = pos;
                     return;
                 }
 
                 if (frames >= 30) {
-                    long stalledMs = now - monitor.lastChangeTime;
+                    long stalledMs = now - monitor.ultimoAvanceMs;
                 if ((stalledMs >= 6000L) && (pos - monitor.lastPosition >= 4000L)) {
                         int stalledSeconds = (int)(stalledMs / 1000L);
-                monitor.lastChangeTime = now;
+                monitor.ultimoAvanceMs = now;
                 monitor.lastPosition = pos;
                 monitor.history.addLast(now);
   // solo cuentan los de los últimos 10 min
             while (!monitor.history.isEmpty() && now - ((Number) monitor.history.first()).longValue() > 600000L) monitor.history.removeFirst();
-monitor.listener.invoke(new StallEvent(pos / 1000L, monitor.history.count, stalledSeconds));
+monitor.listener.invoke(new Info(pos / 1000L, monitor.history.size(), stalledSeconds));
 }
                 }
                 return;
             }
 
-            monitor.lastChangeTime = now;
+            monitor.ultimoAvanceMs = now;
             monitor.lastPosition = pos;
-            monitor.lastFrames = frames;
+            monitor.ultimosCuadros = frames;
         }
 
-        public final void stop(boolean interrupted) {
-        active = false;
-            handler.removeCallbacks(checkTask);
-        if (recordBuffer) {
+        public final void detener(boolean interrupted) {
+        activo = false;
+            handler.removeCallbacks(chequeo);
+        if (p2p) {
                 P2PManager manager = P2PManager.instance;
                 P2PManager.unusedWaitMs = 0L;
                     P2PManager.lastRetryTime = 0L;
@@ -91,4 +94,17 @@ monitor.listener.invoke(new StallEvent(pos / 1000L, monitor.history.count, stall
                 P2PManager.paused = interrupted;
             }
         }
+    
+    /** Posición en segundos, veces en los últimos 10 min y segundos con la imagen quieta. */
+    public static final class Info {
+        public final long position;
+        public final int times;
+        public final int seconds;
+
+        public Info(long position, int times, int seconds) {
+            this.position = position;
+            this.times = times;
+            this.seconds = seconds;
+        }
     }
+}

@@ -5,6 +5,15 @@
  */
 package app.p2p
 
+import p2p.P2PManager.channelId
+import p2p.P2PManager.p2pFailed
+import p2p.P2PManager.channelStates
+import p2p.P2PManager.unusedWaitMs
+import p2p.P2PManager.stats
+import p2p.P2PManager.blockP2pForChannel
+import p2p.P2PManager.lastRetryTime
+import p2p.P2PManager.lbFallbackActive
+import p2p.P2PManager.recordCut
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

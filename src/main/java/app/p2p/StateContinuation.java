@@ -1,10 +1,12 @@
 package app.p2p;
 
-import concurrent.ScopeHandle;
-import suspend.ContinuationFrame;
+import p2p.P2PManager;
 
-public final class StateContinuation extends ContinuationFrame {
-    public ScopeHandle L$0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StateContinuation extends ContinuationImpl {
+    public CoroutineScope L$0;
     public Object result;
     public int label;
     public final P2PManager this$0;

@@ -6,6 +6,25 @@
 package app.p2p
 
 import io.socket.client.Socket
+import p2p.P2PManager.socket
+import p2p.P2PManager.instance
+import p2p.P2PManager.channelId
+import p2p.P2PManager.channelStates
+import p2p.P2PManager.stats
+import p2p.P2PManager.rtcEngine
+import p2p.P2PManager.activePeers
+import p2p.P2PManager.round1
+import p2p.P2PManager.permissionMarker
+import p2p.P2PManager.bandwidth
+import p2p.P2PManager.peerInfoById
+import p2p.P2PManager.lbDurations
+import p2p.P2PManager.lbMbps
+import p2p.P2PManager.p2pFailed
+import p2p.P2PManager.stopReason
+import p2p.P2PManager.safeModeUntil
+import p2p.P2PManager.lastPollTime
+import p2p.P2PManager.lbDeadline
+import p2p.P2PManager.statsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -53,7 +72,7 @@ object StatsReporter {
                 val canalUrl = self.resolveStreamUrl(ch)
                 // permiso is 1 only when the channel resolves to a URL and the check against
                 // permissionMarker returns true. A null URL gives 0 without making the call.
-                put("permiso", if (canalUrl != null && g2.h_2.e0(permissionMarker, canalUrl)) 1 else 0)
+                put("permiso", if (canalUrl != null && permissionMarker.contains(canalUrl)) 1 else 0)
                 put("permisoMal", stats.permissionBad)
                 put("mbP2p", round1(stats.p2pBytes / 1_000_000.0))
                 put("mbTurn", round1(stats.turnBytes / 1_000_000.0))
@@ -91,7 +110,7 @@ object StatsReporter {
                     "bufer",
                     if (System.currentTimeMillis() - lastPollTime < 3000) lbDeadline / 1000L else -1L,
                 )
-                put("caidas", round1(CrashTracker.getRecentWeight()))
+                put("caidas", round1(CrashTracker.recentWeight))
             }
             socket.emit(statsEvent, payload)
         }

@@ -7,6 +7,9 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
+import io.socket.client.Ack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -42,11 +45,11 @@ class StatusReporter {
                 }
                 // Renew TURN credentials when less than 2 hours remain
                 val nowSeconds = System.currentTimeMillis() / 1000
-                val turn = TurnServers.credentials
+                val turn = IceServers.cachedIceServer
                 // E.g. credentials expiring in 5,000 s are under 7,200 and trigger a renewal on
                 // every tick until replaced.
                 if (turn != null && turn.expiresAt - nowSeconds < 7200L) {
-                    P2PManager.socket?.emit(SocketEvents.TURN_REFRESH, arrayOf<Any>(JSONObject()), OriginEvent())
+                    P2PManager.socket?.emit(SocketEvents.TURN_REFRESH, arrayOf<Any>(JSONObject()), Ack { a -> IceServers.parseTurnServer(a.firstOrNull() as? JSONObject)?.let { IceServers.cachedIceServer = it } })
                 }
                 // Required speed is published as 0 until an upload measurement has been made.
                 P2PManager.stateFlow.update { it.copy(onWifi = P2PManager.isWifiOrCable(), requiredSpeed = if (P2PManager.uploadMbps > 0.0) P2PManager.getRequiredSpeed() else 0.0) }
@@ -54,7 +57,7 @@ class StatusReporter {
                     // Only the current channel, and only when it is routed over P2P, gets its
                     // entry stamped.
                     P2PManager.user?.takeIf { channelId -> P2PManager.channelStates[channelId] == ChannelRoute.P2P }?.let {
-                        P2PPrefs.prefs?.let { prefs ->
+                        CrashTracker.prefs?.let { prefs ->
                             prefs.getString("abierto", null)?.let { entry ->
                                 val fields = entry.split('|').toMutableList()
                                 // The entry is pipe-separated; its third field becomes the current

@@ -52,7 +52,7 @@ public final class TaskRunner implements Runnable {
             Object result = null;
             try {
                 webRtcEngine.peerConnectionFactory.dispose();
-                K1.j_2 unit = K1.j_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 result = unit;
             }
             catch (Throwable disposeError) {

@@ -4,15 +4,16 @@
  */
 package app.p2p;
 
-import h2.r0_2;
-import L1.i_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.Pair;
+import kotlinx.coroutines.Job;
 
 public final class TimingState {
     public volatile long startTime;
     public volatile long endTime;
     public volatile double speed = 1.0d;
 
-    public final i_2 queueA = new i_2();
-    public final i_2 queueB = new i_2();
-    public r0_2 session;
+    public final ArrayDeque<Pair<Long, Long>> queueA = new ArrayDeque<>();
+    public final ArrayDeque<Long> queueB = new ArrayDeque<>();
+    public Job session;
 }

@@ -7,6 +7,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import android.util.Log
 import java.util.Random
 import java.util.concurrent.atomic.AtomicLong
@@ -30,7 +32,7 @@ class UploadSpeedTest(
             val startNanos = System.nanoTime()
             val uploadedBytes = AtomicLong()
             val workers = (1..2).map {
-                scope.launch { SegmentUploader(baseUrl, payload, uploadedBytes).run() }
+                scope.launch { P2PManager.uploadSegment(baseUrl, payload, uploadedBytes) }
             }
             // Timing covers both workers, since the clock is read only after each has finished.
             workers.joinAll()

@@ -9,6 +9,8 @@
  */
 package app.p2p
 
+import p2p.P2PManager
+
 import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.CompletableDeferred
@@ -30,7 +32,7 @@ import kotlin.coroutines.coroutineContext
  * maxPeers caps how many entries connectPeer lets into peerConnections; later connect calls are
  * ignored once the cap is reached.
  */
-class WebRtcEngine(context: Context, val signaling: CrashTracker, val maxPeers: Int) {
+class WebRtcEngine internal constructor(context: Context, internal val signaling: CrashTracker, val maxPeers: Int) {
     /**
      * One worker thread, so PeerCloseTask jobs run one at a time and off the caller's thread.
      */
@@ -62,7 +64,7 @@ class WebRtcEngine(context: Context, val signaling: CrashTracker, val maxPeers: 
      */
     val lastActivity: ConcurrentHashMap<String, Long> = ConcurrentHashMap()
     val pendingSeqs: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
-    val pendingAcks: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val pendingAcks: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
 
     init {
         val initializationOptions = org.webrtc.PeerConnectionFactory.InitializationOptions.builder(context)
@@ -261,14 +263,14 @@ class WebRtcEngine(context: Context, val signaling: CrashTracker, val maxPeers: 
         val rtcIceServers = mutableListOf<PeerConnection.IceServer>()
 
         // 1. Añadir servidores STUN base
-        val stun = TurnServers.STUN_SERVERS
+        val stun = IceServers.STUN_SERVERS
         for (url in stun) {
             rtcIceServers.add(PeerConnection.IceServer.builder(url).createIceServer())
         }
 
         // 2. Añadir TURN dinámico desde la caché, solo si le quedan más de 10 minutos de validez
         val now = System.currentTimeMillis() / 1000
-        val turnCreds = TurnServers.cachedTurn?.takeIf { it.expiresAt - now > 600L }
+        val turnCreds = IceServers.cachedIceServer?.takeIf { it.expiresAt - now > 600L }
 
         if (turnCreds != null) {
             for (url in turnCreds.urls) {
@@ -574,9 +576,9 @@ class WebRtcEngine(context: Context, val signaling: CrashTracker, val maxPeers: 
     }
 
     fun newSdpObserver(
-        onSuccess: ((Any?) -> Unit)? = null,
-        onDone: (() -> Unit)? = null,
-        onFailure: ((Any?) -> Unit)? = null
+        onSuccess: ((Any?) -> Any?)? = null,
+        onDone: (() -> Any?)? = null,
+        onFailure: ((Any?) -> Any?)? = null
     ): SimpleSdpObserver {
         return SimpleSdpObserver(onSuccess, onDone, onFailure)
     }
@@ -611,5 +613,46 @@ class WebRtcEngine(context: Context, val signaling: CrashTracker, val maxPeers: 
             val id = stats?.members?.get(idMember) as? String
             return (id?.let { statsMap[it] })?.members?.get("candidateType") as? String
         }
+    }
+}
+
+/** SdpObserver handing each outcome to the given callbacks (created description, set done, error text). */
+class SimpleSdpObserver(
+    private val onSuccess: ((Any?) -> Any?)?,
+    private val onDone: (() -> Any?)?,
+    private val onFailure: ((Any?) -> Any?)?
+) : org.webrtc.SdpObserver {
+    override fun onCreateSuccess(sdp: org.webrtc.SessionDescription) { onSuccess?.invoke(sdp) }
+    override fun onSetSuccess() { onDone?.invoke() }
+    override fun onCreateFailure(error: String?) { onFailure?.invoke(error) }
+    override fun onSetFailure(error: String?) { onFailure?.invoke(error) }
+}
+
+/** Chunks of one request gathered until all `total` have arrived. */
+class ChunkBuffer(val total: Int) {
+    val chunks: Array<ByteArray?> = arrayOfNulls(total)
+    var received: Int = 0
+}
+
+/** Closes and frees a peer's data channel and connection off the caller's thread. */
+class PeerCloseTask(
+    private val engine: WebRtcEngine,
+    private val dc: org.webrtc.DataChannel?,
+    private val pc: org.webrtc.PeerConnection?
+) : Runnable {
+    override fun run() {
+        runCatching { dc?.close(); dc?.dispose() }
+        runCatching { pc?.close(); pc?.dispose() }
+    }
+}
+
+/** Stores the local candidate type of the peer's selected candidate pair in peerCandidates. */
+class StatsObserver(private val engine: WebRtcEngine, private val kind: Int, private val peerId: String) :
+    org.webrtc.RTCStatsCollectorCallback {
+    override fun onStatsDelivered(report: org.webrtc.RTCStatsReport) {
+        val map = report.statsMap
+        val pair = map.values.firstOrNull { it.members["state"] == "succeeded" } ?: return
+        val type = WebRtcEngine.getCandidateType(pair, map, "localCandidateId") ?: return
+        engine.peerCandidates[peerId] = type
     }
 }

@@ -1,25 +1,24 @@
 package media.frame;
 
-import helpers.Support;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
 
-import metadata.MetadataBuilder;
-import metadata.MetadataEntry;
-import metadata.MimeTypeUtils;
-
-import bytes.ByteReader;
-import bytes.Platform;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Arrays;
 
-import charsets.CharsetConstants;
+import java.nio.charset.StandardCharsets;
 
-import creators.ParcelCreator;
-
-public final class PictureFrame implements MetadataEntry {
-   public static final Parcelable.Creator<PictureFrame> CREATOR = new ParcelCreator(2);
+public final class PictureFrame implements Metadata.Entry {
+   public static final Parcelable.Creator<PictureFrame> CREATOR = new Parcelable.Creator<PictureFrame>() {
+      public PictureFrame createFromParcel(Parcel in) { return new PictureFrame(in); }
+      public PictureFrame[] newArray(int size) { return new PictureFrame[size]; }
+   };
    public final int colorCount;
    public final int colorDepth;
    public final String description;
@@ -43,7 +42,7 @@ public final class PictureFrame implements MetadataEntry {
    public PictureFrame(Parcel parcel) {
       this.pictureType = parcel.readInt();
       String mimeType = parcel.readString();
-      int sdkLevel = Platform.sdkLevel;
+      int sdkLevel = Util.SDK_INT;
       this.mimeType = mimeType;
       this.description = parcel.readString();
       this.width = parcel.readInt();
@@ -53,10 +52,10 @@ public final class PictureFrame implements MetadataEntry {
       this.pictureData = parcel.createByteArray();
    }
 
-   public static PictureFrame fromParcel(ByteReader reader) {
+   public static PictureFrame fromParcel(ParsableByteArray reader) {
       int pictureType = reader.readInt();
-      String mimeType = MimeTypeUtils.normalize(reader.readString(reader.readInt(), CharsetConstants.mimeCharset));
-      String description = reader.readString(reader.readInt(), CharsetConstants.textCharset);
+      String mimeType = MimeTypes.normalizeMimeType(reader.readString(reader.readInt(), StandardCharsets.US_ASCII));
+      String description = reader.readString(reader.readInt(), StandardCharsets.UTF_8);
       int width = reader.readInt();
       int height = reader.readInt();
       int colorDepth = reader.readInt();
@@ -87,8 +86,8 @@ public final class PictureFrame implements MetadataEntry {
    @Override
    public final int hashCode() {
       int hash = this.pictureType;
-      int mimeHash = Support.combineHash(this.mimeType, (hash + '\u020f') * 31, 31);
-      hash = Support.combineHash(this.description, mimeHash, 31);
+      int mimeHash = ((hash + '\u020f') * 31 + this.mimeType.hashCode()) * 31;
+      hash = (mimeHash + this.description.hashCode()) * 31;
       return Arrays.hashCode(this.pictureData) + ((((hash + this.width) * 31 + this.height) * 31 + this.colorDepth) * 31 + this.colorCount) * 31;
    }
 
@@ -102,8 +101,8 @@ public final class PictureFrame implements MetadataEntry {
    }
 
    @Override
-   public final void writeTo(MetadataBuilder builder) {
-      builder.putPicture(this.pictureType, this.pictureData);
+   public final void populateMediaMetadata(MediaMetadata.Builder builder) {
+      builder.maybeSetArtworkData(this.pictureData, this.pictureType);
    }
 
    @Override

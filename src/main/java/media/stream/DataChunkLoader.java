@@ -6,21 +6,19 @@
  */
 package media.stream;
 
-import media.Format;
-import media.ParserException;
+import androidx.media3.common.Format;
 
 import util.RangeUtils;
 
-import chunk.ChunkLoader;
+import androidx.media3.exoplayer.source.chunk.Chunk;
 
-import datasource.DataSource;
-import datasource.DataSpec;
-import datasource.LoadException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Arrays;
 
-public final class DataChunkLoader extends ChunkLoader {
+public final class DataChunkLoader extends Chunk {
    /**
     * load reads its length at once, so it must be set before load runs.
     */
@@ -29,7 +27,7 @@ public final class DataChunkLoader extends ChunkLoader {
    public byte[] data;
 
    @Override
-   public final void load() throws ParserException, LoadException, UnsupportedEncodingException {
+   public final void load() throws IOException {
       try {
          this.dataSource.open(this.dataSpec);
          int limit = 0;
@@ -60,7 +58,7 @@ public final class DataChunkLoader extends ChunkLoader {
    }
 
    @Override
-   public final void cancel() {
+   public final void cancelLoad() {
       this.cancelled = true;
    }
 

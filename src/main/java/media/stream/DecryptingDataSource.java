@@ -1,29 +1,20 @@
 /*
  * Wraps an upstream DataSource so the bytes it reads pass through an AES/CBC cipher set up with
- * the held key and IV. open builds a fresh cipher and wraps the upstream in a DataSourceReader. It
- * feeds that reader into a CipherInputStream and then starts the reader. read pulls from that
+ * the held key and IV. open builds a fresh cipher and wraps the upstream in a DataSourceInputStream. It
+ * feeds that reader into a CipherInputStream and then opens the reader. read pulls from that
  * stream, and close drops it and closes upstream. Listeners, URI and headers come straight from
  * upstream, and open reports a length of -1 instead of a byte count.
  */
 package media.stream;
 
-import media.ParserException;
-
-import datasource.CacheException;
-import datasource.DataSource;
-import datasource.DataSourceReader;
-import datasource.DataSpec;
-import datasource.HttpException;
-import datasource.LoadException;
-import datasource.ParseException;
-import datasource.ReadException;
-import datasource.TransferListener;
-import datasource.WriteException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import android.net.Uri;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -55,7 +46,7 @@ public final class DecryptingDataSource implements DataSource {
    }
 
    @Override
-   public final void close() throws CacheException, HttpException, ReadException, WriteException, ParseException {
+   public final void close() throws IOException {
       // Does nothing unless open set the stream, so a second close does not close upstream again.
       if (this.cipherStream != null) {
          this.cipherStream = null;
@@ -74,7 +65,7 @@ public final class DecryptingDataSource implements DataSource {
    }
 
    @Override
-   public final long open(DataSpec dataSpec) throws ParserException, LoadException, UnsupportedEncodingException {
+   public final long open(DataSpec dataSpec) throws IOException {
       Cipher cipher;
       try {
          // A new cipher is set up on each open, so every open starts again from the IV. Checked
@@ -93,11 +84,11 @@ public final class DecryptingDataSource implements DataSource {
          throw new RuntimeException(e);
       }
 
-      DataSourceReader dataBlockReader = new DataSourceReader(this.upstream, dataSpec);
+      DataSourceInputStream dataBlockReader = new DataSourceInputStream(this.upstream, dataSpec);
       this.cipherStream = new CipherInputStream(dataBlockReader, cipher);
-      // cipherStream is assigned before start runs, so if start throws, a later close still closes
+      // cipherStream is assigned before open runs, so if open throws, a later close still closes
       // upstream.
-      dataBlockReader.start();
+      dataBlockReader.open();
       return -1L;
    }
 

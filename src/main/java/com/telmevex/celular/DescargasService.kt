@@ -33,10 +33,8 @@ import java.net.URL
 
 import org.json.JSONObject
 
-import r.i_2
-import r.u_2
-import r.v_2
-import r.w
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 /**
  * Baja las descargas de la cola de una en una: toma la siguiente tarea, la
@@ -76,8 +74,8 @@ class DescargasService : Service() {
         val aviso = notificacion("Preparando descarga…", null)
         // The foreground call is chosen by API level: w.a from 34 up, v_2.a from 29 to 33, and
         // plain startForeground without a type below 29.
-        if (api >= 34) w.a(this, NOTIF_ID, aviso, uso)
-        else if (api >= 29) v_2.a(this, NOTIF_ID, aviso, uso)
+        if (api >= 34) ServiceCompat.startForeground(this, NOTIF_ID, aviso, uso)
+        else if (api >= 29) ServiceCompat.startForeground(this, NOTIF_ID, aviso, uso)
         else startForeground(NOTIF_ID, aviso)
 
         // A live worker already drains the queue, so a repeated start only refreshes the
@@ -120,7 +118,7 @@ class DescargasService : Service() {
             }
         } finally {
             soltarLocks()
-            u_2.a(this, 1)
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
     }
@@ -132,14 +130,14 @@ class DescargasService : Service() {
         while (!parar && !store.cancelada(t.id)) {
             // Esperar por WiFi o esperar por cualquier red.
             if (t.soloWifi && !enWifi()) {
-                store.cambiar(t, "esperando_wifi", sub = false)
+                store.cambiar(t, "esperando_wifi", guardar = false)
                 notificar(nombre(t), "Esperando WiFi", null)
                 soltarLocks()
                 Thread.sleep(10_000)
                 continue
             }
             if (!hayRed()) {
-                store.cambiar(t, "esperando_red", sub = false)
+                store.cambiar(t, "esperando_red", guardar = false)
                 notificar(nombre(t), "Esperando conexión", null)
                 soltarLocks()
                 Thread.sleep(5_000)
@@ -167,7 +165,7 @@ class DescargasService : Service() {
                     store.cambiar(t, "error", error = "Se cortó demasiadas veces: ${e.message}")
                     return
                 }
-                store.cambiar(t, "esperando_red", sub = false)
+                store.cambiar(t, "esperando_red", guardar = false)
                 notificar(nombre(t), "Se cortó; reintentando…", null)
                 // The pause grows by 5 s per attempt, capped at 60 s: attempt 3 waits 15 s, and
                 // attempts 12 to 29 wait 60 s. The 30th failure marks the task as an error.
@@ -373,13 +371,13 @@ class DescargasService : Service() {
         // The id falls between 5000 and 104,999, so it never equals NOTIF_ID (4712). Each finished
         // download gets its own notice that outlives the progress notification.
         val id = (System.currentTimeMillis() % 100_000).toInt() + 5000
-        val builder = i_2(this, CANAL)
-        builder.s.icon = android.R.drawable.stat_sys_download_done
-        builder.e = i_2.b("Descarga lista")
-        builder.f = i_2.b(titulo)
-        builder.g = abrirApp()
-        builder.c(16) // se borra al tocarla
-        nm.notify(id, builder.a())
+        val builder = NotificationCompat.Builder(this, CANAL)
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+        builder.setContentTitle("Descarga lista")
+        builder.setContentText(titulo)
+        builder.setContentIntent(abrirApp())
+        builder.setAutoCancel(true) // se borra al tocarla
+        nm.notify(id, builder.build())
     }
 
     /**
@@ -387,19 +385,17 @@ class DescargasService : Service() {
      */
     private fun notificacion(detalle: String, pct: Int?, titulo: String = "Descargando"): Notification {
         canal(getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-        val builder = i_2(this, CANAL)
-        builder.s.icon = android.R.drawable.stat_sys_download
-        builder.e = i_2.b(titulo)
-        builder.f = i_2.b(detalle)
-        builder.g = abrirApp()
-        builder.c(2) // en curso
-        builder.c(8) // avisa una sola vez
+        val builder = NotificationCompat.Builder(this, CANAL)
+        builder.setSmallIcon(android.R.drawable.stat_sys_download)
+        builder.setContentTitle(titulo)
+        builder.setContentText(detalle)
+        builder.setContentIntent(abrirApp())
+        builder.setOngoing(true) // en curso
+        builder.setOnlyAlertOnce(true) // avisa una sola vez
         // Progreso sobre 100; indeterminado si no se sabe el total.
-        builder.k = 100
-        builder.l = pct ?: 0
-        builder.m = pct == null
-        builder.h = -1 // prioridad baja
-        return builder.a()
+        builder.setProgress(100, pct ?: 0, pct == null)
+        builder.setPriority(-1) // prioridad baja
+        return builder.build()
     }
 
     /** Abre la app al tocar la notificación. */

@@ -9,38 +9,31 @@
  */
 package com.telmevex.celular
 
-import Z.D_2
-import Z.E_2
-import Z.G_2
-import Z.b_2
-import Z.g0_2
-import Z.k_2
-import Z.n
-import Z.s_2
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory
 import p2p.CrashRecord
 import p2p.FreezeReportCallback
 import p2p.P2PManager
 import p2p.PlaybackProbe
 import app.p2p.PlayerReporter
+import app.p2p.CallbackFunction
 import app.p2p.StallMonitor
-import S.B_2
-import S.K_2
-import S.O_2
-import S.V_2
-import S.f0_2
-import S.t_2
-import S.v_2
-import S.x_2
-import S.z_2
-import V.a_2
-import V.y_2
-import media.stream.c_2
-import j0.Z_2
-import m0.i_2
-import m0.j_2
-import m0.q_2
-import n0.e_2
-import x1.W_2
+import media.stream.DecryptingDataSource
 import org.json.JSONObject
 import android.content.Context
 import android.net.Uri
@@ -72,7 +65,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var eventChannel: EventChannel
     private var eventSink: EventChannel.EventSink? = null
 
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
     private var surface: Surface? = null
     private var textureEntry: TextureRegistry.SurfaceTextureEntry? = null
 
@@ -93,35 +86,35 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // position, -1 for frame count, false for playing.
             override fun buferMs(): Long {
                 val p = player ?: return 0L
-                val exo = p as E_2
-                exo.G()
-                return y_2.P(exo.a0.r)
+                val exo = p
+                return exo.totalBufferedDuration
             }
 
             // Returns -1 when exo.J or exo.Q is null, so the monitor can tell "no count" apart
             // from a real zero.
             override fun cuadrosVideo(): Long {
                 val p = player ?: return -1L
-                val exo = p as E_2
-                exo.G()
-                if (exo.J == null) return -1L
-                exo.G()
-                val counters = exo.Q ?: return -1L
-                synchronized(counters) {}
-                return counters.e.toLong()
+                val exo = p
+                if (exo.videoFormat == null) return -1L
+                val counters = exo.videoDecoderCounters ?: return -1L
+                counters.ensureUpdated()
+                return counters.renderedOutputBufferCount.toLong()
             }
 
             override fun posicionMs(): Long {
                 val p = player ?: return 0L
-                return (p as E_2).n()
+                return p.currentPosition
             }
 
             override fun reproduciendo(): Boolean {
                 val p = player ?: return false
-                return (p as S.g_2).g()
+                return p.isPlaying
             }
         },
-    ) { info ->
+        CallbackFunction(4, this),
+    )
+
+    fun onFrozenImage(info: StallMonitor.Info) {
         val vod = Regex("/(movie|series)/").containsMatchIn(ultimaUrl)
         // A URL containing "/movie/" or "/series/" counts as on-demand; anything else is treated
         // as live, and "vivo" in the report is its negation.
@@ -163,12 +156,11 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Returns 0.0 when vs.a or vs.b is not positive; otherwise a * d / b, e.g. a = 1920, b = 1080,
      * d = 1.0 gives about 1.78.
      */
-    private fun aspectOf(s: s_2): Double {
-        val exo = s as E_2
-        exo.G()
-        val vs = exo.Y
-        if (vs.a <= 0 || vs.b <= 0) return 0.0
-        return vs.a.toDouble() * vs.d / vs.b
+    private fun aspectOf(s: Player): Double {
+        val exo = s
+        val vs = exo.videoSize
+        if (vs.width <= 0 || vs.height <= 0) return 0.0
+        return vs.width.toDouble() * vs.pixelWidthHeightRatio / vs.height
     }
 
     /**
@@ -190,7 +182,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Stops the updater and discards the old player before anything new is built, so no stale
         // callbacks reach Dart during the swap.
         stopPositionUpdates()
-        player?.let { (it as E_2).z() }
+        player?.release()
         player = null
 
         // The Surface is recreated on every open, but the texture entry below is reused, so the
@@ -203,88 +195,47 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Copies the selector's current j_2 under its lock on c, sets p on the copy, and swaps it
         // back under the same lock, noting whether it changed.
-        val trackSelector = q_2(context)
-        val current: j_2
-        synchronized(trackSelector.c) {
-            current = trackSelector.g
-        }
-        val mod = i_2(current)
-        mod.p = true
-        val parameters = j_2(mod)
-        val isEqual: Boolean
-        synchronized(trackSelector.c) {
-            isEqual = trackSelector.g == parameters
-            trackSelector.g = parameters
-        }
-        // Only a real change runs the warning check and the call on trackSelector.a, which is
-        // skipped when a is null.
-        if (!isEqual) {
-            if (parameters.w && trackSelector.d == null) a_2.x("DefaultTrackSelector", "Audio channel count constraints cannot be applied without reference to Context. Build the track selector instance with one of the non-deprecated constructors that take a Context argument.")
-            trackSelector.a?.let { it.q.e(10) }
-        }
+        val trackSelector = DefaultTrackSelector(context)
+        trackSelector.setParameters(trackSelector.buildUponParameters().setAllowVideoMixedDecoderSupportAdaptiveness(true))
         // The P2P decision made here drives the buffer sizes, live offsets, HTTP factory, source
         // type, stall monitor flag and the P2P accounting in the listener.
         val hlsP2p = PlayerReporter.esP2p(url)
         val loadControl =
             if (hlsP2p) {
                 // Buffer grande para P2P.
-                k_2.a("bufferForPlaybackMs", "0", 6000, 0)
                 // The labelled k_2.a calls receive the same numbers later given to the k_2
                 // constructor: 50000 ms min and max, 6000 ms to start, 10000 ms after a rebuffer.
-                k_2.a("bufferForPlaybackAfterRebufferMs", "0", 10000, 0)
-                k_2.a("minBufferMs", "bufferForPlaybackMs", 50000, 6000)
-                k_2.a("minBufferMs", "bufferForPlaybackAfterRebufferMs", 50000, 10000)
-                k_2.a("maxBufferMs", "minBufferMs", 50000, 50000)
-                k_2(e_2(), 50000, 50000, 6000, 10000)
+                DefaultLoadControl.Builder().setBufferDurationsMs(50000, 50000, 6000, 10000).build()
             } else {
                 // Streams HTTP directos (no P2P).
-                k_2.a("bufferForPlaybackMs", "0", 500, 0)
                 // Direct streams use much smaller numbers: 2500 ms min, 15000 ms max, 500 ms to
                 // start and 1000 ms after a rebuffer.
-                k_2.a("bufferForPlaybackAfterRebufferMs", "0", 1000, 0)
-                k_2.a("minBufferMs", "bufferForPlaybackMs", 2500, 500)
-                k_2.a("minBufferMs", "bufferForPlaybackAfterRebufferMs", 2500, 1000)
-                k_2.a("maxBufferMs", "minBufferMs", 15000, 2500)
-                k_2(e_2(), 2500, 15000, 500, 1000)
+                DefaultLoadControl.Builder().setBufferDurationsMs(2500, 15000, 500, 1000).build()
             }
         // Decodificación por hardware salvo que se pida lo contrario.
-        val renderersFactory = b_2()
-        renderersFactory.a = context
-        renderersFactory.c = C.k_2(context)
+        val renderersFactory = DefaultRenderersFactory(context)
         // The flag is the inverse of hwdec, so hwdec = true leaves b false.
-        renderersFactory.b = !hwdec
+        renderersFactory.setEnableDecoderFallback(!hwdec)
 
-        val audioAttributes = S.e_2(3)
+        val audioAttributes = AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).build()
 
-        val builder = Z.q_2(context, renderersFactory)
-        // Each assignment is preceded by a_2.h(!builder.t), and t is set true only after the last
-        // one, so this order keeps every check seeing t as false.
-        a_2.h(!builder.t)
-        builder.e = n(1, trackSelector)
-        a_2.h(!builder.t)
-        builder.f = n(0, loadControl)
-        a_2.h(!builder.t)
-        builder.j = audioAttributes
-        builder.k = true
-        a_2.h(!builder.t)
-        builder.l = true
-        a_2.h(!builder.t)
-        builder.t = true
-
-        val exo = E_2(builder)
+        val exo = ExoPlayer.Builder(context, renderersFactory)
+            .setTrackSelector(trackSelector)
+            .setLoadControl(loadControl)
+            .setAudioAttributes(audioAttributes, true)
+            .setHandleAudioBecomingNoisy(true)
+            .build()
         // Wraps the reused texture's SurfaceTexture; the Surface is kept in a field so the next
         // open or releasePlayer can release it.
         val actualSurface = Surface(entry.surfaceTexture())
         surface = actualSurface
-        exo.G()
-        exo.C(actualSurface)
-        exo.x(-1, -1)
-
-        exo.l.a(object : O_2 {
+        exo.setVideoSurface(actualSurface)
+        
+        class Oyente : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // Skips the "paused" event while the state is 2, so buffering is reported by
                 // onPlaybackStateChanged rather than shown as a pause.
-                if (!isPlaying && exo.s() == 2) return // STATE_BUFFERING
+                if (!isPlaying && exo.playbackState == 2) return // STATE_BUFFERING
                 sendEvent(playerEvent(exo, if (isPlaying) "playing" else "paused", entry.id()))
             }
 
@@ -333,25 +284,24 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // "paused" by exo.r().
                 val state = when (playbackState) {
                     2 -> "buffering"
-                    3 -> if (exo.r()) "playing" else "paused"
+                    3 -> if (exo.playWhenReady) "playing" else "paused"
                     4 -> "ended"
                     else -> "idle"
                 }
                 sendEvent(playerEvent(exo, state, entry.id()))
             }
 
-            override fun onPlayerError(error: K_2) {
+            override fun onPlayerError(error: PlaybackException) {
                 // For P2P streams, code 1002 calls h with the current exo.m() and
                 // -9223372036854775807L, then y, and returns before any report or error event.
-                val code = error.j
+                val code = error.errorCode
                 // BehindLiveWindow: reconectar al live edge sin reportar error a Dart.
                 if (hlsP2p && code == 1002) {
-                    (exo as S.g_2).h(exo.m(), -9223372036854775807L)
-                    exo.y()
+                    exo.seekTo(exo.currentMediaItemIndex, C.TIME_UNSET)
+                    exo.prepare()
                     return
                 }
-                exo.G()
-                val videoFormat = exo.J
+                val videoFormat = exo.videoFormat
                 val ctx = context
                 val canal = PlayerReporter.canalId(url)
                 val message = error.message ?: ""
@@ -419,14 +369,12 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     .take(5)
                     .joinToString(" <- ") { it.toString().take(200) }
                 // Formats the current video format as "<m> <s>x<t>", or null when exo.J was null.
-                val video = videoFormat?.let { "${it.m} ${it.s}x${it.t}" }
-                exo.G()
-                val audio = exo.K_3?.m
+                val video = videoFormat?.let { "${it.sampleMimeType} ${it.width}x${it.height}" }
+                val audio = exo.audioFormat?.sampleMimeType
                 // Uses the captured url rather than ultimaUrl, so the report describes the stream
                 // this listener was built for.
                 val vivo = !Regex("/(movie|series)/").containsMatchIn(url)
-                exo.G()
-                val bufer = y_2.P(exo.a0.r)
+                val bufer = exo.totalBufferedDuration
                 PlayerReporter.reportarFallo(
                     ctx, "error_reproductor", canal, message,
                     mapOf(
@@ -445,141 +393,62 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             // The state is read from the player because this callback carries no state of its own.
-            override fun onVideoSizeChanged(videoSize: f0_2) {
-                val state = when (exo.s()) {
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                val state = when (exo.playbackState) {
                     2 -> "buffering"
-                    3 -> if (exo.r()) "playing" else "paused"
+                    3 -> if (exo.playWhenReady) "playing" else "paused"
                     4 -> "ended"
                     else -> "idle"
                 }
                 sendEvent(playerEvent(exo, state, entry.id()))
             }
-        })
+        }
+        exo.addListener(Oyente())
 
         // Desfase is enabled only for live URLs and is applied to both the progressive and the HLS
         // source factories.
         val desfase = Desfase()
         desfase.activo = !Regex("/(movie|series)/").containsMatchIn(url)
 
-        val mediaItem: B_2
+        val mediaItem: MediaItem
         if (hlsP2p) {
-            // P2P live offsets are fixed at 20000, 12000 and 36000 ms in fields a, b and c; direct
-            // streams use an untouched S.w().
-            val liveConfig = S.w()
-            liveConfig.a = 20000L
-            liveConfig.b = 12000L
-            liveConfig.c = 36000L
-            val live = x_2(liveConfig).a()
-            val uri = Uri.parse(url)
-            val localConfig = if (uri != null) S.y_2(uri, null, null, Collections.emptyList(), W_2.n, -9223372036854775807L) else null
-            mediaItem = B_2("", v_2(t_2()), localConfig, x_2(live), S.E_2.y, z_2.a)
+            // P2P live offsets are fixed at 20000, 12000 and 36000 ms; direct streams use defaults.
+            val live = MediaItem.LiveConfiguration.Builder()
+                .setTargetOffsetMs(20000L).setMinOffsetMs(12000L).setMaxOffsetMs(36000L).build()
+            mediaItem = MediaItem.Builder().setUri(Uri.parse(url)).setLiveConfiguration(live).build()
         } else {
-            val clipping = t_2()
-            val liveConfig = S.w()
-            val uri = Uri.parse(url)
-            val localConfig = if (uri != null) S.y_2(uri, null, null, Collections.emptyList(), W_2.n, -9223372036854775807L) else null
-            mediaItem = B_2("", v_2(clipping), localConfig, x_2(liveConfig), S.E_2.y, z_2.a)
+            mediaItem = MediaItem.fromUri(Uri.parse(url))
         }
 
         // Only the P2P factory sets k on K0.h_2 to 30000; direct streams use B0.b_2 with just the
         // context.
         val httpDataSourceFactory =
             if (hlsP2p) {
-                val httpFactory = K0.h_2()
-                httpFactory.k = 30000
-                B0.b_2(context, httpFactory)
+                val httpFactory = DefaultHttpDataSource.Factory()
+                httpFactory.setReadTimeoutMs(30000)
+                DefaultDataSource.Factory(context, httpFactory)
             } else {
-                B0.b_2(context)
+                DefaultDataSource.Factory(context)
             }
 
-        val mediaSource: j0.a_2
+        val mediaSource: MediaSource
         // P2P URLs always go to HLS; other URLs go to HLS only when ".m3u" or ".m3u8" is followed
         // by "?" or the end, e.g. "a.m3u8?x=1" is HLS and "a.ts" is progressive.
         if (!hlsP2p && !Regex("\\.m3u8?(\\?|$)", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
             // Sin HLS: fuente progresiva.
-            mediaSource = j0.n(context, desfase.progresivo(q0.k_2())).a(mediaItem)
+            mediaSource = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(context), desfase.progresivo(DefaultExtractorsFactory())).createMediaSource(mediaItem)
         } else {
             val factory = HlsMediaSource.Factory(httpDataSourceFactory)
             // Falls back to d0.j_2.a_3 when desfase.hls returns null.
-            factory.b = desfase.hls(c_2()) ?: d0.j_2.a_3
-            mediaSource = factory.a(mediaItem)
+            factory.setExtractorFactory(desfase.hls(DefaultHlsExtractorFactory()) ?: DefaultHlsExtractorFactory())
+            mediaSource = factory.createMediaSource(mediaItem)
         }
 
         // Reemplaza la lista de fuentes del reproductor por la nueva.
-        exo.G()
         // Exactly one source replaces whatever exo.o held, so each open plays a single item.
-        val listToAdd = Collections.singletonList(mediaSource)
-        exo.G()
-        exo.G()
-        exo.q(exo.a0)
-        exo.n()
-        exo.B++
-        val oldMediaSourceList = exo.o
-        // Removes every old entry from the end backwards, then rebuilds the index array without
-        // them.
-        if (oldMediaSourceList.isNotEmpty()) {
-            val removed = oldMediaSourceList.size
-            for (i in removed - 1 downTo 0) {
-                oldMediaSourceList.removeAt(i)
-            }
-            val shuffleOrder = exo.F
-            val indices = shuffleOrder.b
-            // Indices below removed are dropped and others shift down by removed, negatives kept:
-            // with removed = 2, [2, 0, 1, 3] becomes [0, 1].
-            val newIndices = IntArray(indices.size - removed)
-            var skipped = 0
-            for (i in indices.indices) {
-                var index = indices[i]
-                if (index >= 0 && index < removed) {
-                    skipped++
-                } else {
-                    val target = i - skipped
-                    if (index >= 0) index -= removed
-                    newIndices[target] = index
-                }
-            }
-            // The new Z_2 gets a Random seeded from the old one's, so the sequence continues
-            // deterministically.
-            exo.F = Z_2(newIndices, Random(shuffleOrder.a.nextLong()))
-        }
-        // New holders are inserted from position 0, ahead of any remaining entries, and exo.F
-        // grows by the same count.
-        val holders = ArrayList<Z.Z_2>()
-        for (i in listToAdd.indices) {
-            val holder = Z.Z_2(listToAdd[i], exo.p)
-            holders.add(holder)
-            oldMediaSourceList.add(i, D_2(holder.b, holder.a))
-        }
-        exo.F = exo.F.a(holders.size)
-        val timeline = g0_2(oldMediaSourceList, exo.F)
-        val windowCount = timeline.d
-        // Throws S.r_2 when the timeline is non-empty and windowCount is -1 or lower.
-        if (!timeline.p() && -1 >= windowCount) {
-            throw S.r_2()
-        }
-        val startIndex = timeline.a(false)
-        val newPreviousState = exo.v(exo.a0, timeline, exo.w(timeline, startIndex, -9223372036854775807L))
-        var state = newPreviousState.e
-        // Unless the state is 1 or there is no start index, state becomes 2 when startIndex lies
-        // inside a non-empty timeline and 4 otherwise.
-        if (startIndex != -1 && state != 1) {
-            state = if (!timeline.p() && startIndex < windowCount) 2 else 4
-        }
-        val playbackInfo = newPreviousState.f(state)
-        val initialPositionUs = y_2.G(-9223372036854775807L)
-        // Posts message 17 with the holders, order, start index and converted start position to
-        // exo.k.q before exo.E applies the new playback info.
-        exo.k.q.a(17, G_2(holders, exo.F, startIndex, initialPositionUs)).b()
-        exo.E(
-            playbackInfo,
-            0,
-            exo.a0.b.a != playbackInfo.b.a && !exo.a0.a.p(),
-            4,
-            exo.o(playbackInfo),
-            -1,
-        )
-        exo.y()
-        exo.B(true) // reproducir de inmediato
+        exo.setMediaSource(mediaSource)
+        exo.prepare()
+        exo.playWhenReady = true // reproducir de inmediato
 
         // "loading" is sent before the player is stored, so Dart receives it ahead of any periodic
         // update.
@@ -614,43 +483,23 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /** [P2P] Construye el Map de evento de reproductor (init + update periódico). */
-    private fun playerEvent(s: s_2, state: String, textureId: Long) =
+    private fun playerEvent(s: Player, state: String, textureId: Long) =
         mapOf<String, Any?>(
             "state" to state,
             "textureId" to textureId,
-            "isPlaying" to (s as S.g_2).g(),
+            "isPlaying" to s.isPlaying,
             "duration" to run {
                 // Duration comes from the current period when exo.u() is true, otherwise from the
                 // current window; an empty timeline yields -9223372036854775807L.
-                val exo = (s as E_2)
-                val period = exo.n
-                exo.G()
-                val totalMs =
-                    if (exo.u()) {
-                        val a0 = exo.a0
-                        val id = a0.b
-                        a0.a.g(id.a, period)
-                        y_2.P(
-                            period.a(id.b, id.c),
-                        )
-                    } else {
-                        val timeline = exo.p()
-                        if (timeline.p()) {
-                            -9223372036854775807L
-                        } else {
-                            y_2
-                                .P(
-                                    timeline.m(exo.m(), exo.a as V_2, 0L).m,
-                                )
-                        }
-                    }
+                val exo = s
+                val totalMs = exo.duration
                 // Negative durations, including the empty-timeline value, are sent as 0.
                 if (totalMs < 0L) 0L else totalMs
             },
             "position" to run {
-                val exoPlayer = s as E_2
+                val exoPlayer = s
                 // Negative positions are also clamped to 0 before reaching Dart.
-                val dp = exoPlayer.n()
+                val dp = exoPlayer.currentPosition
                 if (dp < 0L) 0L else dp
             },
             "aspect" to aspectOf(s),
@@ -662,7 +511,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val p = player
         // Position is read before the old player is torn down; live reloads pass false and always
         // reopen from 0.
-        val posicion = if (conservarPosicion && p != null) (p as E_2).n() else 0L
+        val posicion = if (conservarPosicion && p != null) p.currentPosition else 0L
         // Stops the monitor with true here, whereas releasePlayer passes false; openPlayer then
         // re-arms it.
         vigia.detener(true)
@@ -671,7 +520,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         runCatching { openPlayer(ultimaUrl, ultimoHwdec) }
         // A seek happens only for a positive position and a player that now exists.
         if (posicion > 0L) {
-            player?.let { (it as S.g_2).h((it as E_2).m(), posicion) }
+            player?.let { it.seekTo(it.currentMediaItemIndex, posicion) }
         }
     }
 
@@ -682,7 +531,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun releasePlayer() {
         stopPositionUpdates()
         vigia.detener(false)
-        player?.let { (it as E_2).z() }
+        player?.release()
         player = null
         surface?.release()
         surface = null
@@ -709,7 +558,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val p = player
                 // Emits only while playing, but reschedules itself every 1000 ms regardless until
                 // stopPositionUpdates removes it.
-                if (p != null && (p as S.g_2).g()) {
+                if (p != null && p.isPlaying) {
                     val textureId = textureEntry
                     // Uses 0 as the texture id if the entry has been released.
                     sendEvent(playerEvent(p, "playing", if (textureId != null) textureId.id() else 0L))
@@ -797,7 +646,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "p2pSalir" -> {
                 // Locking on PlayerReporter keeps logout and login from interleaving; P2P is
                 // stopped only when credentials were set.
-                synchronized(PlayerReporter) {
+                synchronized(PlayerReporter.INSTANCE) {
                     if (PlayerReporter.credenciales != null) {
                         PlayerReporter.credenciales = null
                         P2PManager.detener()
@@ -842,7 +691,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val ctx = context
                 val usuario = call.argument<String>("usuario") ?: ""
                 val clave = call.argument<String>("clave") ?: ""
-                synchronized(PlayerReporter) {
+                synchronized(PlayerReporter.INSTANCE) {
                     // Blank user or key is ignored; identical credentials also do nothing, so
                     // repeated logins do not restart P2P.
                     if (usuario.isNotBlank() && clave.isNotBlank()) {
@@ -888,17 +737,17 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
             "play" -> {
-                player?.let { (it as E_2).B(true) }
+                player?.play()
                 result.success(null)
             }
             "seek" -> {
                 // Dart sends the position as an Int, widened to Long; a missing value seeks to 0.
                 val posicion = call.argument<Int>("position")?.toLong() ?: 0L
-                player?.let { (it as S.g_2).h((it as E_2).m(), posicion) }
+                player?.let { it.seekTo(it.currentMediaItemIndex, posicion) }
                 result.success(null)
             }
             "pause" -> {
-                player?.let { (it as E_2).B(false) }
+                player?.pause()
                 result.success(null)
             }
             "dispose" -> {

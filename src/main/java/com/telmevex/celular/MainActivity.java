@@ -14,7 +14,7 @@ import pip.PipBuilderFactory;
 
 import util.RangeUtils;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import callbacks.PipCallHandler;
 
@@ -52,7 +52,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        Checks.checkNotNullParameter("flutterEngine", flutterEngine);
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new ExoPlayerPlugin());
         flutterEngine.getPlugins().add(new UpdateInstaller());
@@ -85,7 +85,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-        Checks.checkNotNullParameter("newConfig", newConfig);
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         // The field is read once, so the null check and the call use the same reference.
         MethodChannel channel = this.pipCanal;
@@ -121,7 +121,7 @@ public final class MainActivity extends FlutterActivity {
         }
 
         PictureInPictureParams params = builder.build();
-        Checks.checkNotNullExpressionValue("build(...)", params);
+        Intrinsics.checkNotNullExpressionValue(params, "build(...)");
         return params;
     }
 
@@ -149,8 +149,8 @@ public final class MainActivity extends FlutterActivity {
 
     // Handles the calls of the picture-in-picture channel.
     private static final void handlePipCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        Checks.checkNotNullParameter("call", call);
-        Checks.checkNotNullParameter("result", result);
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             // Switches on the hash, then confirms with equals, so a different name with the same
@@ -196,7 +196,7 @@ public final class MainActivity extends FlutterActivity {
                     boolean puede;
                     // Only a Boolean true enables entry; a missing or non-boolean argument
                     // disables it.
-                    if (Checks.areEqual(call.argument("puede"), true)) {
+                    if (Intrinsics.areEqual(call.argument("puede"), true)) {
                         puede = true;
                     } else {
                         puede = false;

@@ -8,7 +8,7 @@
  */
 package com.telmevex.celular;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,9 +43,9 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Checks.checkNotNullParameter("binding", binding);
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Context applicationContext = binding.getApplicationContext();
-        Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.context = applicationContext;
         MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), "com.telmevex.celular/installer");
         channel.setMethodCallHandler(this);
@@ -54,20 +54,20 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Checks.checkNotNullParameter("binding", binding);
+        Intrinsics.checkNotNullParameter(binding, "binding");
         MethodChannel channel = this.channel;
         if (channel != null) {
             // Only the handler is removed; the field still refers to the channel.
             channel.setMethodCallHandler(null);
         } else {
-            Checks.throwUninitialized("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
     }
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        Checks.checkNotNullParameter("binding", binding);
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activity = binding.getActivity();
     }
 
@@ -78,7 +78,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        Checks.checkNotNullParameter("binding", binding);
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activity = binding.getActivity();
     }
 
@@ -100,7 +100,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
             if (context != null) {
                 context.startActivity(intent);
             } else {
-                Checks.throwUninitialized("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
         }
@@ -108,8 +108,8 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Checks.checkNotNullParameter("call", call);
-        Checks.checkNotNullParameter("result", result);
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             switch(method.hashCode()) {
@@ -122,7 +122,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                         if (context != null) {
                             canInstall = context.getPackageManager().canRequestPackageInstalls();
                         } else {
-                            Checks.throwUninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
                     }
@@ -146,7 +146,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                             Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
                             this.launch(intent);
                         } else {
-                            Checks.throwUninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
                     }
@@ -165,7 +165,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                     try {
                         Context context = this.context;
                         if (context == null) {
-                            Checks.throwUninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
 
@@ -182,13 +182,13 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                             String packageName = info.packageName;
                             Context appContext = this.context;
                             if (appContext == null) {
-                                Checks.throwUninitialized("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
 
                             // An archive from another package also yields 0, so callers cannot
                             // tell it apart from an unreadable file.
-                            if (Checks.areEqual(packageName, appContext.getPackageName())) {
+                            if (Intrinsics.areEqual(packageName, appContext.getPackageName())) {
                                 // API 28 and later read the long version code; older versions
                                 // widen the int field.
                                 versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
@@ -214,7 +214,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                         File file = new File(path);
                         Context context = this.context;
                         if (context == null) {
-                            Checks.throwUninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
 
@@ -222,7 +222,7 @@ public final class UpdateInstaller implements FlutterPlugin, ActivityAware, Meth
                         // the provider the app declares. A file outside that provider's configured
                         // paths makes getUriForFile throw, which is reported as install_failed.
                         Uri data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-                        Checks.checkNotNull(data);
+                        Intrinsics.checkNotNull(data);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(data, "application/vnd.android.package-archive");
                         intent.addFlags(268435457);

@@ -1,0 +1,124 @@
+/*
+ * The start: stands in for the missing Dart side. Runs MainActivity under Robolectric with the
+ * Flutter stand-in, reads lines "<channel> <method> <json arguments>" from standard input, prints
+ * each reply and every message a plugin sends (events, method calls to Dart), and ends at end of
+ * input. A line "sleep <ms>" lets that much time pass while the main looper runs.
+ */
+package com.telmevex.celular.host;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import com.telmevex.celular.MainActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+public final class Start {
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Converts JSON arguments to the Map/List/values that Flutter's codec hands to plugins. */
+    public static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    /** Sends one line to the engine; returns false when no plugin handles the channel. */
+    public static boolean call(DartExecutor dart, String line) throws Exception {
+        String[] parts = line.trim().split("\\s+", 3);
+        Object arguments = parts.length > 2 ? fromJson(new JSONObject(parts[2])) : null;
+        return dart.dispatch(parts[0], new MethodCall(parts.length > 1 ? parts[1] : "", arguments),
+                reply -> System.out.println("reply " + parts[0] + " " + (parts.length > 1 ? parts[1] : "") + ": " + reply));
+    }
+
+    /** Runs the main looper for the given time, so posted work and other threads' results arrive. */
+    public static void pass(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static final Map<String, Service> SERVICES = new HashMap<>();
+    private static int startId;
+
+    /** Does what Android does with startService / stopService calls: creates the service once and hands it each start. */
+    public static void runStartedServices() throws Exception {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent stop; (stop = app.getNextStoppedService()) != null; ) {
+            Service service = SERVICES.remove(stop.getComponent().getClassName());
+            if (service != null) service.onDestroy();
+        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            Service service = SERVICES.get(name);
+            if (service == null || Shadows.shadowOf(service).isStoppedBySelf()) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                SERVICES.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Session {
+        @Test
+        public void run() throws Exception {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+            dart.setListener((channel, message) -> System.out.println("event " + channel + ": " + (message instanceof MethodCall
+                    ? ((MethodCall) message).method + " " + ((MethodCall) message).arguments : message)));
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                if (line.startsWith("sleep ")) {
+                    pass(Long.parseLong(line.substring(6).trim()));
+                    continue;
+                }
+                try {
+                    if (!call(dart, line)) System.out.println("no handler on " + line.trim().split("\\s+")[0]);
+                } catch (Exception e) {
+                    System.out.println("bad line: " + e);
+                }
+                pass(50);
+            }
+        }
+    }
+}
