@@ -28,6 +28,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import p2p.P2PManager;
+
 import collections.CollectionUtils;
 import collections.EmptyLists;
 import collections.EmptyMaps;
@@ -37,7 +39,7 @@ import core.CrashEntry;
 import core.Outcome;
 import core.PlaylistSegment;
 import coroutines.Scheduler;
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import ranges.RangeUtils;
 import runtime.Checks;
 import strings.TextConcat;
@@ -179,7 +181,7 @@ public final class HlsProxyServer {
      * resolves every URI. P2P mode emits only the last contiguous run of numbered segments that
      * puedeReclamar accepts, each as a /seg link.
      */
-    public final String rewritePlaylist(String m3u8, String baseUrl, String origin, String channelId, boolean directo, UnaryFunction puedeReclamar) throws UnsupportedEncodingException {
+    public final String rewritePlaylist(String m3u8, String baseUrl, String origin, String channelId, boolean directo, Function1 puedeReclamar) throws UnsupportedEncodingException {
         Checks.checkNotNullParameter("content", m3u8);
         Checks.checkNotNullParameter("origin", origin);
         LineIterator lines = new LineIterator(m3u8);
@@ -373,17 +375,17 @@ public final class HlsProxyServer {
             writeResponse(out, 400, "text/plain", textBytes);
             return;
         }
-        ChannelMode chModo;
+        ChannelRoute chModo;
         // Global direct mode wins at once. Otherwise the channel state is polled every 100 ms for
         // up to 8 s.
         long eDeadline = System.currentTimeMillis() + 8000L;
         while (true) {
             if (P2PManager.directMode) {
-                chModo = ChannelMode.DIRECTO;
+                chModo = ChannelRoute.DIRECTO;
                 break;
             }
-            chModo = (ChannelMode) P2PManager.channelStates.get(channelId);
-            if (chModo != null && chModo != ChannelMode.ESPERANDO) {
+            chModo = (ChannelRoute) P2PManager.channelStates.get(channelId);
+            if (chModo != null && chModo != ChannelRoute.ESPERANDO) {
                 break;
             }
             if (System.currentTimeMillis() < eDeadline) {
@@ -391,11 +393,11 @@ public final class HlsProxyServer {
             } else {
                 // A state that is still missing or ESPERANDO at the deadline is treated as
                 // ESPERANDO, which answers 503.
-                chModo = ChannelMode.ESPERANDO;
+                chModo = ChannelRoute.ESPERANDO;
                 break;
             }
         }
-        if (chModo == ChannelMode.ESPERANDO) {
+        if (chModo == ChannelRoute.ESPERANDO) {
             Log.w("HlsProxy", "Canal " + channelId + ": el tracker no contestó el alta, sin lista por ahora");
             byte[] textBytes = "Esperando al tracker".getBytes(TextCharsets.UTF_8);
             Checks.checkNotNullValue("getBytes(...)", textBytes);
@@ -403,7 +405,7 @@ public final class HlsProxyServer {
             return;
         }
         String urlAlt = null;
-        if (chModo == ChannelMode.P2P) {
+        if (chModo == ChannelRoute.P2P) {
             // Breve espera a que el permiso del LB corresponda a este canal.
             long graceDeadline = System.currentTimeMillis() + 1500L;
             // The wait applies only while this channel is the last selected one, and it polls
@@ -424,7 +426,7 @@ public final class HlsProxyServer {
         }
         // requestOrigin is forwarded only in direct mode, and fetchPlaylist sends it as the
         // User-Agent header.
-        String modoDirecto = chModo == ChannelMode.DIRECTO ? requestOrigin : null;
+        String modoDirecto = chModo == ChannelRoute.DIRECTO ? requestOrigin : null;
         // Flag 2 makes fetchPlaylist drop its header argument. On the fallback call, flag 4
         // replaces the null callback with FieldExtractor(2).
         CrashEntry lista = urlAlt != null ? fetchPlaylist(this, urlAlt, null, new FieldExtractor(1), 2) : null;
@@ -468,7 +470,7 @@ public final class HlsProxyServer {
         // If the URI cannot be parsed, baseUrl stands in as the origin for root-relative segment
         // paths.
         String originUrl = (String) (Outcome.exceptionOrNull(origenObj) != null ? baseUrl : origenObj);
-        if (chModo == ChannelMode.DIRECTO) {
+        if (chModo == ChannelRoute.DIRECTO) {
             byte[] textBytes = rewritePlaylist(contenido, baseUrl, originUrl, channelId, true, new FieldExtractor(0)).getBytes(TextCharsets.UTF_8);
             Checks.checkNotNullValue("getBytes(...)", textBytes);
             writeResponse(out, 200, "application/vnd.apple.mpegurl", textBytes);
@@ -657,7 +659,7 @@ public final class HlsProxyServer {
                 // is already waiting. The finally block removes the entry even when the fetch
                 // throws.
                 lbReadyAt.putIfAbsent(segmentNumber, t0);
-                TimedSegmentFetch fetch = new TimedSegmentFetch(segmentNumber, null);
+                TimedSegmentFetch fetch = new TimedSegmentFetch(segmentNumber);
                 try {
                     outBytes = (byte[]) Scheduler.runBlocking(fetch);
                 } finally {

@@ -33,7 +33,7 @@ import okio.BufferedSource;
  * Result: {@code true} if the body was passed to the consumer, {@code false} on a
  * non-200/206 status, a missing body or any failure.
  */
-public final class OriginSourceFetcher extends SuspendLambda implements Function2 {
+public final class OriginSourceFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
 	/**
 	 * @param call Prepared OkHttp call.
 	 * @param offset Bytes to skip when the server answers 200 instead of 206.

@@ -23,8 +23,8 @@ public abstract class UrlRedactor {
          * los parámetros username/password y el user:pass embebido en el host.
          */
         public static final String redact(String url) {
-            String out = LIVE_PATH_PATTERN.replace(url, new MatchReplacer(14));
-            out = CREDENTIAL_PARAM_PATTERN.replace(out, new MatchReplacer(15));
+            String out = LIVE_PATH_PATTERN.replace(url, new FieldExtractor(14));
+            out = CREDENTIAL_PARAM_PATTERN.replace(out, new FieldExtractor(15));
             return USERINFO_PATTERN.pattern.matcher(out).replaceAll("://***:***@");
         }
 }

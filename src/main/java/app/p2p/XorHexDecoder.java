@@ -21,6 +21,6 @@ public abstract class XorHexDecoder {
             // byte 21 reuses key byte 0.
             decoded[i] = (byte) ((byte) (((low | (high << 4)) ^ (xorKey[i % 21] & 255)) & 255));
         }
-        return new String(decoded, g2.a_2.a);
+        return new String(decoded, kotlin.text.Charsets.UTF_8);
     }
 }

@@ -1,0 +1,55 @@
+/* kotlin.text.StringsKt string helpers, with the default masks the callers pass. */
+package text;
+
+import java.util.List;
+
+import kotlin.text.StringsKt;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static String take(int n, String s) {
+        return StringsKt.take(s, n);
+    }
+
+    public static String trimEnd(String s, char c) {
+        return StringsKt.trimEnd(s, new char[]{c});
+    }
+
+    public static boolean isBlank(CharSequence s) {
+        return StringsKt.isBlank(s);
+    }
+
+    public static CharSequence trim(CharSequence s) {
+        return StringsKt.trim(s);
+    }
+
+    public static boolean contains(CharSequence s, CharSequence other) {
+        return StringsKt.contains(s, other, false);
+    }
+
+    public static String substringBefore(String s, char delimiter) {
+        return StringsKt.substringBefore(s, delimiter, s);
+    }
+
+    public static String substringAfter(String s, char delimiter, String missing) {
+        return StringsKt.substringAfter(s, delimiter, missing);
+    }
+
+    public static String substringAfterLast(String s, char delimiter, String missing) {
+        return StringsKt.substringAfterLast(s, delimiter, missing);
+    }
+
+    public static int lastIndexOf(int mask, CharSequence s, String needle) {
+        return StringsKt.lastIndexOf$default(s, needle, 0, false, mask, null);
+    }
+
+    public static int indexOf(CharSequence s, char c, int startIndex, int mask) {
+        return StringsKt.indexOf$default(s, c, startIndex, false, mask, null);
+    }
+
+    public static List split(CharSequence s, String[] delimiters) {
+        return StringsKt.split$default(s, delimiters, false, 0, 6, null);
+    }
+}
