@@ -11,7 +11,8 @@ public final class ListUtils {
     }
 
     public static String joinToString(Iterable list, CharSequence separator, CharSequence prefix, CharSequence postfix, Object transform, int mask) {
-        return CollectionsKt.joinToString$default(list, separator, prefix, postfix, 0, null, (Function1) transform, mask, null);
+        // Mask bits 2 and 4 mean the default prefix and postfix; limit and truncated stay default.
+        return CollectionsKt.joinToString(list, separator, (mask & 2) != 0 ? "" : prefix, (mask & 4) != 0 ? "" : postfix, -1, "...", (Function1) transform);
     }
 
     public static Object firstOrNull(List list) {

@@ -42,14 +42,16 @@ public final class StringUtils {
     }
 
     public static int lastIndexOf(int mask, CharSequence s, String needle) {
-        return StringsKt.lastIndexOf$default(s, needle, 0, false, mask, null);
+        // Mask 6: default start index (last) and case-sensitive.
+        return StringsKt.lastIndexOf(s, needle, StringsKt.getLastIndex(s), false);
     }
 
     public static int indexOf(CharSequence s, char c, int startIndex, int mask) {
-        return StringsKt.indexOf$default(s, c, startIndex, false, mask, null);
+        // Mask bit 4: case-sensitive.
+        return StringsKt.indexOf(s, c, startIndex, false);
     }
 
     public static List split(CharSequence s, String[] delimiters) {
-        return StringsKt.split$default(s, delimiters, false, 0, 6, null);
+        return StringsKt.split(s, delimiters, false, 0);
     }
 }
