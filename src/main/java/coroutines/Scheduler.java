@@ -18,8 +18,13 @@ public final class Scheduler {
                 }
             });
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
+            // Passed on unchanged, as from Kotlin, without declaring it.
+            throw Scheduler.<RuntimeException>sneakyThrow(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
