@@ -23,13 +23,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import control.ControlParser;
+import app.p2p.ControlParser;
 import ranges.RangeUtils;
-import state.AtomicStateRef;
-import tasks.CancellableTask;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.Job;
 import tasks.Scheduler;
 import text.StringUtils;
 import util.SocketArgs;
+import p2p.P2PManager;
 
 public final class PeerJoinAck implements Ack {
     /**
@@ -71,7 +72,7 @@ public final class PeerJoinAck implements Ack {
                     Log.i("P2PManager", "Canal " + baseCanal + " sin P2P según el tracker: directo");
                     // The channel will not use peers, so any running peer job is cancelled before
                     // switching to direct mode.
-                    CancellableTask baseTask = P2PManager.peersJob;
+                    Job baseTask = P2PManager.peersJob;
                     if (baseTask != null) {
                         baseTask.cancel(null);
                     }
@@ -96,7 +97,7 @@ public final class PeerJoinAck implements Ack {
                     Log.e("P2PManager", "Alta rechazada: " + strOptString + " — reintentando en 3 s");
                     // Cancels any pending status job before replacing it, so this code leaves only
                     // one JoinRetryTask scheduled.
-                    CancellableTask statusJob = P2PManager.statusJob;
+                    Job statusJob = P2PManager.statusJob;
                     if (statusJob != null) {
                         statusJob.cancel(null);
                     }
@@ -107,7 +108,7 @@ public final class PeerJoinAck implements Ack {
                 // A reply with neither an error nor a peerId is retried the same way as a
                 // rejection, without logging.
                 if (strOptString2.length() == 0) {
-                    CancellableTask statusJob2 = P2PManager.statusJob;
+                    Job statusJob2 = P2PManager.statusJob;
                     if (statusJob2 != null) {
                         statusJob2.cancel(null);
                     }
@@ -131,7 +132,7 @@ public final class PeerJoinAck implements Ack {
                 P2PManager.timeoutMs = RangeUtils.coerceIn(jSONObject.optLong("heartbeatInterval", 15000L), 5000L, 60000L);
                 P2PManager.onLbPermit(baseCanal, jSONObject);
                 // Atomically mark the state as registered with the assigned peer id and channel
-                AtomicStateRef state = P2PManager.state;
+                MutableStateFlow state = P2PManager.state;
                 // Rereads the state and retries compareAndSet until no other writer changed it
                 // between the read and the write.
                 do {
@@ -165,7 +166,7 @@ public final class PeerJoinAck implements Ack {
                     Log.i("P2PManager", "Canal " + baseCanal + " vuelve al P2P (antes sin P2P por " + P2PManager.stopReason + ")");
                     P2PManager.p2pFailed = false;
                     P2PManager.stopReason = "";
-                    AtomicStateRef state2 = P2PManager.state;
+                    MutableStateFlow state2 = P2PManager.state;
                     // Uses the same compare-and-set retry loop as above, this time resetting state
                     // fields after the recovery.
                     do {

@@ -26,7 +26,8 @@ import collections.SocketArgs;
 import runtime.Checks;
 import tasks.Scheduler;
 import text.StringUtils;
-import util.ControlParser;
+import app.p2p.ControlParser;
+import p2p.P2PManager;
 
 /** Callback de los eventos del tracker de Socket.IO: eventId elige qué evento atiende. */
 public final class SocketEventListener implements Emitter.Listener {

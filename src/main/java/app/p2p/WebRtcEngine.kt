@@ -32,7 +32,7 @@ import kotlin.coroutines.coroutineContext
  * maxPeers caps how many entries connectPeer lets into peerConnections; later connect calls are
  * ignored once the cap is reached.
  */
-class WebRtcEngine internal constructor(context: Context, internal val signaling: CrashTracker, val maxPeers: Int) {
+class WebRtcEngine internal constructor(context: Context, @JvmField internal val signaling: CrashTracker, @JvmField val maxPeers: Int) {
     /**
      * One worker thread, so PeerCloseTask jobs run one at a time and off the caller's thread.
      */
@@ -40,11 +40,13 @@ class WebRtcEngine internal constructor(context: Context, internal val signaling
         Executors.newSingleThreadExecutor(DaemonThreadFactory())
 
     val peerConnections: ConcurrentHashMap<String, PeerConnection> = ConcurrentHashMap()
+    @JvmField
     val dataChannels: ConcurrentHashMap<String, DataChannel> = ConcurrentHashMap()
     /**
      * One deferred per request key; onChunk completes it with the reassembled payload, and
      * closePeer or a newer request with the same key cancels it.
      */
+    @JvmField
     val pendingRequests: ConcurrentHashMap<String, CompletableDeferred<ByteArray?>> = ConcurrentHashMap()
 
     val peerConnectionFactory: PeerConnectionFactory
@@ -52,6 +54,7 @@ class WebRtcEngine internal constructor(context: Context, internal val signaling
      * Keyed by peer id, as are pendingSeqs and pendingAcks; in this class they are only cleared,
      * by closePeer.
      */
+    @JvmField
     val peerCandidates: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
     /**
      * Partial reassembly state per request key, created by the first chunk of a multi-chunk reply
@@ -64,6 +67,7 @@ class WebRtcEngine internal constructor(context: Context, internal val signaling
      */
     val lastActivity: ConcurrentHashMap<String, Long> = ConcurrentHashMap()
     val pendingSeqs: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    @JvmField
     val pendingAcks: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
 
     init {
@@ -584,6 +588,7 @@ class WebRtcEngine internal constructor(context: Context, internal val signaling
     }
 
     companion object {
+        @JvmField
         val CHANNEL_LABEL: String = SocketEvents.DATA_CHANNEL_LABEL
 
         /**
@@ -596,6 +601,7 @@ class WebRtcEngine internal constructor(context: Context, internal val signaling
             buffer[offset + 3] = value.toByte()
         }
 
+        @JvmStatic
         fun readInt(offset: Int, bytes: ByteArray): Int {
             // Masking with 0xff stops sign extension, which makes this the exact inverse of
             // writeInt.

@@ -1,0 +1,13 @@
+/* kotlin.jvm.internal.Intrinsics.areEqual under another name. */
+package runtime;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Checks {
+    private Checks() {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return Intrinsics.areEqual(a, b);
+    }
+}
