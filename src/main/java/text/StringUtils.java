@@ -54,4 +54,8 @@ public final class StringUtils {
     public static List split(CharSequence s, String[] delimiters) {
         return StringsKt.split(s, delimiters, false, 0);
     }
+
+    public static String takeLast(int n, String s) {
+        return StringsKt.takeLast(s, n);
+    }
 }
