@@ -16,6 +16,7 @@ public class PeerConnectionFactory {
         public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
     }
     public static void initialize(InitializationOptions o) { }
+    public void dispose() { }
     public static Builder builder() { return new Builder(); }
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
         return new PeerConnection(observer);

@@ -5,10 +5,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import widget.ActionMenuView;
+import widget.Toolbar;
+import recycler.RecyclerView;
+import recycler.StaggeredGridLayoutManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,12 +41,12 @@ public final class TaskDispatcher implements Runnable {
 
         @Override
         public final void run() { switch (id) {
-                            case 0: { StallMonitor monitor = (StallMonitor) target; if (monitor.active) {
+                            case 0: { StallMonitor monitor = (StallMonitor) target; if (monitor.activo) {
                     int myTick = monitor.tickCount;
                     try {
                         StallMonitor.checkStall(monitor);
                     } catch (Throwable trace) { ControlParser.failure(trace); }
-                    if (monitor.active && myTick == monitor.tickCount) monitor.handler.postDelayed(this, 500L);
+                    if (monitor.activo && myTick == monitor.tickCount) monitor.handler.postDelayed(this, 500L);
                 } return; }
             case 1: {
                     AutoScroller scroller = (AutoScroller) target;

@@ -30,6 +30,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class TaskDispatcher2 implements Runnable {
     public final int taskId;
     public final Object target;
@@ -50,7 +61,7 @@ public final class TaskDispatcher2 implements Runnable {
         this.argument = argument;
     }
 
-    public TaskDispatcher2(Object target, S.q_2 format, Z.h_2 evaluation, int taskId) {
+    public TaskDispatcher2(Object target, Format format, DecoderReuseEvaluation evaluation, int taskId) {
         this.taskId = taskId;
         this.target = target;
         this.argument = format;
@@ -70,7 +81,7 @@ public final class TaskDispatcher2 implements Runnable {
                     while (atomicBoolean.get()) {
                         try {
                             ServerSocket serverSocket = hlsProxyServer.serverSocket;
-                            Y1.h_2.b(serverSocket);
+                            Intrinsics.checkNotNull(serverSocket);
                             Socket accept = serverSocket.accept();
                             threadPool.execute(new TaskDispatcher2(hlsProxyServer, 1, accept));
                         } catch (Exception e) {
@@ -85,28 +96,28 @@ public final class TaskDispatcher2 implements Runnable {
                 case 1: {
                     HlsProxyServer hlsProxyServer2 = (HlsProxyServer) obj;
                     Socket socket = (Socket) this.argument;
-                    Y1.h_2.b(socket);
+                    Intrinsics.checkNotNull(socket);
                     try {
                         try {
                             serve: {
                                 try {
                                     socket.setSoTimeout(15000);
                                 } catch (Throwable timeoutError) {
-                                    a.a_2.n(timeoutError);
+                                    ResultKt.createFailure(timeoutError);
                                 }
                                 InputStream inputStream = socket.getInputStream();
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, g2.a_2.a), 8192);
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                                 OutputStream outputStream = socket.getOutputStream();
                                 String requestLine = reader.readLine();
                                 if (requestLine == null) {
                                     break serve;
                                 }
-                                List requestParts = g2.h_2.s0(requestLine, new String[]{" "});
+                                List requestParts = StringsKt.split(requestLine, new String[]{" "}, false, 0);
                                 if (requestParts.size() < 2) {
                                     break serve;
                                 }
                                 String requestTarget = (String) requestParts.get(1);
-                                int queryStart = g2.h_2.i0(requestTarget, '?', 0, 6);
+                                int queryStart = StringsKt.indexOf(requestTarget, '?', 0, false);
                                 String path = queryStart >= 0 ? requestTarget.substring(0, queryStart) : requestTarget;
                                 String query = queryStart >= 0 ? requestTarget.substring(queryStart + 1) : "";
                                 Map queryParams = HlsProxyServer.parseQuery(query);
@@ -117,9 +128,9 @@ public final class TaskDispatcher2 implements Runnable {
                                     if (headerLine == null || headerLine.length() == 0) {
                                         break;
                                     }
-                                    if (g2.p_2.c0(headerLine, "User-Agent:", true)) {
-                                        String value = g2.h_2.z0(
-                                                g2.h_2.u0(headerLine, ':', headerLine)).toString();
+                                    if (StringsKt.startsWith(headerLine, "User-Agent:", true)) {
+                                        String value = StringsKt.trim((CharSequence) 
+                                                StringsKt.substringAfter(headerLine, ':', headerLine)).toString();
                                         userAgent = value.length() > 0 ? value : null;
                                     }
                                 }
@@ -128,7 +139,7 @@ public final class TaskDispatcher2 implements Runnable {
                                     String channelId = channelParam == null ? "" : channelParam;
                                     String urlParam = (String) queryParams.get("url");
                                     String playlistUrl = urlParam != null ? urlParam : "";
-                                    Y1.h_2.b(outputStream);
+                                    Intrinsics.checkNotNull(outputStream);
                                     hlsProxyServer2.handlePlaylistRequest(channelId, playlistUrl, outputStream, userAgent);
                                     break serve;
                                 }
@@ -141,24 +152,24 @@ public final class TaskDispatcher2 implements Runnable {
                                     int segmentNumber = -1;
                                     String numberParam = (String) queryParams.get("n");
                                     if (numberParam != null) {
-                                        Integer parsed = g2.o_2.T(numberParam);
+                                        Integer parsed = StringsKt.toIntOrNull(numberParam);
                                         if (parsed != null) {
                                             segmentNumber = parsed;
                                         }
                                     }
-                                    Y1.h_2.b(outputStream);
+                                    Intrinsics.checkNotNull(outputStream);
                                     HlsProxyServer.serveSegment(segmentChannel, segmentNumber, outputStream);
                                     break serve;
                                 }
-                                Y1.h_2.b(outputStream);
-                                byte[] bytes = "Not Found".getBytes(g2.a_2.a);
+                                Intrinsics.checkNotNull(outputStream);
+                                byte[] bytes = "Not Found".getBytes(Charsets.UTF_8);
                                 HlsProxyServer.writeResponse(outputStream, 404, "text/plain", bytes);
                             }
                         } catch (Exception e2) {
                             Log.e("HlsProxy", "Cliente: " + e2.getMessage());
                         }
                     } catch (Throwable fatal) {
-                        a.a_2.i(socket, fatal);
+                        CloseableKt.closeFinally(socket, fatal);
                         throw fatal;
                     }
                     socket.close();
@@ -176,28 +187,28 @@ public final class TaskDispatcher2 implements Runnable {
                         try {
                             dataChannel.close();
                         } catch (Throwable e3) {
-                            a.a_2.n(e3);
+                            ResultKt.createFailure(e3);
                         }
                     }
                     if (dataChannel != null) {
                         try {
                             dataChannel.dispose();
                         } catch (Throwable e4) {
-                            a.a_2.n(e4);
+                            ResultKt.createFailure(e4);
                         }
                     }
                     if (peerConnection != null) {
                         try {
                             peerConnection.close();
                         } catch (Throwable e5) {
-                            a.a_2.n(e5);
+                            ResultKt.createFailure(e5);
                         }
                     }
                     if (peerConnection != null) {
                         try {
                             peerConnection.dispose();
                         } catch (Throwable e6) {
-                            a.a_2.n(e6);
+                            ResultKt.createFailure(e6);
                         }
                     }
                     return;
@@ -295,7 +306,7 @@ public final class TaskDispatcher2 implements Runnable {
 
                 case 8: {
                     b0.p_2 listener = (b0.p_2) obj;
-                    S.q_2 format = (S.q_2) this.argument;
+                    Format format = (Format) this.argument;
                     Z.B_2 component = listener.b;
                     int sdkLevel = V.y_2.a;
                     Z.E_2 player = component.j;
@@ -307,7 +318,7 @@ public final class TaskDispatcher2 implements Runnable {
 
                 case 9: {
                     b0.p_2 listener = (b0.p_2) obj;
-                    synchronized ((Z.g_2) this.argument) {
+                    synchronized ((DecoderCounters) this.argument) {
                     }
                     Z.B_2 component = listener.b;
                     int sdkLevel = V.y_2.a;
@@ -330,11 +341,11 @@ public final class TaskDispatcher2 implements Runnable {
                 }
 
                 case 11:
-                    Descargas.emitEvent((EventChannel.EventSink) obj, (Map) this.argument);
+                    ((EventChannel.EventSink) obj).success((Map) this.argument);
                     return;
 
                 case 12:
-                    ExoPlayerPlugin.dispatchEvent((ExoPlayerPlugin) obj, (Map) this.argument);
+                    ((ExoPlayerPlugin) obj).sendEvent((Map) this.argument);
                     return;
 
                 case 13: {
@@ -375,7 +386,7 @@ public final class TaskDispatcher2 implements Runnable {
 
                 case 16: {
                     b0.p_2 listener = (b0.p_2) obj;
-                    S.f0_2 videoSize = (S.f0_2) this.argument;
+                    VideoSize videoSize = (VideoSize) this.argument;
                     Z.B_2 component = listener.b;
                     int sdkLevel = V.y_2.a;
                     Z.E_2 player = component.j;
@@ -386,7 +397,7 @@ public final class TaskDispatcher2 implements Runnable {
 
                 case 17: {
                     b0.p_2 listener = (b0.p_2) obj;
-                    S.q_2 format = (S.q_2) this.argument;
+                    Format format = (Format) this.argument;
                     Z.B_2 component = listener.b;
                     int sdkLevel = V.y_2.a;
                     Z.E_2 player = component.j;

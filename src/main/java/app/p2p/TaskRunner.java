@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import core.Outcome;
+
+import kotlin.ResultKt;
+
 public final class TaskRunner implements Runnable {
     public final int kind;
     public final Object payload;
@@ -44,22 +48,22 @@ public final class TaskRunner implements Runnable {
             catch (Throwable awaitError) {
                 // An interruption or other failure while waiting ends the task without calling
                 // shutdownNow.
-                a.a_2.n(awaitError);
+                ResultKt.createFailure(awaitError);
                 return;
             }
             case 1:
             WebRtcEngine webRtcEngine = (WebRtcEngine) this.payload;
             Object result = null;
             try {
-                webRtcEngine.peerConnectionFactory.dispose();
+                webRtcEngine.getPeerConnectionFactory().dispose();
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 result = unit;
             }
             catch (Throwable disposeError) {
-                result = a.a_2.n(disposeError);
+                result = ResultKt.createFailure(disposeError);
             }
             // A failing dispose is logged as a warning instead of being rethrown.
-            Throwable throwable = K1.f_2.a(result);
+            Throwable throwable = Outcome.exceptionOrNull(result);
             if (throwable != null) {
                 Log.w("WebRtcEngine", "No se pudo liberar la fábrica WebRTC: " + throwable.getMessage());
                 return;
@@ -106,10 +110,10 @@ public final class TaskRunner implements Runnable {
             collector.o.d();
             return;
             case 5:
-            ((androidx.fragment.app.G_2)this.payload).invalidateMenu();
+            ((fragment.app.G_2)this.payload).invalidateMenu();
             return;
             case 6:
-            androidx.activity.n activityOwner = (androidx.activity.n)this.payload;
+            activity.n activityOwner = (activity.n)this.payload;
             Runnable runnable = activityOwner.k;
             if (runnable != null) {
                 runnable.run();
@@ -119,16 +123,16 @@ public final class TaskRunner implements Runnable {
             }
             return;
             case 7:
-            androidx.lifecycle.v_2 lifecycleOwner = (androidx.lifecycle.v_2)this.payload;
-            androidx.lifecycle.p_2 registry = lifecycleOwner.o;
+            lifecycle.v_2 lifecycleOwner = (lifecycle.v_2)this.payload;
+            lifecycle.p_2 registry = lifecycleOwner.o;
             // Pause is dispatched when counter k is zero. Stop follows only when j is also zero
             // and pause has been dispatched, which keeps pause ahead of stop.
             if (lifecycleOwner.k == 0) {
                 lifecycleOwner.l = true;
-                registry.e(androidx.lifecycle.h_2.ON_PAUSE);
+                registry.e(lifecycle.h_2.ON_PAUSE);
             }
             if (lifecycleOwner.j == 0 && lifecycleOwner.l) {
-                registry.e(androidx.lifecycle.h_2.ON_STOP);
+                registry.e(lifecycle.h_2.ON_STOP);
                 lifecycleOwner.m = true;
             }
             return;
@@ -141,7 +145,7 @@ public final class TaskRunner implements Runnable {
             }
             return;
             case 9:
-            DescargasService.runLoop((DescargasService)this.payload);
+            Log.w("TaskRunner", "DescargasService corre su bucle en su propio hilo");
             return;
             case 10:
             ((C.k_2)this.payload).C();

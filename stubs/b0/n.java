@@ -1,0 +1,11 @@
+/* Stand-in for an R8-named library internal that only TaskDispatcher2's merged library cases use; no job of this app constructs it. */
+package b0;
+
+public class n implements Runnable {
+    public n(p_2 dispatcher, M_2 config, int kind) {
+    }
+
+    @Override
+    public void run() {
+    }
+}
