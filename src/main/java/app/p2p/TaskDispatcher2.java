@@ -129,7 +129,7 @@ public final class TaskDispatcher2 implements Runnable {
                                         break;
                                     }
                                     if (StringsKt.startsWith(headerLine, "User-Agent:", true)) {
-                                        String value = StringsKt.trim((CharSequence) 
+                                        String value = StringsKt.trim((CharSequence)
                                                 StringsKt.substringAfter(headerLine, ':', headerLine)).toString();
                                         userAgent = value.length() > 0 ? value : null;
                                     }
