@@ -10,4 +10,8 @@ public final class Outcome {
     public static Throwable exceptionOrNull(Object result) {
         return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
+
+    public static Throwable exceptionOf(Object result) {
+        return exceptionOrNull(result);
+    }
 }

@@ -58,4 +58,8 @@ public final class StringUtils {
     public static String takeLast(int n, String s) {
         return StringsKt.takeLast(s, n);
     }
+
+    public static boolean matches(kotlin.text.Regex regex, CharSequence input) {
+        return regex.matches(input);
+    }
 }

@@ -11,6 +11,7 @@ import okio.BufferedSource;
 
 import functions.Callback;
 import lang.Empty;
+import p2p.P2PManager;
 import runtime.Checks;
 import runtime.CountHolder;
 import runtime.FlagHolder;
@@ -19,13 +20,13 @@ import runtime.FlagHolder;
  * casa marca mismatch y para. Las piezas válidas se guardan y, si son nuevas, se anuncian. */
 public final class ChunkVerifier implements Callback {
     public final List chunkIndices;
-    public final PageSource chunkInfo;
+    public final SegmentMeta chunkInfo;
     public final CountHolder nProgress;
     public final FlagHolder mismatch;
-    public final PageCallback bitmap;
+    public final PieceBuffer bitmap;
 
-    public ChunkVerifier(List chunkIndices, PageSource chunkInfo, CountHolder nProgress,
-                         FlagHolder mismatch, PageCallback bitmap) {
+    public ChunkVerifier(List chunkIndices, SegmentMeta chunkInfo, CountHolder nProgress,
+                         FlagHolder mismatch, PieceBuffer bitmap) {
         this.chunkIndices = chunkIndices;
         this.chunkInfo = chunkInfo;
         this.nProgress = nProgress;
@@ -37,10 +38,10 @@ public final class ChunkVerifier implements Callback {
     public final Object invoke(Object body) {
         try {
             List piezas = chunkIndices;
-            PageSource activos = chunkInfo;
+            SegmentMeta activos = chunkInfo;
             CountHolder progreso = nProgress;
             FlagHolder mezcla = mismatch;
-            PageCallback manq = bitmap;
+            PieceBuffer manq = bitmap;
             BufferedSource cuerpo = (BufferedSource) body;
 
             // Pieces are read in list order, each exactly pieceLength(i) bytes, so the indices
@@ -60,7 +61,7 @@ public final class ChunkVerifier implements Callback {
                     P2PManager.stats.obtained++;
                     P2PManager.stats.p2pBytes += (long) bytes.length;
                     if (P2PManager.isWifiOrCable()) {
-                        PageLoader rtc = P2PManager.rtcEngine;
+                        WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) rtc.broadcastPiece(activos.segmentId, i2);
                     }
                 }

@@ -36,4 +36,8 @@ public final class PieceBuffer {
         }
         return false;
     }
+
+    public final boolean store(int pieceIndex, byte[] bArr) {
+        return storePiece(pieceIndex, bArr);
+    }
 }

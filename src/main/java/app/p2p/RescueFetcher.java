@@ -10,16 +10,17 @@ import okhttp3.ResponseBody;
 
 import okio.BufferedSource;
 
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import core.UnitValue;
+import p2p.P2PManager;
 import continuation.ResumeHandle;
-import intrinsics.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import suspend.SuspendFunctionBase;
 import functions.Lambda1;
 import functions.Lambda2;
 import base.ControlParser;
-import concurrent.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 // Rescate: pide el rango directamente al servidor y entrega el cuerpo a $consume.
 
@@ -39,12 +40,12 @@ public final Lambda1 $consume;
     public final ResumeHandle create(Object obj, ResumeHandle continuation) { int skipBytes = this.$skipBytes; Lambda1 consume = this.$consume; return new RescueFetcher(this.$call, skipBytes, consume, continuation); }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) { return ((RescueFetcher) create((TaskScope) obj, (ResumeHandle) obj2)).invokeSuspend(UnitValue.INSTANCE); }
+    public final Object invoke(Object obj, Object obj2) { return ((RescueFetcher) create((CoroutineScope) obj, ResumeHandle.of(obj2))).invokeSuspend(UnitValue.INSTANCE); }
 
 
             @Override
     public final Object invokeSuspend(Object object) {
-        SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED; ControlParser.throwIfFailed(object);
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED; ControlParser.throwIfFailed(object);
         P2PManager manager = P2PManager.instance; Call call = this.$call; int skipBytes = this.$skipBytes; Lambda1 consume = this.$consume;
                     Object outcome;
                     try {

@@ -12,6 +12,9 @@ class SegmentMeta(
     val expectedLen: Int get() = size
     val pieceList: List<String> get() = pieces
     fun pieceSize(p: Int): Int = minOf(pieceLen, size - p * pieceLen)
+    fun pieceLength(p: Int): Int = pieceSize(p)
+    @JvmField val hashes: List<String> = pieces
+    @JvmField val segmentId: Int = seq
 }
 
 typealias SegmentInfo = SegmentMeta
