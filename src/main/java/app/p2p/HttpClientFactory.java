@@ -4,9 +4,13 @@ import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi;
 
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function0;
+
 import okhttp3.OkHttpClient;
 
-public final class HttpClientFactory implements X1.a_2 {
+import p2p.P2PManager;
+
+public final class HttpClientFactory implements Function0 {
     public final int selector;
 
     public HttpClientFactory(int i) {
@@ -33,16 +37,16 @@ public final class HttpClientFactory implements X1.a_2 {
                 TimeUnit timeUnit3 = TimeUnit.MINUTES;
                 return builder3.readTimeout(1L, timeUnit3).build();
             case 4:
-                OkHttpClient.Builder builderNewBuilder = ((OkHttpClient) P2PManager.httpClientLazy.a()).newBuilder();
+                OkHttpClient.Builder builderNewBuilder = ((OkHttpClient) P2PManager.httpClientLazy.getValue()).newBuilder();
                 TimeUnit timeUnit4 = TimeUnit.SECONDS;
                 return builderNewBuilder.connectTimeout(5L, timeUnit4).readTimeout(5L, timeUnit4).build();
             case 5:
-                OkHttpClient.Builder builderNewBuilder2 = ((OkHttpClient) P2PManager.httpClientLazy.a()).newBuilder();
+                OkHttpClient.Builder builderNewBuilder2 = ((OkHttpClient) P2PManager.httpClientLazy.getValue()).newBuilder();
                 TimeUnit timeUnit5 = TimeUnit.SECONDS;
                 return builderNewBuilder2.connectTimeout(4L, timeUnit5).readTimeout(6L, timeUnit5).build();
             case 6:
                 P2PManager p2PManager = P2PManager.INSTANCE;
-                return B.h_2.u(P2PManager.currentTrackerUrl(), SocketEvents.HEALTH_PATH);
+                return P2PManager.currentTrackerUrl() + SocketEvents.HEALTH_PATH;
             case 7:
                 boolean z = false;
                 if (P2PManager.channelId != null) {

@@ -29,12 +29,14 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
+import p2p.P2PManager;
+
 public final class PlayerReporter {
     public static int reportCount;
     public static volatile Pair<String, String> credenciales;
     public static long windowStartMs;
     public static final PlayerReporter INSTANCE = new PlayerReporter();
-    public static final List config = CollectionsKt.listOf(new String[]{StringDecoder.decode(""), StringDecoder.decode("")});
+    public static final List config = CollectionsKt.listOf(new String[]{XorHexDecoder.decodeHex(""), XorHexDecoder.decodeHex("")});
     public static final Regex urlCanal = new Regex("^(https?://[^/?#]+)/(?:live/)?([^/?#]+)/([^/?#]+)/(\\d+)\\.(?:ts|m3u8)(?:\\?.*)?$");
     public static final long[] RETRY_DELAYS_MS = {30000, 120000, 300000};
     public static final kotlin.Lazy httpClient = LazyKt.lazy(new HttpClientFactory(0));
@@ -183,7 +185,7 @@ public final class PlayerReporter {
                 P2PStats stats = P2PManager.stats;
                 String mode = state.mode.name().toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(mode, "toLowerCase(...)");
-                Map mapW = MapsKt.mapOf(new Pair[]{new Pair("red", P2PManager.networkType()), new Pair("tracker", P2PManager.trackerIndex), new Pair("conectado", state.connected), new Pair("modo", mode), new Pair("", state.statusLabel), new Pair("aviso", state.notice), new Pair("peers", state.peers), new Pair("peersAbiertos", state.openPeers), new Pair("deSemilla", stats.fromSeed), new Pair("deAyudante", stats.fromHelper), new Pair("", stats.onTime), new Pair("perdidos", stats.lost), new Pair("tarde", stats.late), new Pair("", stats.obtained), new Pair("primeraImagenMs", stats.firstImageMs), new Pair("cortes", stats.cuts), new Pair("msCortes", stats.cutMs), new Pair("buferMs", P2PManager.bufferMs), new Pair("", P2PPrefs.readLimit())});
+                Map mapW = MapsKt.mapOf(new Pair[]{new Pair("red", P2PManager.networkType()), new Pair("tracker", P2PManager.trackerIndex), new Pair("conectado", state.connected), new Pair("modo", mode), new Pair("", state.statusLabel), new Pair("aviso", state.notice), new Pair("peers", state.peers), new Pair("peersAbiertos", state.openPeers), new Pair("deSemilla", stats.fromSeed), new Pair("deAyudante", stats.fromHelper), new Pair("", stats.onTime), new Pair("perdidos", stats.lost), new Pair("tarde", stats.late), new Pair("", stats.obtained), new Pair("primeraImagenMs", stats.firstImageMs), new Pair("cortes", stats.cuts), new Pair("msCortes", stats.cutMs), new Pair("buferMs", P2PManager.lbDeadline), new Pair("", P2PManager.getRequiredSpeed())});
                 for (Map.Entry entry : (Set<Map.Entry>) mapW.entrySet()) {
                     String str5 = (String) entry.getKey();
                     Object value = entry.getValue();

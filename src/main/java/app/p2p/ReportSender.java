@@ -11,6 +11,11 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import core.Outcome;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
+
 public final class ReportSender implements Runnable {
     public final Object callback;
     public final Object offsets;
@@ -32,7 +37,7 @@ public final class ReportSender implements Runnable {
             switch (this.selector) {
                 case 0: {
                     long[] delays = (long[]) this.offsets;
-                    X1.l_2 onDone = (X1.l_2) this.callback;
+                    Function1 onDone = (Function1) this.callback;
                     Request httpRequest = (Request) this.request;
                     String path = (String) this.url;
                     // One immediate attempt, then one more after each delay.
@@ -44,7 +49,7 @@ public final class ReportSender implements Runnable {
                             Thread.sleep(wait);
                         }
                         Object result;
-                        try (Response response = ((OkHttpClient) PlayerReporter.httpClient.a()).newCall(httpRequest).execute()) {
+                        try (Response response = ((OkHttpClient) PlayerReporter.httpClient.getValue()).newCall(httpRequest).execute()) {
                             if (response.isSuccessful()) {
                                 Object parsed;
                                 try {
@@ -52,22 +57,22 @@ public final class ReportSender implements Runnable {
                                     String text = body != null ? body.string() : null;
                                     parsed = new JSONObject(text == null ? "" : text).optString("code");
                                 } catch (Throwable e) {
-                                    parsed = a.a_2.n(e);
+                                    parsed = ResultKt.createFailure(e);
                                 }
-                                result = parsed instanceof K1.e_2 ? "" : parsed;
+                                result = parsed instanceof Result.Failure ? "" : parsed;
                             } else {
                                 int status = response.code();
                                 // Client errors other than 429 are final; anything else is retried.
                                 result = (400 <= status && status < 500 && status != 429) ? "" : null;
                             }
                         } catch (Throwable e) {
-                            result = a.a_2.n(e);
+                            result = ResultKt.createFailure(e);
                         }
-                        Throwable error = K1.f_2.a(result);
+                        Throwable error = Outcome.exceptionOrNull(result);
                         if (error != null) {
                             Log.w("TelmevexP2P", "No se pudo mandar el registro al panel (" + path + "): " + error.getMessage());
                         }
-                        if (result instanceof K1.e_2) {
+                        if (result instanceof Result.Failure) {
                             result = null;
                         }
                         code = (String) result;

@@ -5,9 +5,17 @@ import android.util.Log;
 import java.io.Serializable;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import okio.BufferedSource;
 
-public final class ResponseProcessor implements X1.l_2 {
+import p2p.P2PManager;
+
+public final class ResponseProcessor implements Function1 {
     public final int kind;
     public final Object owner;
     public final Object base;
@@ -33,28 +41,28 @@ public final class ResponseProcessor implements X1.l_2 {
                     String channel = (String) this.target;
                     String line = (String) obj;
                     // Blank lines and playlist tags pass through unchanged
-                    return !g2.h_2.l0(line) && !g2.p_2.c0(line, "#", false)
+                    return !StringsKt.isBlank(line) && !StringsKt.startsWith(line, "#", false)
                             ? server.proxyUrl(HlsProxyServer.resolveUrl(line, baseUrl, extraPart), channel)
                             : line;
                 }
 
                 default: {
                     List list = (List) this.owner;
-                    PageSource pageSource = (PageSource) this.base;
-                    Y1.n bytesRead = (Y1.n) this.extra;
-                    PageCallback pageCallback = (PageCallback) this.target;
+                    SegmentMeta pageSource = (SegmentMeta) this.base;
+                    Ref.IntRef bytesRead = (Ref.IntRef) this.extra;
+                    PieceBuffer pageCallback = (PieceBuffer) this.target;
                     BufferedSource body = (BufferedSource) obj;
                     for (Number number : (List<Number>) list) {
                         int intValue = number.intValue();
                         byte[] readByteArray = body.readByteArray(pageSource.pieceSize(intValue));
-                        bytesRead.j += readByteArray.length;
+                        bytesRead.element += readByteArray.length;
                         P2PManager instance = P2PManager.instance;
-                        if (!Y1.h_2.a(P2PManager.hashOf(readByteArray), pageSource.pieceHashes.get(intValue))) {
+                        if (!Intrinsics.areEqual(P2PManager.hashOf(readByteArray), pageSource.hashes.get(intValue))) {
                             Log.w("P2PManager",
                                     "Seg " + pageSource.segmentId + ": el LB dio un pedazo " + intValue + " que no cuadra");
                             break;
                         }
-                        if (pageCallback.addPiece(intValue, readByteArray)) {
+                        if (pageCallback.store(intValue, readByteArray)) {
                             P2PManager.stats.fromLb++;
                             P2PManager.stats.lbBytes += (long) readByteArray.length;
                             if (P2PManager.isWifiOrCable()) {
@@ -65,7 +73,7 @@ public final class ResponseProcessor implements X1.l_2 {
                             }
                         }
                     }
-                    return K1.j_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

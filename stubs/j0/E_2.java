@@ -1,0 +1,6 @@
+/* Stand-in for an R8-named library internal that only ReportSender's merged library case uses; no job of this app constructs it. */
+package j0;
+
+public interface E_2 {
+    void g(int windowIndex, A_2 periodId, w loadData);
+}
