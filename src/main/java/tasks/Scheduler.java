@@ -2,7 +2,9 @@
 package tasks;
 
 import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
@@ -12,7 +14,7 @@ public final class Scheduler {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static Job launch(CoroutineScope scope, Function2 block) {
-        return BuildersKt.launch$default(scope, null, null, block, 3, null);
+        return BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
     }
 
     @SuppressWarnings("rawtypes")

@@ -14,17 +14,19 @@ public final class ChunkSender implements kotlin.jvm.functions.Function1 {
      */
     public final int offset;
     public final int length;
+    public final WebRtcEngine engine;
 
     public ChunkSender(WebRtcEngine webRtcEngine, byte[] bytes, int offset, int length) {
         this.bytes = bytes;
         this.offset = offset;
         this.length = length;
+        this.engine = webRtcEngine;
     }
 
     @Override
     public final Object invoke(Object obj) {
         DataChannel dc = (DataChannel) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dc, "dc");
-        return WebRtcEngine.sendChunked(dc, bytes, offset, length);
+        return engine.sendChunked(dc, bytes, offset, length);
     }
 }

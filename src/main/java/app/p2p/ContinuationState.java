@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import Y1.n;
+import kotlin.jvm.internal.Ref;
 
 public final class ContinuationState extends ContinuationImpl {
     public PieceBuffer scope;
@@ -20,7 +20,7 @@ public final class ContinuationState extends ContinuationImpl {
     public Iterator iterator;
     public long offset;
     public String key;
-    public n source;
+    public Ref.ObjectRef source;
     public int label;
 
     @Override

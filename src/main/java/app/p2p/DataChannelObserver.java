@@ -87,7 +87,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
                     webRtcEngine.sendSeqAck(optInt, str);
                     return;
                 }
-                SegmentSender segmentSender = new SegmentSender(webRtcEngine, bArr2, optInt);
+                ChunkSender segmentSender = new ChunkSender(webRtcEngine, bArr2, optInt, -1);
                 // If sendThrottled returns false, the peer gets the same sendSeqAck as on a miss
                 // and the stats stay unchanged.
                 boolean didSendThrottled = webRtcEngine.sendThrottled(str, bArr2, segmentSender);

@@ -28,12 +28,12 @@ public final class HttpClientFactory implements Function0 {
                 return new HlsProxyServer(P2PManager.proxyPort);
             case 2:
                 OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-                TlsCertificateInstaller.install(builder2);
+                TlsCertificateInstaller.installIsrgRoots(builder2);
                 TimeUnit timeUnit2 = TimeUnit.SECONDS;
                 return builder2.connectTimeout(10L, timeUnit2).writeTimeout(60L, timeUnit2).readTimeout(30L, timeUnit2).build();
             case 3:
                 OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
-                TlsCertificateInstaller.install(builder3);
+                TlsCertificateInstaller.installIsrgRoots(builder3);
                 TimeUnit timeUnit3 = TimeUnit.MINUTES;
                 return builder3.readTimeout(1L, timeUnit3).build();
             case 4:

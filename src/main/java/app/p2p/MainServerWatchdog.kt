@@ -11,7 +11,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import okhttp3.Request
 
-class MainServerWatchdog {
+class MainServerWatchdog() : suspend (CoroutineScope) -> Unit {
+    /** The coroutine-body form SocketEventListener launches: arity and completion are unused. */
+    constructor(arity: Int, completion: Any?) : this()
+
+    override suspend fun invoke(scope: CoroutineScope) = run(scope)
+
     suspend fun run(coroutineScope: CoroutineScope) {
         // Consecutive successful health checks of the main tracker
         var successStreak = 0

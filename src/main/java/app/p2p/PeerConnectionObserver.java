@@ -68,7 +68,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         try {
             stateResult = dataChannel.state();
         } catch (Throwable th) {
-            stateResult = a.a_2.n(th);
+            stateResult = kotlin.ResultKt.createFailure(th);
         }
         // A channel that is already OPEN here gets no later OPEN state change, so onChannelOpen is
         // called directly.

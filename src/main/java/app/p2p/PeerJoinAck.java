@@ -120,12 +120,12 @@ public final class PeerJoinAck implements Ack {
                 if (jSONObjectOptJSONObject != null) {
                     P2PManager.config = ControlParser.parse(jSONObjectOptJSONObject);
                 }
-                List servers = IceConfig.servers;
+                List servers = IceServers.STUN_SERVERS;
                 // The TURN server is replaced only when parsing yields one, so a missing "turn"
                 // key keeps the previous server.
-                IceServer iceServer = IceConfig.parseTurn(jSONObject.optJSONObject("turn"));
+                IceServers.TurnServer iceServer = IceServers.parseTurnServer(jSONObject.optJSONObject("turn"));
                 if (iceServer != null) {
-                    IceConfig.turnServer = iceServer;
+                    IceServers.cachedIceServer = iceServer;
                 }
                 // For example, a missing interval gives 15000, 2000 is raised to 5000, and 90000
                 // is capped at 60000.

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /** Reinicia el motor P2P: cierra los peers viejos, limpia el estado y vuelve a conectar. */
-public final class ResetStateContinuation extends SuspendLambda implements Function2 {
+public final class ResetStateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
         public ResetStateContinuation(int arity, Continuation completion) { super(arity, completion); }
         @Override public final Continuation create(Object obj, Continuation completion) { return new ResetStateContinuation(2, completion); }
         @Override public final Object invoke(Object obj, Object obj2) { return ((ResetStateContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE); }

@@ -88,13 +88,13 @@ public final class SessionDescriptionHandler implements kotlin.jvm.functions.Fun
                     Log.d("WebRtcEngine", "Answer enviado a " + kotlin.text.StringsKt.take(str2, 8));
                     return kotlin.Unit.INSTANCE;
                 default:
-                    FrozenFrameListener frozenFrameListener = (FrozenFrameListener) owner;
-                    FrozenFrameCounter frozenFrameCounter = (FrozenFrameCounter) connection;
+                    kotlin.jvm.functions.Function1 frozenFrameListener = (kotlin.jvm.functions.Function1) owner;
+                    StallMonitor.Info frozenFrameCounter = (StallMonitor.Info) connection;
                     String str3 = peerId;
                     String str4 = (String) obj;
                     // The count is read before the listener runs, so the log shows the value at
                     // report time.
-                    int i = frozenFrameCounter.count;
+                    int i = frozenFrameCounter.times;
                     // A null code is shown as a placeholder only in the log; the listener still
                     // receives the original null obj.
                     if (str4 == null) {
@@ -121,7 +121,7 @@ public final class SessionDescriptionHandler implements kotlin.jvm.functions.Fun
     /**
      * The frozen-frame variant reuses connection for the counter and peerId for the channel name.
      */
-    public SessionDescriptionHandler(FrozenFrameCounter frozenFrameCounter, String channel, FrozenFrameListener frozenFrameListener) {
+    public SessionDescriptionHandler(StallMonitor.Info frozenFrameCounter, String channel, kotlin.jvm.functions.Function1 frozenFrameListener) {
         this.variant = 2;
         this.connection = frozenFrameCounter;
         this.peerId = channel;

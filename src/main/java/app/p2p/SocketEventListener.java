@@ -75,7 +75,7 @@ public final class SocketEventListener implements Emitter.Listener {
                 {
                     // Retries until compareAndSet wins, so a state change made by another thread
                     // between get and set is reread instead of overwritten.
-                    Object v;
+                    ConnectionState v;
                     do {
                         v = P2PManager.stateFlow.getValue();
                     } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, true, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "", null, 6142)));
@@ -90,7 +90,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     if (rtc != null) rtc.closeAll();
                     P2PManager.activePeers.clear();
                     {
-                        Object v;
+                        ConnectionState v;
                         do {
                             v = P2PManager.stateFlow.getValue();
                         } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, "", null, 0, 0, 0, 0, false, null, 0, 0.0, null, null, 8173)));
@@ -157,7 +157,7 @@ public final class SocketEventListener implements Emitter.Listener {
                         && (offerJson = payload.optJSONObject("offer")) != null) {
                         WebRtcEngine rtc = P2PManager.rtcEngine;
                         if (rtc != null) {
-                            ConcurrentHashMap connections = rtc.connections;
+                            ConcurrentHashMap connections = rtc.peerConnections;
                             // Un peer nuevo solo entra si no se ha llegado al límite de conexiones
                             if (!connections.containsKey(fromPeerId)) {
                                 int size = connections.size();
@@ -187,9 +187,9 @@ public final class SocketEventListener implements Emitter.Listener {
                                 SessionDescription description = new SessionDescription(
                                     SessionDescription.Type.fromCanonicalForm(offerJson.optString("type")),
                                     offerJson.optString("sdp"));
-                                connection.setRemoteDescription(PageLoader.sdpObserver(rtc, null,
-                                    new SdpSuccessHandler(1, rtc, fromPeerId, connection),
-                                    new SdpErrorHandler(rtc, 2, fromPeerId), 1), description);
+                                connection.setRemoteDescription(rtc.newSdpObserver(null,
+                                    new PendingCandidateFlusher(1, rtc, fromPeerId, connection),
+                                    new SdpErrorLogger(rtc, 2, fromPeerId)), description);
                             }
                         }
                     }
@@ -209,15 +209,15 @@ public final class SocketEventListener implements Emitter.Listener {
                         if (rtc != null) {
                             // Answers apply only to a connection that already exists; an answer
                             // from an unknown sender is dropped and creates nothing.
-                            PeerConnection connection = (PeerConnection) rtc.connections.get(fromPeerId);
+                            PeerConnection connection = (PeerConnection) rtc.peerConnections.get(fromPeerId);
                             if (connection != null) {
                                 SessionDescription description = new SessionDescription(
                                     SessionDescription.Type.fromCanonicalForm(answerJson.optString("type")),
                                     answerJson.optString("sdp"));
                                 // Unlike the offer path, no error handler is passed.
-                                connection.setRemoteDescription(PageLoader.sdpObserver(rtc, null,
-                                    new SdpSuccessHandler(0, rtc, fromPeerId, connection),
-                                    null, 5), description);
+                                connection.setRemoteDescription(rtc.newSdpObserver(null,
+                                    new PendingCandidateFlusher(0, rtc, fromPeerId, connection),
+                                    null), description);
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public final class SocketEventListener implements Emitter.Listener {
                             IceCandidate ice = new IceCandidate(candidate.optString("sdpMid"),
                                 candidate.optInt("sdpMLineIndex"),
                                 candidate.optString("candidate"));
-                            PeerConnection connection = (PeerConnection) rtc.connections.get(fromPeerId);
+                            PeerConnection connection = (PeerConnection) rtc.peerConnections.get(fromPeerId);
                             // Candidates go straight in once the remote description is set; before
                             // that they are queued per sender, and candidates for a sender with no
                             // connection are dropped.
@@ -247,7 +247,7 @@ public final class SocketEventListener implements Emitter.Listener {
                                 connection.addIceCandidate(ice);
                             } else if (connection != null) {
                                 // Sin descripción remota todavía: se guardan hasta 128 candidatos
-                                ConcurrentHashMap pending = rtc.pendingIce;
+                                ConcurrentHashMap pending = rtc.peerCandidates;
                                 Object queued = pending.get(fromPeerId);
                                 if (queued == null) {
                                     queued = new CopyOnWriteArrayList<>();
@@ -279,7 +279,7 @@ public final class SocketEventListener implements Emitter.Listener {
                 P2PManager.originSource = null;
                 P2PManager.lastChannelId = null;
                 {
-                    Object v;
+                    ConnectionState v;
                     do {
                         v = P2PManager.stateFlow.getValue();
                     } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, "", null, 0, 0, 0, 0, false, null, 0, 0.0, null, null, 8188)));
@@ -313,7 +313,7 @@ public final class SocketEventListener implements Emitter.Listener {
                         String current = P2PManager.channelId;
                         if (current != null) P2PManager.setChannelMode(current, ChannelRoute.DIRECTO);
                         {
-                            Object v;
+                            ConnectionState v;
                             do {
                                 v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "l\u00ednea sin P2P", null, 6143)));
@@ -327,7 +327,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     case "intentos":
                     case "reintentar": {
                         {
-                            Object v;
+                            ConnectionState v;
                             do {
                                 v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, err.equals("conexiones") ? "l\u00ednea llena" : "reintentando", null, 6143)));
@@ -338,7 +338,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     }
                     default:
                         {
-                            Object v;
+                            ConnectionState v;
                             do {
                                 v = P2PManager.stateFlow.getValue();
                             } while (!P2PManager.stateFlow.compareAndSet(v, ConnectionState.copy((ConnectionState) v, false, null, null, 0, 0, 0, 0, false, null, 0, 0.0, "sin tracker", null, 6143)));

@@ -11,10 +11,10 @@ public final class StateContinuation extends ContinuationImpl {
     public int label;
     public final P2PManager this$0;
 
-    public StateContinuation(P2PManager manager, ContinuationFrame completion) {
+    public StateContinuation(P2PManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this$0 = manager;
     }
 
-    @Override public final Object invokeSuspend(Object obj) { result = obj; label |= 0x80000000; return this$0.downloadRange(null, 0, 0, null, this); }
+    @Override public final Object invokeSuspend(Object obj) { result = obj; label |= 0x80000000; return this$0.fetchRanges(null, null, null, this); }
 }

@@ -39,6 +39,7 @@ class WebRtcEngine internal constructor(context: Context, @JvmField internal val
     val executor: ExecutorService =
         Executors.newSingleThreadExecutor(DaemonThreadFactory())
 
+    @JvmField
     val peerConnections: ConcurrentHashMap<String, PeerConnection> = ConcurrentHashMap()
     @JvmField
     val dataChannels: ConcurrentHashMap<String, DataChannel> = ConcurrentHashMap()
@@ -652,13 +653,13 @@ class PeerCloseTask(
     }
 }
 
-/** Stores the local candidate type of the peer's selected candidate pair in peerCandidates. */
+/** Stores the local candidate type of the peer's selected candidate pair in pendingSeqs, where StatsReporter reads it. */
 class StatsObserver(private val engine: WebRtcEngine, private val kind: Int, private val peerId: String) :
     org.webrtc.RTCStatsCollectorCallback {
     override fun onStatsDelivered(report: org.webrtc.RTCStatsReport) {
         val map = report.statsMap
         val pair = map.values.firstOrNull { it.members["state"] == "succeeded" } ?: return
         val type = WebRtcEngine.getCandidateType(pair, map, "localCandidateId") ?: return
-        engine.peerCandidates[peerId] = type
+        engine.pendingSeqs[peerId] = type
     }
 }

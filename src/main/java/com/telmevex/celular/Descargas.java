@@ -143,6 +143,11 @@ public final class Descargas implements FlutterPlugin, MethodChannel.MethodCallH
         sink.success(m);
     }
 
+    public static Unit postToSink(Handler hilo, EventChannel.EventSink sink, Map<?, ?> m) {
+        hilo.post(() -> emitir(sink, m));
+        return Unit.INSTANCE;
+    }
+
     // ── Servicio ─────────────────────────────────────────────────────────
     private void arrancar() {
         Intent i = new Intent(context, DescargasService.class);
