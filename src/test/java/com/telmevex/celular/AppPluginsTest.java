@@ -108,7 +108,7 @@ public class AppPluginsTest {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(cuando, alarm.getTriggerAtMs());
-        alarm.getOperation().send();
+        alarm.operation.send();
         Start.pass(100);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(nm).getAllNotifications().get(0);
