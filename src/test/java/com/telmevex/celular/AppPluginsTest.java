@@ -50,7 +50,7 @@ public class AppPluginsTest {
         List<Object> replies = new ArrayList<>();
         assertTrue(channel, dart.dispatch(channel, new MethodCall(method, args), replies::add));
         assertEquals(1, replies.size());
-        return replies.get(0).toString();
+        return String.valueOf(replies.get(0));
     }
 
     static Map<String, Object> args(Object... pairs) {
