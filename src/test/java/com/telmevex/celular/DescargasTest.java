@@ -35,6 +35,7 @@ public class DescargasTest {
     @Test
     @SuppressWarnings("unchecked")
     public void queuedFilesEndOnDiskACutOneResumesAndA404IsAnError() throws Exception {
+        Start.onlineWifi();
         DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         Map<Object, Object> estados = new ConcurrentHashMap<>();
         dart.setListener((channel, message) -> {

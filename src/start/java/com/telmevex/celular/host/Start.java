@@ -8,6 +8,8 @@ package com.telmevex.celular.host;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import com.telmevex.celular.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class Start {
     public static void main(String[] args) {
@@ -67,6 +70,15 @@ public final class Start {
     }
 
     /** Runs the main looper for the given time, so posted work and other threads' results arrive. */
+    /** The host machine's network as the device's: an active Wi-Fi network with internet. */
+    public static void onlineWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     public static void pass(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -101,6 +113,7 @@ public final class Start {
     public static final class Session {
         @Test
         public void run() throws Exception {
+            onlineWifi();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             dart.setListener((channel, message) -> System.out.println("event " + channel + ": " + (message instanceof MethodCall
