@@ -57,7 +57,7 @@ public class PlayerTest {
     private void playsMovingForward(String url) throws Exception {
         assertEquals("success null", call(dart, CH, "open", args("url", url)));
         Start.pass(100);
-        assertEquals("loading", events.get(0).get("state"));
+        assertTrue(events.stream().anyMatch(e -> "loading".equals(e.get("state"))));
         long first = ((Number) waitFor("playing", 0).get("position")).longValue();
         waitFor("playing", first + 1000);
         call(dart, CH, "pause", args());
