@@ -36,6 +36,7 @@ public class DescargasTest {
     @SuppressWarnings("unchecked")
     public void queuedFilesEndOnDiskACutOneResumesAndA404IsAnError() throws Exception {
         Start.onlineWifi();
+        Start.hostStorage();
         DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         Map<Object, Object> estados = new ConcurrentHashMap<>();
         dart.setListener((channel, message) -> {

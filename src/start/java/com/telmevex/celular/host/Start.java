@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Start {
     public static void main(String[] args) {
@@ -79,6 +80,12 @@ public final class Start {
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** The host machine's free disk space as the device's, for StatFs under the app's files. */
+    public static void hostStorage() {
+        java.io.File root = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().getParentFile();
+        ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
+    }
+
     public static void pass(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -114,6 +121,7 @@ public final class Start {
         @Test
         public void run() throws Exception {
             onlineWifi();
+            hostStorage();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             dart.setListener((channel, message) -> System.out.println("event " + channel + ": " + (message instanceof MethodCall
