@@ -117,6 +117,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(sdk = 35)
     public static final class Session {
         @Test
         public void run() throws Exception {
