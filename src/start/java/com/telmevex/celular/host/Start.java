@@ -127,7 +127,7 @@ public final class Start {
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             dart.setListener((channel, message) -> System.out.println("event " + channel + ": " + (message instanceof MethodCall
                     ? ((MethodCall) message).method + " " + ((MethodCall) message).arguments : message)));
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader in = new BufferedReader(new InputStreamReader(new java.io.File("/dev/stdin").exists() ? new java.io.FileInputStream("/dev/stdin") : System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 if (line.startsWith("sleep ")) {
