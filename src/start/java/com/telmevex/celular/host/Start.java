@@ -89,7 +89,8 @@ public final class Start {
     public static void pass(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the device clock follows the machine's, so delayed work and playback positions move
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             runStartedServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
