@@ -65,12 +65,11 @@ public final class Start {
     /** Sends one line to the engine; returns false when no plugin handles the channel. */
     public static boolean call(DartExecutor dart, String line) throws Exception {
         String[] parts = line.trim().split("\\s+", 3);
-        Object arguments = parts.length > 2 ? fromJson(new JSONObject(parts[2])) : null;
+        Object arguments = parts.length > 2 ? fromJson(new org.json.JSONTokener(parts[2]).nextValue()) : null;
         return dart.dispatch(parts[0], new MethodCall(parts.length > 1 ? parts[1] : "", arguments),
                 reply -> System.out.println("reply " + parts[0] + " " + (parts.length > 1 ? parts[1] : "") + ": " + reply));
     }
 
-    /** Runs the main looper for the given time, so posted work and other threads' results arrive. */
     /** The host machine's network as the device's: an active Wi-Fi network with internet. */
     public static void onlineWifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -86,6 +85,7 @@ public final class Start {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
     }
 
+    /** Runs the main looper for the given time, so posted work and other threads' results arrive. */
     public static void pass(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
