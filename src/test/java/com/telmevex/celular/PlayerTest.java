@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.OriginServer;
+import app.p2p.StallMonitor;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowSystemClock;
+import p2p.PlaybackProbe;
 
 /** The player channel on the real media3, against the origin stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,27 @@ public class PlayerTest {
         assertTrue(call(dart, CH, "open", args()).startsWith("error NO_URL"));
         assertEquals("notImplemented", call(dart, CH, "otro", args()));
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void frozenPictureIsToldWithItsCountInTenMinutes() {
+        long[] frames = {40}, position = {0};
+        List<StallMonitor.Info> told = new java.util.ArrayList<>();
+        StallMonitor monitor = new StallMonitor(new PlaybackProbe() {
+            public long buferMs() { return 0; }
+            public long cuadrosVideo() { return frames[0]; }
+            public long posicionMs() { return position[0]; }
+            public boolean reproduciendo() { return true; }
+        }, info -> told.add(info));
+        for (int tick = 0; tick < 28; tick++) {
+            if (tick == 15) frames[0]++; // a picture between the two freezes
+            StallMonitor.checkStall(monitor);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            position[0] += 500;
+        }
+        assertEquals(2, told.size());
+        assertEquals(1, told.get(0).times);
+        assertEquals(2, told.get(1).times);
+        assertTrue(told.get(0).seconds >= 6);
     }
 }
