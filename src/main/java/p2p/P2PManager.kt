@@ -167,6 +167,10 @@ object P2PManager {
     /** Starts P2P for the user: tracker login over Socket.IO; a blank clave is ignored. */
     @JvmStatic
     fun iniciar(ctx: Context, config: Any?, usuario: String, clave: String) {
+        if (CrashTracker.prefs == null) { // crash record: prefs for CrashTracker, CrashLogger saves uncaught crashes there
+            CrashTracker.prefs = ctx.applicationContext.getSharedPreferences("p2p_resguardo", Context.MODE_PRIVATE)
+            Thread.setDefaultUncaughtExceptionHandler(CrashLogger(Thread.getDefaultUncaughtExceptionHandler(), CrashTracker.prefs))
+        }
         if (clave.isBlank() || usuario.isBlank()) return
         appContext = ctx.applicationContext
         if (trackers.isEmpty()) {
