@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -92,8 +93,30 @@ public final class Start {
             // the device clock follows the machine's, so delayed work and playback positions move
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             runStartedServices();
+            fireDueAlarms();
+            printNotifications();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Does what Android's AlarmManager does: sends each alarm whose time (wall clock for RTC types) has come. */
+    public static void fireDueAlarms() {
+        ShadowAlarmManager alarms = Shadows.shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (a.getTriggerAtMs() <= (a.getType() <= android.app.AlarmManager.RTC ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+    }
+
+    private static final Map<Integer, String> SHOWN = new HashMap<>();
+
+    /** Prints each notification when it is first posted under its id, and when it goes away. */
+    public static void printNotifications() {
+        Map<Integer, String> now = new HashMap<>();
+        for (android.service.notification.StatusBarNotification n : Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            now.put(n.getId(), n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        for (Map.Entry<Integer, String> e : now.entrySet()) if (!SHOWN.containsKey(e.getKey())) System.out.println("notification " + e.getKey() + " " + e.getValue());
+        for (Integer id : SHOWN.keySet()) if (!now.containsKey(id)) System.out.println("notification " + id + " removed");
+        SHOWN.clear();
+        SHOWN.putAll(now);
     }
 
     private static final Map<String, Service> SERVICES = new HashMap<>();
@@ -124,11 +147,14 @@ public final class Start {
         public void run() throws Exception {
             onlineWifi();
             hostStorage();
+            // a phone with picture-in-picture, whose system reports each mode change to the activity
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             dart.setListener((channel, message) -> System.out.println("event " + channel + ": " + (message instanceof MethodCall
                     ? ((MethodCall) message).method + " " + ((MethodCall) message).arguments : message)));
             BufferedReader in = new BufferedReader(new InputStreamReader(new java.io.File("/dev/stdin").exists() ? new java.io.FileInputStream("/dev/stdin") : System.in));
+            boolean pip = false;
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 if (line.startsWith("sleep ")) {
@@ -141,6 +167,7 @@ public final class Start {
                     System.out.println("bad line: " + e);
                 }
                 pass(50);
+                if (activity.isInPictureInPictureMode() != pip) activity.onPictureInPictureModeChanged(pip = !pip, activity.getResources().getConfiguration());
             }
         }
     }
