@@ -93,6 +93,12 @@ public class PlayerTest {
     }
 
     @Test
+    public void missingStreamGivesAnErrorEvent() throws Exception {
+        assertEquals("success null", call(dart, CH, "open", args("url", "http://127.0.0.1:8794/nada.m3u8")));
+        waitFor("error", 0);
+    }
+
+    @Test
     public void frozenPictureIsToldWithItsCountInTenMinutes() {
         long[] frames = {40}, position = {0};
         List<StallMonitor.Info> told = new java.util.ArrayList<>();
