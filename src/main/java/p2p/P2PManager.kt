@@ -37,6 +37,7 @@ object P2PManager {
     // ---- constants
     const val BIO_WINDOW_MS = 60_000L
     const val NO_LAST_SEGMENT = -1
+    const val MAX_PEERS = 8
 
     /** Tracker events and the SocketEventListener id handling each (ids as SocketEventListener numbers them). */
     private val TRACKER_EVENTS = listOf(
@@ -177,6 +178,10 @@ object P2PManager {
         detener()
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         sessionClosed = false
+        // Local runs of two instances on one machine give the second its own proxy port.
+        proxyPort = Integer.getInteger("telmevex.proxyPort", proxyPort)
+        proxy.value.start()
+        rtcEngine = WebRtcEngine(appContext!!, CrashTracker, MAX_PEERS)
         connectSocket(usuario, clave, false)
     }
 
@@ -257,6 +262,8 @@ object P2PManager {
         channelId = channel
         lastSwitchTime = System.currentTimeMillis()
         channelStates.putIfAbsent(channel, ChannelRoute.ESPERANDO)
+        peersJob?.cancel()
+        peersJob = scope.launch { ChunkMapFetcher(channel)(this) }
         if (s != null && s.connected()) {
             lastChannelId = channel
             s.emit("join", arrayOf<Any>(JSONObject().put("canal", channel)), PeerJoinAck(0, channel))

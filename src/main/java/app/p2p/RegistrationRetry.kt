@@ -10,8 +10,8 @@ import kotlinx.coroutines.delay
 class RegistrationRetry(private val registrationId: String) {
     suspend fun run() {
         delay(3000L)
-        if (P2PManager.user == registrationId && P2PManager.stateFlow.value.peerId.isEmpty()) {
-            P2PManager.user = null
+        if (P2PManager.channelId == registrationId && P2PManager.stateFlow.value.peerId.isEmpty()) {
+            P2PManager.channelId = null
             P2PManager.switchChannel(registrationId)
         }
     }
