@@ -183,6 +183,8 @@ object P2PManager {
         proxy.value.start()
         rtcEngine = WebRtcEngine(appContext!!, CrashTracker, MAX_PEERS)
         connectSocket(usuario, clave, false)
+        scope.launch { StatusReporter().run(this) }
+        scope.launch { StatsReporter.run(this) }
     }
 
     /** Stops P2P: socket, peers, jobs and the segment registry. */

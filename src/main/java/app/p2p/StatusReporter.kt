@@ -56,7 +56,7 @@ class StatusReporter {
                 if (!P2PManager.sessionClosed) {
                     // Only the current channel, and only when it is routed over P2P, gets its
                     // entry stamped.
-                    P2PManager.user?.takeIf { channelId -> P2PManager.channelStates[channelId] == ChannelRoute.P2P }?.let {
+                    P2PManager.channelId?.takeIf { channelId -> P2PManager.channelStates[channelId] == ChannelRoute.P2P }?.let {
                         CrashTracker.prefs?.let { prefs ->
                             prefs.getString("abierto", null)?.let { entry ->
                                 val fields = entry.split('|').toMutableList()
