@@ -2,12 +2,23 @@
 // the app's login (auth usuario/clave), "join" {canal} with an ack (peerId, peers, huellas), tells
 // the others of the channel "peer-joined" / "peer-left", names the first viewer of a channel its
 // source ("registered"), relays "offer" / "answer" / "ice-candidate" to targetPeerId with
-// fromPeerId, keeps each viewer's status (segments) and prints every event.
+// fromPeerId, keeps each viewer's status (segments) and prints every event. Over plain HTTP it
+// answers the app's upload test (POST /subida, body counted and dropped) and health check (/salud).
 // Start: node tracker.js <port>
 const { Server } = require('socket.io');
 const port = Number(process.argv[2] || 3000);
 const io = new Server({ cors: { origin: '*' } });
-io.listen(require('http').createServer().listen(port, '127.0.0.1'));
+const web = require('http').createServer((req, res) => {
+  const path = req.url.split('?')[0];
+  if (path !== '/subida' && path !== '/salud') return; // everything else is Socket.IO's
+  let bytes = 0;
+  req.on('data', (d) => { bytes += d.length; });
+  req.on('end', () => {
+    console.log(`tracker http ${req.method} ${path} ${bytes} bytes`);
+    res.writeHead(200, { 'Content-Type': 'text/plain' }).end('ok');
+  });
+});
+io.listen(web.listen(port, '127.0.0.1'));
 const relayed = ['offer', 'answer', 'ice-candidate'];
 const byPeer = new Map();
 let next = 1;
