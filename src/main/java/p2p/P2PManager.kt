@@ -444,7 +444,7 @@ object P2PManager {
         val bs = store.requestPiece(entry.peerId, "${entry.peerId}:${spec.seq}:$index",
             """{"type":"${SocketEvents.TYPE_PIECE}","seq":${spec.seq},"p":$index}""") ?: return false
         if (bs.size != spec.pieceSize(index) || hashOf(bs) != spec.pieces[index]) { stats.shaBad++; return false }
-        return verifier.storePiece(index, bs)
+        return verifier.storePiece(index, bs).also { if (it) { stats.obtained++; stats.p2pBytes += bs.size } }
     }
 
     /** Fetches the given pieces of a segment from the LB edge by byte ranges into the buffer. */
