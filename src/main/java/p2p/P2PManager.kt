@@ -37,6 +37,7 @@ object P2PManager {
     // ---- constants
     const val BIO_WINDOW_MS = 60_000L
     const val NO_LAST_SEGMENT = -1
+    const val MAX_PEERS = 8
 
     /** Tracker events and the SocketEventListener id handling each (ids as SocketEventListener numbers them). */
     private val TRACKER_EVENTS = listOf(
@@ -181,7 +182,13 @@ object P2PManager {
         detener()
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         sessionClosed = false
+        // Local runs of two instances on one machine give the second its own proxy port.
+        proxyPort = Integer.getInteger("telmevex.proxyPort", proxyPort)
+        proxy.value.start()
+        rtcEngine = WebRtcEngine(appContext!!, CrashTracker, MAX_PEERS)
         connectSocket(usuario, clave, false)
+        scope.launch { StatusReporter().run(this) }
+        scope.launch { StatsReporter.run(this) }
     }
 
     /** Stops P2P: socket, peers, jobs and the segment registry. */
@@ -261,6 +268,8 @@ object P2PManager {
         channelId = channel
         lastSwitchTime = System.currentTimeMillis()
         channelStates.putIfAbsent(channel, ChannelRoute.ESPERANDO)
+        peersJob?.cancel()
+        peersJob = scope.launch { ChunkMapFetcher(channel)(this) }
         if (s != null && s.connected()) {
             lastChannelId = channel
             s.emit("join", arrayOf<Any>(JSONObject().put("canal", channel)), PeerJoinAck(0, channel))
@@ -439,7 +448,7 @@ object P2PManager {
         val bs = store.requestPiece(entry.peerId, "${entry.peerId}:${spec.seq}:$index",
             """{"type":"${SocketEvents.TYPE_PIECE}","seq":${spec.seq},"p":$index}""") ?: return false
         if (bs.size != spec.pieceSize(index) || hashOf(bs) != spec.pieces[index]) { stats.shaBad++; return false }
-        return verifier.storePiece(index, bs)
+        return verifier.storePiece(index, bs).also { if (it) { stats.obtained++; stats.p2pBytes += bs.size } }
     }
 
     /** Fetches the given pieces of a segment from the LB edge by byte ranges into the buffer. */
