@@ -268,6 +268,7 @@ object P2PManager {
         channelId = channel
         lastSwitchTime = System.currentTimeMillis()
         channelStates.putIfAbsent(channel, ChannelRoute.ESPERANDO)
+        stateFlow.value = stateFlow.value.copy(mode = channelStates.getValue(channel))
         peersJob?.cancel()
         peersJob = scope.launch { ChunkMapFetcher(channel)(this) }
         if (s != null && s.connected()) {
@@ -311,6 +312,7 @@ object P2PManager {
     @JvmStatic
     fun setChannelMode(channel: String, route: ChannelRoute) {
         channelStates[channel] = route
+        if (channel == channelId) stateFlow.value = stateFlow.value.copy(mode = route)
     }
 
     @JvmStatic

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.p2p.ChannelRoute;
 import app.p2p.ChunkVerifier;
 import app.p2p.HlsProxyServer;
+import app.p2p.PeerJoinAck;
 import app.p2p.PieceBuffer;
 import app.p2p.RegistrationRetry;
 import app.p2p.SegmentMeta;
@@ -19,6 +20,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
 import okio.Buffer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -92,5 +94,15 @@ public class P2PTest {
         // The retry re-enters the channel from scratch, dropping what the refused join left.
         assertEquals("7", P2PManager.channelId);
         assertFalse(P2PManager.segmentInfos.containsKey(3));
+    }
+
+    @Test
+    public void stateModeFollowsTheTrackersAnswerForTheCurrentChannel() throws Exception {
+        P2PManager.channelId = "7";
+        JSONArray prints = new JSONArray().put(new JSONObject().put("seq", 4).put("sha256", "ab").put("bytes", 10));
+        new PeerJoinAck(0, "7").call(new Object[] {new JSONObject().put("peerId", "p1").put("huellas", prints)});
+        assertEquals(ChannelRoute.P2P, P2PManager.stateFlow.getValue().mode);
+        new PeerJoinAck(0, "7").call(new Object[] {new JSONObject().put("error", "canal_sin_p2p")});
+        assertEquals(ChannelRoute.DIRECTO, P2PManager.stateFlow.getValue().mode);
     }
 }
