@@ -176,7 +176,7 @@ public final class PlayerReporter {
             jSONObject.put("tipo", str);
             jSONObject.put("detalle", StringsKt.take(maskCredentials(str3), 500));
             jSONObject.put("canal", str2);
-            jSONObject.put("", credenciales != null ? estadoP2p() : "apagado");
+            jSONObject.put("p2p", credenciales != null ? estadoP2p() : "apagado");
             jSONObject.put("android", Build.VERSION.SDK_INT);
             jSONObject.put("hora", jCurrentTimeMillis);
             if (credenciales != null) {
