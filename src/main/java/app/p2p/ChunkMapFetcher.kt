@@ -91,7 +91,7 @@ internal class ChunkMapFetcher(private val channelId: String) {
                             // Duración declarada del trozo (6 s si falta),
                             // acotada a 0,5-20 s.
                             val rawDuration =
-                                entry.optDouble("", 6.0)
+                                entry.optDouble("duracion", 6.0)
                             val resolvedDuration = if (rawDuration > 0.0) rawDuration else 6.0
                             val durationMs =
                                 (resolvedDuration * 1000).toLong().coerceIn(

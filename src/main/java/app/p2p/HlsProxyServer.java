@@ -667,13 +667,15 @@ public final class HlsProxyServer {
                 }
             }
             long elapsed = System.currentTimeMillis() - t0;
-            P2PManager.stats.requests++;
-            P2PManager.stats.waitSumMs += elapsed;
-            if (elapsed > P2PManager.stats.waitMaxMs) P2PManager.stats.waitMaxMs = elapsed;
-            if (outBytes == null) {
-                P2PManager.stats.failures++;
-            } else if (segmentNumber > P2PManager.lastSegment) {
-                P2PManager.lastSegment = segmentNumber;
+            synchronized (P2PManager.stats) {
+                P2PManager.stats.requests++;
+                P2PManager.stats.waitSumMs += elapsed;
+                if (elapsed > P2PManager.stats.waitMaxMs) P2PManager.stats.waitMaxMs = elapsed;
+                if (outBytes == null) {
+                    P2PManager.stats.failures++;
+                } else if (segmentNumber > P2PManager.lastSegment) {
+                    P2PManager.lastSegment = segmentNumber;
+                }
             }
         }
         if (outBytes == null) {

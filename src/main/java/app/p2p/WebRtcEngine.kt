@@ -428,10 +428,12 @@ class WebRtcEngine internal constructor(context: Context, @JvmField internal val
         }
 
         // Cleanup runs on every path, so chunks that arrive late find no pending request and are
-        // dropped by onChunk.
-        pendingRequests.remove(reqKey)
-        chunkBuffers.remove(reqKey)
-        lastActivity.remove(reqKey)
+        // dropped by onChunk. A request replaced by a newer one under the same key leaves the
+        // newer one's state in place.
+        if (pendingRequests.remove(reqKey, deferred)) {
+            chunkBuffers.remove(reqKey)
+            lastActivity.remove(reqKey)
+        }
         return data
     }
 

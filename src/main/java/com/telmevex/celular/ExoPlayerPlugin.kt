@@ -515,9 +515,9 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Stops the monitor with true here, whereas releasePlayer passes false; openPlayer then
         // re-arms it.
         vigia.detener(true)
-        // Failures are swallowed, so a failed reload leaves player null and sends no error event
-        // from here.
+        // A failed reload leaves player null and tells Dart with an error event, as "open" does.
         runCatching { openPlayer(ultimaUrl, ultimoHwdec) }
+            .onFailure { sendEvent(errorEvent(it.message ?: "No se pudo abrir el stream")) }
         // A seek happens only for a positive position and a player that now exists.
         if (posicion > 0L) {
             player?.let { it.seekTo(it.currentMediaItemIndex, posicion) }

@@ -114,9 +114,11 @@ public final class MainActivity extends FlutterActivity {
         // Rational(1777, 1000).
         builder = builder.setAspectRatio(new Rational((int)(ratio * (double)1000), 1000));
         // These builder options are set only from API 31; older versions get the aspect ratio
-        // alone.
+        // alone. Auto-enter only while Dart allows entry.
         if (Build.VERSION.SDK_INT >= 31) {
-            PipExtensions.enableAutoEnter(builder);
+            if (this.pipPuede) {
+                PipExtensions.enableAutoEnter(builder);
+            }
             PipExtensions.enableSeamlessResize(builder);
         }
 

@@ -1,13 +1,16 @@
 package com.telmevex.celular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -27,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** PiP, installer, cast keep-alive and match alerts, called on their channels as Dart calls them. */
@@ -59,12 +66,27 @@ public class AppPluginsTest {
         return map;
     }
 
+    /** Keeps the params the activity hands to the system, as Android keeps them for leaving. */
+    @Implements(Activity.class)
+    public static class PipParamsShadow extends ShadowActivity {
+        static PictureInPictureParams last;
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            last = params;
+        }
+    }
+
     @Test
+    @Config(shadows = PipParamsShadow.class)
     public void pipEntersOnlyWhenAllowedAndReportsModeChanges() {
         String pip = "com.telmevex.celular/pip";
         assertEquals("success true", call(dart, pip, "soportado", args()));
         assertEquals("success false", call(dart, pip, "entrar", args()));
+        call(dart, pip, "configurar", args("puede", false, "ancho", 16, "alto", 9));
+        assertFalse(PipParamsShadow.last.isAutoEnterEnabled());
         call(dart, pip, "configurar", args("puede", true, "ancho", 16, "alto", 9));
+        assertTrue(PipParamsShadow.last.isAutoEnterEnabled());
         assertEquals("success true", call(dart, pip, "entrar", args()));
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(sent.toString(), sent.contains(pip + " cambio true"));

@@ -1,11 +1,17 @@
 package com.telmevex.celular;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import app.p2p.ChannelRoute;
+import app.p2p.ChunkMapFetcher;
 import app.p2p.ChunkVerifier;
+import app.p2p.CrashTracker;
 import app.p2p.HlsProxyServer;
 import app.p2p.PeerJoinAck;
 import app.p2p.PieceBuffer;
@@ -13,12 +19,26 @@ import app.p2p.RegistrationRetry;
 import app.p2p.SegmentMeta;
 import app.p2p.SegmentRef;
 import app.p2p.SocketEventListener;
+import app.p2p.StatusReporter;
+import app.p2p.WebRtcEngine;
+import com.sun.net.httpserver.HttpServer;
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.TimeoutKt;
 import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +46,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
 import p2p.P2PManager;
 
 /** P2P rules: playlist rewriting to the proxy, seg_N numbers, piece checks, tracker refusals. */
@@ -104,5 +130,103 @@ public class P2PTest {
         assertEquals(ChannelRoute.P2P, P2PManager.stateFlow.getValue().mode);
         new PeerJoinAck(0, "7").call(new Object[] {new JSONObject().put("error", "canal_sin_p2p")});
         assertEquals(ChannelRoute.DIRECTO, P2PManager.stateFlow.getValue().mode);
+    }
+
+    @Test
+    public void mapChunksKeepTheirDeclaredDuration() throws Exception {
+        byte[] seg = new byte[10];
+        String map = "{\"pieza\":16384,\"trozos\":[{\"seq\":3,\"uri\":\"seg_3.ts\",\"duracion\":2.5,\"bytes\":10,\"sha256\":\""
+            + P2PManager.hashOf(seg) + "\",\"piezas\":[\"" + P2PManager.hashOf(seg) + "\"]}]}";
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 8796), 0);
+        origin.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/7/mapa.json") ? map.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        origin.start();
+        try {
+            P2PManager.base = "http://127.0.0.1:8796/live/u/k";
+            P2PManager.channelId = "7";
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                TimeoutKt.withTimeoutOrNull(1500L, (inner, c) -> new ChunkMapFetcher("7").invoke(inner, c), cont));
+            assertEquals(2500L, P2PManager.segmentSources.get(3).durationMs);
+        } finally {
+            origin.stop(0);
+            P2PManager.base = "";
+            P2PManager.segmentSources.clear();
+        }
+    }
+
+    @Test
+    public void aNewerRequestForTheSamePieceReceivesItsData() throws Exception {
+        WebRtcEngine engine = new WebRtcEngine(RuntimeEnvironment.getApplication(), CrashTracker.INSTANCE, 4);
+        engine.dataChannels.put("p", openChannel());
+        Deferred<byte[]> first = request(engine);
+        Thread.sleep(300);
+        Deferred<byte[]> second = request(engine);
+        Thread.sleep(300);
+        engine.onChunk(0, 1, "p:5", new byte[] {7});
+        byte[] got = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> second.await(cont));
+        assertArrayEquals(new byte[] {7}, got);
+        assertTrue(first.isCompleted());
+    }
+
+    private static Deferred<byte[]> request(WebRtcEngine engine) {
+        return BuildersKt.async(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+            (scope, cont) -> engine.requestPiece("p", "p:5", "{}", cont));
+    }
+
+    /** A data channel whose two ends are connected by offer and answer, as two peers do. */
+    private static DataChannel openChannel() throws Exception {
+        SessionDescription[] sdp = new SessionDescription[1];
+        SdpObserver keep = (SdpObserver) Proxy.newProxyInstance(P2PTest.class.getClassLoader(), new Class<?>[] {SdpObserver.class},
+            (proxy, method, args) -> method.getName().equals("onCreateSuccess") ? sdp[0] = (SessionDescription) args[0] : null);
+        PeerConnection.Observer quiet = (PeerConnection.Observer) Proxy.newProxyInstance(P2PTest.class.getClassLoader(),
+            new Class<?>[] {PeerConnection.Observer.class}, (proxy, method, args) -> null);
+        PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        PeerConnection a = factory.createPeerConnection(null, quiet), b = factory.createPeerConnection(null, quiet);
+        DataChannel channel = a.createDataChannel("d", new DataChannel.Init());
+        a.createOffer(keep, null);
+        a.setLocalDescription(null, sdp[0]);
+        b.setRemoteDescription(null, sdp[0]);
+        b.createAnswer(keep, null);
+        b.setLocalDescription(null, sdp[0]);
+        a.setRemoteDescription(null, sdp[0]);
+        for (int i = 0; i < 100 && channel.state() != DataChannel.State.OPEN; i++) Thread.sleep(20);
+        return channel;
+    }
+
+    @Test
+    public void statusTickStampsTheOpenEntryOfTheCurrentP2PChannel() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("p2p_test", Context.MODE_PRIVATE);
+        prefs.edit().putString("abierto", "1|100|100|7").commit();
+        CrashTracker.prefs = prefs;
+        P2PManager.user = "ana";
+        P2PManager.channelId = "7";
+        P2PManager.channelStates.put("7", ChannelRoute.P2P);
+        P2PManager.sessionClosed = false;
+        P2PManager.pollJob = 50L;
+        // A tick runs only with the tracker connected: a socket that says so and sends nothing.
+        P2PManager.socket = new Socket(new Manager(), "/", null) {
+            @Override
+            public boolean connected() {
+                return true;
+            }
+
+            @Override
+            public Emitter emit(String event, Object... args) {
+                return this;
+            }
+        };
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                TimeoutKt.withTimeoutOrNull(2000L, (inner, c) -> new StatusReporter().run(inner, c), cont));
+            assertNotEquals("100", prefs.getString("abierto", "").split("\\|")[2]);
+        } finally {
+            P2PManager.pollJob = 10_000L;
+            P2PManager.socket = null;
+            CrashTracker.prefs = null;
+        }
     }
 }
