@@ -448,7 +448,7 @@ object P2PManager {
     suspend fun fetchFromPeer(store: WebRtcEngine, entry: PeerInfo, spec: SegmentMeta, verifier: PieceBuffer, index: Int): Boolean {
         stats.races++
         val bs = store.requestPiece(entry.peerId, "${entry.peerId}:${spec.seq}:$index",
-            """{"type":"${SocketEvents.TYPE_PIECE}","seq":${spec.seq},"p":$index}""") ?: return false
+            """{"type":"${SocketEvents.PIECE_REQUEST}","seq":${spec.seq},"p":$index}""") ?: return false
         if (bs.size != spec.pieceSize(index) || hashOf(bs) != spec.pieces[index]) { stats.shaBad++; return false }
         return verifier.storePiece(index, bs).also { if (it) { stats.obtained++; stats.p2pBytes += bs.size } }
     }

@@ -90,8 +90,8 @@ object SocketEvents {
     const val SEGMENT_ACK = "no-tengo"
     const val TYPE_SEQ_ACK = SEGMENT_ACK
     const val PIECE_REQUEST = "pedir-pieza"
-    const val TYPE_PIECE = PIECE_REQUEST
     const val PIECE_ACK = "no-tengo-pieza"
+    const val TYPE_PIECE = PIECE_ACK
     const val SEGMENT_FAILED = "tengo"
     const val TYPE_HAVE_SEGMENT = SEGMENT_FAILED
     const val PIECE_FAILED = "tengo-pieza"

@@ -31,7 +31,6 @@ public final ArrayDeque<Long> history;
     public boolean p2p;
     public int tickCount;
     public long congeladoMs;
-    public int generacion;
 
             public StallMonitor(PlaybackProbe player, kotlin.jvm.functions.Function1<StallMonitor.Info, ?> listener) {
  this.handler = new Handler(Looper.getMainLooper()); this.history = new ArrayDeque<>(); this.chequeo = new TaskDispatcher(0, this);

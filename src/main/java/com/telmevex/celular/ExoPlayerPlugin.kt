@@ -471,12 +471,12 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         ultimoHwdec = hwdec
         // Arrancar la vigía con contadores a cero.
         vigia.p2p = hlsP2p
-        // Resets the monitor's frame count, progress time and frozen time, bumps generacion, flags
+        // Resets the monitor's frame count, progress time and frozen time, bumps tickCount, flags
         // P2P, and schedules the first check 500 ms later, replacing any pending one.
         vigia.ultimosCuadros = -1L
         vigia.ultimoAvanceMs = SystemClock.elapsedRealtime()
         vigia.congeladoMs = 0L
-        vigia.generacion++
+        vigia.tickCount++
         vigia.activo = true
         vigia.handler.removeCallbacks(vigia.chequeo)
         vigia.handler.postDelayed(vigia.chequeo, 500L)

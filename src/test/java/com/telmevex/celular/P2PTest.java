@@ -12,7 +12,9 @@ import app.p2p.ChannelRoute;
 import app.p2p.ChunkMapFetcher;
 import app.p2p.ChunkVerifier;
 import app.p2p.CrashTracker;
+import app.p2p.DataChannelObserver;
 import app.p2p.HlsProxyServer;
+import app.p2p.PeerInfo;
 import app.p2p.PeerJoinAck;
 import app.p2p.PieceBuffer;
 import app.p2p.RegistrationRetry;
@@ -161,7 +163,7 @@ public class P2PTest {
     @Test
     public void aNewerRequestForTheSamePieceReceivesItsData() throws Exception {
         WebRtcEngine engine = new WebRtcEngine(RuntimeEnvironment.getApplication(), CrashTracker.INSTANCE, 4);
-        engine.dataChannels.put("p", openChannel());
+        engine.dataChannels.put("p", openChannel(engine, engine));
         Deferred<byte[]> first = request(engine);
         Thread.sleep(300);
         Deferred<byte[]> second = request(engine);
@@ -172,21 +174,44 @@ public class P2PTest {
         assertTrue(first.isCompleted());
     }
 
+    @Test
+    public void aPeerWithoutThePieceSaysSoAndTheRaceEndsAtOnce() throws Exception {
+        WebRtcEngine engine = new WebRtcEngine(RuntimeEnvironment.getApplication(), CrashTracker.INSTANCE, 4);
+        engine.dataChannels.put("p", openChannel(engine, new WebRtcEngine(RuntimeEnvironment.getApplication(), CrashTracker.INSTANCE, 4)));
+        byte[] piece = {1, 2, 3};
+        SegmentMeta meta = new SegmentMeta(5, "seg_5.ts", 3, P2PManager.hashOf(piece), 4, Arrays.asList(P2PManager.hashOf(piece)), 2000L);
+        long t0 = System.currentTimeMillis();
+        Object stored = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> P2PManager.fetchFromPeer(engine,
+            new PeerInfo("p", Set.of(5), "", t0, 0), meta, new PieceBuffer(meta), 0, cont));
+        assertEquals(false, stored);
+        assertTrue(System.currentTimeMillis() - t0 < 2000);
+    }
+
     private static Deferred<byte[]> request(WebRtcEngine engine) {
         return BuildersKt.async(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
             (scope, cont) -> engine.requestPiece("p", "p:5", "{}", cont));
     }
 
-    /** A data channel whose two ends are connected by offer and answer, as two peers do. */
-    private static DataChannel openChannel() throws Exception {
+    /** A data channel whose two ends are connected by offer and answer, as two peers do; each end's engine reads its messages. */
+    private static DataChannel openChannel(WebRtcEngine near, WebRtcEngine far) throws Exception {
         SessionDescription[] sdp = new SessionDescription[1];
         SdpObserver keep = (SdpObserver) Proxy.newProxyInstance(P2PTest.class.getClassLoader(), new Class<?>[] {SdpObserver.class},
             (proxy, method, args) -> method.getName().equals("onCreateSuccess") ? sdp[0] = (SessionDescription) args[0] : null);
         PeerConnection.Observer quiet = (PeerConnection.Observer) Proxy.newProxyInstance(P2PTest.class.getClassLoader(),
             new Class<?>[] {PeerConnection.Observer.class}, (proxy, method, args) -> null);
+        PeerConnection.Observer farSide = (PeerConnection.Observer) Proxy.newProxyInstance(P2PTest.class.getClassLoader(),
+            new Class<?>[] {PeerConnection.Observer.class}, (proxy, method, args) -> {
+                if (method.getName().equals("onDataChannel")) {
+                    DataChannel remote = (DataChannel) args[0];
+                    remote.registerObserver(new DataChannelObserver(far, "q", remote));
+                    far.dataChannels.put("q", remote);
+                }
+                return null;
+            });
         PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
-        PeerConnection a = factory.createPeerConnection(null, quiet), b = factory.createPeerConnection(null, quiet);
+        PeerConnection a = factory.createPeerConnection(null, quiet), b = factory.createPeerConnection(null, farSide);
         DataChannel channel = a.createDataChannel("d", new DataChannel.Init());
+        channel.registerObserver(new DataChannelObserver(near, "p", channel));
         a.createOffer(keep, null);
         a.setLocalDescription(null, sdp[0]);
         b.setRemoteDescription(null, sdp[0]);
