@@ -1,10 +1,10 @@
 /*
- * Awaits the segment job but throws TimeoutCancellationException after 12 s.
+ * Awaits the segment job, giving null after 12 s.
  */
 package app.p2p
 
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class TimedSegmentFetch(private val index: Int) {
-    suspend fun run() = withTimeout(12000L) { SegmentFetcher2(index).run() }
+    suspend fun run() = withTimeoutOrNull(12000L) { SegmentFetcher2(index).run() }
 }

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +37,12 @@ import java.util.Set;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.TimeoutKt;
 import okio.Buffer;
 import org.json.JSONArray;
@@ -158,6 +161,17 @@ public class P2PTest {
             P2PManager.base = "";
             P2PManager.segmentSources.clear();
         }
+    }
+
+    @Test
+    public void aSegmentThatDoesNotArriveInTimeIsAnswered503AndCounted() throws Exception {
+        P2PManager.channelId = "7";
+        P2PManager.segmentJobs.put(9, CompletableDeferredKt.CompletableDeferred((Job) null));
+        long failures = P2PManager.stats.failures;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HlsProxyServer.serveSegment("7", 9, out);
+        assertTrue(out.toString(), out.toString().startsWith("HTTP/1.1 503"));
+        assertEquals(failures + 1, P2PManager.stats.failures);
     }
 
     @Test
