@@ -1,15 +1,15 @@
 /*
- * Wraps an OkHttp Call as a Callback whose invoke cancels the call, ignores its argument and
- * returns VoidResult.INSTANCE; both kind values behave the same.
+ * Wraps an OkHttp Call as a Function1 whose invoke cancels the call, ignores its argument and
+ * returns Unit.INSTANCE; both kind values behave the same.
  */
 package app.p2p;
 
 import okhttp3.Call;
 
-import functions.Callback;
-import results.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class CallCancelListener implements Callback {
+public final class CallCancelListener implements Function1<Object, Object> {
     public final int kind;
     public final Call call;
 
@@ -23,10 +23,10 @@ public final class CallCancelListener implements Callback {
         switch (this.kind) {
             case 0:
                 this.call.cancel();
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 this.call.cancel();
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

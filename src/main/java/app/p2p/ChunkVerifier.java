@@ -1,7 +1,7 @@
 /*
  * Verifies piece data streamed from a response body against the expected hashes in chunkInfo and
  * hands good pieces to bitmap. The byte count and the mismatch flag are written into
- * caller-supplied holders, since invoke itself only returns Empty.INSTANCE.
+ * caller-supplied holders, since invoke itself only returns Unit.INSTANCE.
  */
 package app.p2p;
 
@@ -9,8 +9,8 @@ import java.util.List;
 
 import okio.BufferedSource;
 
-import functions.Callback;
-import lang.Empty;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import p2p.P2PManager;
 import runtime.Checks;
 import runtime.CountHolder;
@@ -18,7 +18,7 @@ import runtime.FlagHolder;
 
 /** Lee del cuerpo las piezas pedidas y compara su hash con el esperado; al primer hash que no
  * casa marca mismatch y para. Las piezas válidas se guardan y, si son nuevas, se anuncian. */
-public final class ChunkVerifier implements Callback {
+public final class ChunkVerifier implements Function1<Object, Object> {
     public final List chunkIndices;
     public final SegmentMeta chunkInfo;
     public final CountHolder nProgress;
@@ -66,7 +66,7 @@ public final class ChunkVerifier implements Callback {
                     }
                 }
             }
-            return Empty.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable undeclared) {
             // Checked exceptions, such as an IOException from the read, escape without wrapping.
             throw sneakyThrow(undeclared);

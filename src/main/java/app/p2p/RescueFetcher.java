@@ -12,24 +12,24 @@ import okio.BufferedSource;
 
 import kotlin.Result.Failure;
 import core.Outcome;
-import core.UnitValue;
+import kotlin.Unit;
 import p2p.P2PManager;
 import continuation.ResumeHandle;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import suspend.SuspendFunctionBase;
-import functions.Lambda1;
-import functions.Lambda2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import base.ControlParser;
 import kotlinx.coroutines.CoroutineScope;
 
 // Rescate: pide el rango directamente al servidor y entrega el cuerpo a $consume.
 
-public final class RescueFetcher extends SuspendFunctionBase implements Lambda2 {
+public final class RescueFetcher extends SuspendFunctionBase implements Function2<Object, Object, Object> {
 public final Call $call;
-public final Lambda1 $consume;
+public final Function1 $consume;
     public final int $skipBytes;
 
-            public RescueFetcher(Call call, int skipBytes, Lambda1 consume, ResumeHandle continuation) {
+            public RescueFetcher(Call call, int skipBytes, Function1 consume, ResumeHandle continuation) {
         super(2, continuation);
         this.$call = call;
         this.$skipBytes = skipBytes;
@@ -37,16 +37,16 @@ public final Lambda1 $consume;
     }
 
             @Override
-    public final ResumeHandle create(Object obj, ResumeHandle continuation) { int skipBytes = this.$skipBytes; Lambda1 consume = this.$consume; return new RescueFetcher(this.$call, skipBytes, consume, continuation); }
+    public final ResumeHandle create(Object obj, ResumeHandle continuation) { int skipBytes = this.$skipBytes; Function1 consume = this.$consume; return new RescueFetcher(this.$call, skipBytes, consume, continuation); }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) { return ((RescueFetcher) create((CoroutineScope) obj, ResumeHandle.of(obj2))).invokeSuspend(UnitValue.INSTANCE); }
+    public final Object invoke(Object obj, Object obj2) { return ((RescueFetcher) create((CoroutineScope) obj, ResumeHandle.of(obj2))).invokeSuspend(Unit.INSTANCE); }
 
 
             @Override
     public final Object invokeSuspend(Object object) {
         Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED; ControlParser.throwIfFailed(object);
-        P2PManager manager = P2PManager.instance; Call call = this.$call; int skipBytes = this.$skipBytes; Lambda1 consume = this.$consume;
+        P2PManager manager = P2PManager.instance; Call call = this.$call; int skipBytes = this.$skipBytes; Function1 consume = this.$consume;
                     Object outcome;
                     try {
                         Response response = call.execute();
