@@ -1,21 +1,19 @@
 package app.p2p;
 
-import text.Logger;
-import text.PatternOption;
+import kotlin.text.Regex;
 
 public abstract class UrlRedactor {
         /** Segmentos usuario/clave tras /live, /movie o /series. */
-        public static final Logger LIVE_PATH_PATTERN;
+        public static final Regex LIVE_PATH_PATTERN;
         /** Query params username/password. */
-        public static final Logger CREDENTIAL_PARAM_PATTERN;
+        public static final Regex CREDENTIAL_PARAM_PATTERN;
         /** user:pass@ en la parte authority de una URL absoluta. */
-        public static final Logger USERINFO_PATTERN;
+        public static final Regex USERINFO_PATTERN;
 
         static {
-            PatternOption[] options = PatternOption.values();
-            LIVE_PATH_PATTERN = new Logger("(/|%2F)(live|movie|series)(/|%2F)[^/%?&]+(/|%2F)[^/%?&]+", 0);
-            CREDENTIAL_PARAM_PATTERN = new Logger("([?&](?:username|password)=)[^&]*", 0);
-            USERINFO_PATTERN = new Logger("://[^/@\\s]+:[^/@\\s]+@");
+            LIVE_PATH_PATTERN = new Regex("(/|%2F)(live|movie|series)(/|%2F)[^/%?&]+(/|%2F)[^/%?&]+");
+            CREDENTIAL_PARAM_PATTERN = new Regex("([?&](?:username|password)=)[^&]*");
+            USERINFO_PATTERN = new Regex("://[^/@\\s]+:[^/@\\s]+@");
         }
 
         /**
@@ -25,6 +23,6 @@ public abstract class UrlRedactor {
         public static final String redact(String url) {
             String out = LIVE_PATH_PATTERN.replace(url, new FieldExtractor(14));
             out = CREDENTIAL_PARAM_PATTERN.replace(out, new FieldExtractor(15));
-            return USERINFO_PATTERN.pattern.matcher(out).replaceAll("://***:***@");
+            return USERINFO_PATTERN.toPattern().matcher(out).replaceAll("://***:***@");
         }
 }
