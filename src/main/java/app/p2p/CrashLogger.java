@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import text.StringUtils;
-import util.ControlParser;
+import kotlin.ResultKt;
 
 /** Manejador de caídas: guarda la traza (hasta 6000 caracteres) con el nombre del hilo y, si
  * existe la marca "abierto", el pid del proceso; después delega en el manejador previo. */
@@ -43,7 +43,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
         } catch (Throwable e) {
             // A failure while saving goes only to wrapFailure and does not skip the delegation
             // below.
-            ControlParser.wrapFailure(e);
+            ResultKt.createFailure(e);
         }
         // With no previous handler the crash ends here.
         if (defaultHandler != null) {

@@ -39,8 +39,12 @@ import core.CrashEntry;
 import core.Outcome;
 import core.PlaylistSegment;
 import coroutines.Scheduler;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
-import ranges.RangeUtils;
+import kotlin.text.CharsKt;
 import runtime.Checks;
 import strings.TextConcat;
 import text.GroupValues;
@@ -51,7 +55,6 @@ import text.StringUtils;
 import text.TextCharsets;
 import text.TextMatch;
 import text.TextPattern;
-import util.ControlParser;
 
 /**
  * Proxy HLS local que atiende al reproductor en 127.0.0.1.
@@ -73,7 +76,7 @@ public final class HlsProxyServer {
     public static final TextPattern SEGMENT_PATTERN = new TextPattern("^seg_(\\d{1,9})\\.ts$");
 
     // Tags que pertenecen al segmento siguiente y no a la cabecera de la lista.
-    public static final Set<String> PASSTHROUGH_TAGS = ControlParser.setOf(new String[]{
+    public static final Set<String> PASSTHROUGH_TAGS = SetsKt.setOf(new String[]{
             "#EXTINF", "#EXT-X-DISCONTINUITY", "#EXT-X-PROGRAM-DATE-TIME",
             "#EXT-X-BYTERANGE", "#EXT-X-KEY", "#EXT-X-MAP", "#EXT-X-GAP"});
 
@@ -194,7 +197,7 @@ public final class HlsProxyServer {
         } else {
             Object primera = lines.next();
             if (!lines.hasNext()) {
-                lineas = ControlParser.listOf(primera);
+                lineas = CollectionsKt.listOf(primera);
             } else {
                 ArrayList todas = new ArrayList();
                 todas.add(primera);
@@ -465,7 +468,7 @@ public final class HlsProxyServer {
             }
             origenObj = origen.toString();
         } catch (Throwable th) {
-            origenObj = ControlParser.createFailure(th);
+            origenObj = ResultKt.createFailure(th);
         }
         // If the URI cannot be parsed, baseUrl stands in as the origin for root-relative segment
         // paths.
@@ -484,7 +487,7 @@ public final class HlsProxyServer {
         } else {
             Object primera = linesIter.next();
             if (!linesIter.hasNext()) {
-                lineas = ControlParser.listOf(primera);
+                lineas = CollectionsKt.listOf(primera);
             } else {
                 ArrayList todas = new ArrayList();
                 todas.add(primera);
@@ -598,7 +601,7 @@ public final class HlsProxyServer {
                     // stored body keeps its original text.
                     while (true) {
                         if (i >= length) break;
-                        if (!RangeUtils.isWhitespace(bodyStr.charAt(i))) {
+                        if (!CharsKt.isWhitespace(bodyStr.charAt(i))) {
                             recortado = bodyStr.subSequence(i, bodyStr.length());
                             break;
                         }
@@ -619,14 +622,14 @@ public final class HlsProxyServer {
                 try {
                     throw e;
                 } finally {
-                    ControlParser.closeFinally(response, e);
+                    CloseableKt.closeFinally(response, e);
                 }
             }
             // Normal path close, reached after body.string() has consumed the stream.
             response.close();
             return result;
         } catch (Throwable inner) {
-            Object fail = ControlParser.createFailure(inner);
+            Object fail = ResultKt.createFailure(inner);
             Throwable ex = Outcome.exceptionOrNull(fail);
             if (ex != null) {
                 android.util.Log.e("HlsProxy", "Lista: " + ex.getMessage() + " en " + UrlRedactor.redact(url));

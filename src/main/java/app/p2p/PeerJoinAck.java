@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.p2p.ControlParser;
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.Job;
 import tasks.Scheduler;
@@ -129,7 +129,7 @@ public final class PeerJoinAck implements Ack {
                 }
                 // For example, a missing interval gives 15000, 2000 is raised to 5000, and 90000
                 // is capped at 60000.
-                P2PManager.timeoutMs = RangeUtils.coerceIn(jSONObject.optLong("heartbeatInterval", 15000L), 5000L, 60000L);
+                P2PManager.timeoutMs = RangesKt.coerceIn(jSONObject.optLong("heartbeatInterval", 15000L), 5000L, 60000L);
                 P2PManager.onLbPermit(baseCanal, jSONObject);
                 // Atomically mark the state as registered with the assigned peer id and channel
                 MutableStateFlow state = P2PManager.state;

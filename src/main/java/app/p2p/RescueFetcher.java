@@ -19,7 +19,8 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import suspend.SuspendFunctionBase;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import base.ControlParser;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 import kotlinx.coroutines.CoroutineScope;
 
 // Rescate: pide el rango directamente al servidor y entrega el cuerpo a $consume.
@@ -45,7 +46,7 @@ public final Function1 $consume;
 
             @Override
     public final Object invokeSuspend(Object object) {
-        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED; ControlParser.throwIfFailed(object);
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED; ResultKt.throwOnFailure(object);
         P2PManager manager = P2PManager.instance; Call call = this.$call; int skipBytes = this.$skipBytes; Function1 consume = this.$consume;
                     Object outcome;
                     try {
@@ -65,10 +66,10 @@ public final Function1 $consume;
                             else {
     BufferedSource source; ResponseBody body = response.body(); if (body != null && ((source = body.source()) != null)) {
             if ((response.code() == 200) && (skipBytes > 0)) source.skip(skipBytes); consume.invoke(source); served = true; }
-} } catch (Throwable error) { ControlParser.closeAfterError(response, error); throw error; }
+} } catch (Throwable error) { CloseableKt.closeFinally(response, error); throw error; }
                         response.close();
                         outcome = served;
-                    } catch (Throwable error) { outcome = ControlParser.failure(error);
+                    } catch (Throwable error) { outcome = ResultKt.createFailure(error);
             }
                     Throwable failure = Outcome.exceptionOf(outcome); if (failure != null && !call.isCanceled()) {
     Log.w("P2PManager", "Rescate: " + failure.getMessage()); }

@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 import autoscroll.AutoScroller;
 import autoscroll.RampScroller;
-import base.ControlParser;
+import kotlin.ResultKt;
 import helpers.Support;
 import helpers.ViewSupport;
 import recycler.DefaultItemAnimations;
@@ -45,7 +45,7 @@ public final class TaskDispatcher implements Runnable {
                     int myTick = monitor.tickCount;
                     try {
                         StallMonitor.checkStall(monitor);
-                    } catch (Throwable trace) { ControlParser.failure(trace); }
+                    } catch (Throwable trace) { ResultKt.createFailure(trace); }
                     if (monitor.activo && myTick == monitor.tickCount) monitor.handler.postDelayed(this, 500L);
                 } return; }
             case 1: {

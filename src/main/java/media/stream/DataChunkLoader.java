@@ -8,7 +8,7 @@ package media.stream;
 
 import androidx.media3.common.Format;
 
-import util.RangeUtils;
+import androidx.media3.datasource.DataSourceUtil;
 
 import androidx.media3.exoplayer.source.chunk.Chunk;
 
@@ -53,7 +53,7 @@ public final class DataChunkLoader extends Chunk {
             this.data = Arrays.copyOf(this.buffer, offset);
          }
       } finally {
-         RangeUtils.closeQuietly(this.dataSource);
+         DataSourceUtil.closeQuietly(this.dataSource);
       }
    }
 

@@ -12,7 +12,7 @@ import ui.WindowInsetsHelper;
 
 import pip.PipBuilderFactory;
 
-import util.RangeUtils;
+import androidx.core.math.MathUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -108,7 +108,7 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // Keep the aspect ratio between 0.42 and 2.38.
-        double ratio = (double)RangeUtils.clamp(width / (double)height, 0.42D, 2.38D);
+        double ratio = MathUtils.clamp(width / (double)height, 0.42D, 2.38D);
         PictureInPictureParams.Builder builder = PipBuilderFactory.newBuilder();
         // The ratio is truncated to three decimals over a denominator of 1000, so 16:9 becomes
         // Rational(1777, 1000).
