@@ -8,7 +8,7 @@
 package sequences
 
 import collections.SeededSequence
-import com.telmevex.celular.`ExoPlayerPlugin$openPlayer$1`
+import com.telmevex.celular.ErrorCauses
 
 class SequenceIterator : Iterator<Any?> {
   val mode: Int // 0 = secuencia generada (SeededSequence), 1 = tramo de otra secuencia (SliceSequence)
@@ -43,7 +43,7 @@ class SequenceIterator : Iterator<Any?> {
     val next = if (state == -2) {
       generator.seedSource() as Throwable?
     } else {
-      `ExoPlayerPlugin$openPlayer$1`.unwrapCause(pending!! as Throwable)
+      ErrorCauses.unwrapCause(pending!! as Throwable)
     }
 
     pending = next

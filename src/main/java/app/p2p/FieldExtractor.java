@@ -1,7 +1,7 @@
 package app.p2p;
 
 import com.telmevex.celular.AvisosStore;
-import com.telmevex.celular.ExoPlayerPlugin$openPlayer$1;
+import com.telmevex.celular.ErrorCauses;
 
 import java.util.Arrays;
 
@@ -110,10 +110,10 @@ public final class FieldExtractor implements kotlin.jvm.functions.Function1 {
                 return AvisosStore.parseId((String) obj);
 
             case 17:
-                return ExoPlayerPlugin$openPlayer$1.unwrapCause((Throwable) obj);
+                return ErrorCauses.unwrapCause((Throwable) obj);
 
             case 18:
-                return ExoPlayerPlugin$openPlayer$1.describeCause((Throwable) obj);
+                return ErrorCauses.describeCause((Throwable) obj);
 
             default:
                 return obj != null ? false : z;

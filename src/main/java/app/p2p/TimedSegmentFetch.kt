@@ -6,5 +6,5 @@ package app.p2p
 import kotlinx.coroutines.withTimeoutOrNull
 
 class TimedSegmentFetch(private val index: Int) {
-    suspend fun run() = withTimeoutOrNull(12000L) { SegmentFetcher2(index).run() }
+    suspend fun run() = withTimeoutOrNull(12000L) { SegmentJobAwait(index).run() }
 }

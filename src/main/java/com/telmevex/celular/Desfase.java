@@ -124,24 +124,24 @@ public final class Desfase {
         // The TS wrapper returns itself from getUnderlyingImplementation, so an extractor that is
         // already wrapped fails this check and is not wrapped twice.
         if (!(delegado.getUnderlyingImplementation() instanceof TsExtractor)) return delegado;
-        return new Desfase$envolverTs$1(delegado, this);
+        return new DesfaseTsExtractor(delegado, this);
     }
 
     /** Decora el extractor HLS con el reloj del [holder] del cargador. */
     final HlsMediaChunkExtractor envolver(HlsMediaChunkExtractor delegado, TimestampAdjuster holder) {
-        return new Desfase$envolver$1(delegado, this, holder);
+        return new DesfaseHlsChunkExtractor(delegado, this, holder);
     }
 
     /** Cuelga un envolvedor de pistas sobre la salida del extractor. */
     final ExtractorOutput salida(ExtractorOutput output, Object clave) {
-        return new Desfase$salida$1(output, this, clave);
+        return new DesfaseExtractorOutput(output, this, clave);
     }
 
     public final ExtractorsFactory progresivo(ExtractorsFactory delegado) {
-        return new Desfase$progresivo$1(delegado, this);
+        return new DesfaseExtractorsFactory(delegado, this);
     }
 
     public final HlsExtractorFactory hls(HlsExtractorFactory delegado) {
-        return new Desfase$hls$1(delegado, this);
+        return new DesfaseHlsExtractorFactory(delegado, this);
     }
 }

@@ -5,6 +5,6 @@ package app.p2p
 
 import p2p.P2PManager
 
-class SegmentFetcher2(private val index: Int) {
+class SegmentJobAwait(private val index: Int) {
     suspend fun run() = P2PManager.ensureSegmentJob(index).await()
 }

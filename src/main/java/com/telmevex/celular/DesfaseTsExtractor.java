@@ -18,11 +18,11 @@ import java.util.List;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 /** Envuelve un extractor TS para que sus pistas salgan por la salida de [Desfase]; el resto, intacto. */
-public final class Desfase$envolverTs$1 implements Extractor {
+public final class DesfaseTsExtractor implements Extractor {
     private final Extractor delegate;
     private final Desfase desfase;
 
-    public Desfase$envolverTs$1(Extractor extractor, Desfase desfase) {
+    public DesfaseTsExtractor(Extractor extractor, Desfase desfase) {
         this.delegate = extractor;
         this.desfase = desfase;
     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Suma a cada muestra de la pista la corrección de su reloj, calculada con la
  * primera muestra y heredada por las siguientes.
  */
-public final class Desfase$salida$1$track$1 implements TrackOutput {
+public final class DesfaseTrackOutput implements TrackOutput {
     private final TrackOutput delegate;
     private final Desfase desfase;
     private final Object clockKey;
@@ -25,7 +25,7 @@ public final class Desfase$salida$1$track$1 implements TrackOutput {
 
     private Long suma;
 
-    public Desfase$salida$1$track$1(TrackOutput trackOutput, Desfase desfase, Object clockKey, int type) {
+    public DesfaseTrackOutput(TrackOutput trackOutput, Desfase desfase, Object clockKey, int type) {
         this.delegate = trackOutput;
         this.desfase = desfase;
         this.clockKey = clockKey;

@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-public final class Desfase$progresivo$1 implements ExtractorsFactory {
+public final class DesfaseExtractorsFactory implements ExtractorsFactory {
     private final ExtractorsFactory delegate;
     private final Desfase desfase;
 
-    public Desfase$progresivo$1(ExtractorsFactory factory, Desfase desfase) {
+    public DesfaseExtractorsFactory(ExtractorsFactory factory, Desfase desfase) {
         this.delegate = factory;
         this.desfase = desfase;
     }

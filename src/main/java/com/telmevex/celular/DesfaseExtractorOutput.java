@@ -9,12 +9,12 @@ import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 
-public final class Desfase$salida$1 implements ExtractorOutput {
+public final class DesfaseExtractorOutput implements ExtractorOutput {
     private final ExtractorOutput delegate;
     private final Desfase desfase;
     private final Object clockKey;
 
-    public Desfase$salida$1(ExtractorOutput output, Desfase desfase, Object clockKey) {
+    public DesfaseExtractorOutput(ExtractorOutput output, Desfase desfase, Object clockKey) {
         this.delegate = output;
         this.desfase = desfase;
         this.clockKey = clockKey;
@@ -33,7 +33,7 @@ public final class Desfase$salida$1 implements ExtractorOutput {
         TrackOutput track = this.delegate.track(id, type);
         // Solo se corrigen las pistas de audio (1) y video (2).
         return (this.desfase.getActivo() && (type == 1 || type == 2)) ?
-                new Desfase$salida$1$track$1(track, this.desfase, this.clockKey, type) : track;
+                new DesfaseTrackOutput(track, this.desfase, this.clockKey, type) : track;
     }
 
     @Override

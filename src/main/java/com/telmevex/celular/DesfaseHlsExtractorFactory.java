@@ -21,11 +21,11 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-public final class Desfase$hls$1 implements HlsExtractorFactory {
+public final class DesfaseHlsExtractorFactory implements HlsExtractorFactory {
     private final HlsExtractorFactory delegate;
     private final Desfase desfase;
 
-    public Desfase$hls$1(HlsExtractorFactory factory, Desfase desfase) {
+    public DesfaseHlsExtractorFactory(HlsExtractorFactory factory, Desfase desfase) {
         this.delegate = factory;
         this.desfase = desfase;
     }

@@ -3,8 +3,8 @@ package com.telmevex.celular;
 
 import kotlin.text.StringsKt;
 
-public final class ExoPlayerPlugin$openPlayer$1 {
-    private ExoPlayerPlugin$openPlayer$1() {
+public final class ErrorCauses {
+    private ErrorCauses() {
     }
 
     public static Throwable unwrapCause(Throwable t) {

@@ -13,12 +13,12 @@ import androidx.media3.extractor.ExtractorOutput;
 import java.io.IOException;
 
 /** Decora el extractor HLS para que sus pistas usen el reloj del [timestampAdjuster] del cargador. */
-public final class Desfase$envolver$1 implements HlsMediaChunkExtractor {
+public final class DesfaseHlsChunkExtractor implements HlsMediaChunkExtractor {
     private final HlsMediaChunkExtractor delegate;
     private final Desfase desfase;
     private final TimestampAdjuster timestampAdjuster;
 
-    public Desfase$envolver$1(HlsMediaChunkExtractor extractor, Desfase desfase, TimestampAdjuster timestampAdjuster) {
+    public DesfaseHlsChunkExtractor(HlsMediaChunkExtractor extractor, Desfase desfase, TimestampAdjuster timestampAdjuster) {
         this.delegate = extractor;
         this.desfase = desfase;
         this.timestampAdjuster = timestampAdjuster;
