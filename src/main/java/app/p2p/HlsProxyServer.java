@@ -31,8 +31,6 @@ import okhttp3.ResponseBody;
 import p2p.P2PManager;
 
 import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.EmptyMaps;
 import collections.ListUtils;
 import collections.MapUtils;
 import core.CrashEntry;
@@ -41,12 +39,12 @@ import core.PlaylistSegment;
 import coroutines.Scheduler;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.CharsKt;
 import runtime.Checks;
-import strings.TextConcat;
 import text.GroupValues;
 import text.LineIterator;
 import text.NumberParser;
@@ -188,7 +186,7 @@ public final class HlsProxyServer {
         Checks.checkNotNullParameter("content", m3u8);
         Checks.checkNotNullParameter("origin", origin);
         LineIterator lines = new LineIterator(m3u8);
-        List vacia = EmptyLists.INSTANCE;
+        List vacia = CollectionsKt.emptyList();
         Iterable lineas;
         // An empty input gives an empty list and a single line gives a singleton list, so the loop
         // below sees plain strings in every case.
@@ -217,7 +215,7 @@ public final class HlsProxyServer {
         if (!lineasOriginales.isEmpty()) {
             for (String lcel : lineasOriginales) {
                 if (StringPredicates.startsWith(lcel, "#EXT-X-STREAM-INF", false)) {
-                    return TextConcat.concat(ListUtils.joinToString(lineasOriginales, "\n", null, null, new ResponseProcessor(this, baseUrl, origin, channelId, 0), 30), "\n");
+                    return ListUtils.joinToString(lineasOriginales, "\n", null, null, new ResponseProcessor(this, baseUrl, origin, channelId, 0), 30) + "\n";
                 }
             }
         }
@@ -483,7 +481,7 @@ public final class HlsProxyServer {
         LineIterator linesIter = new LineIterator(contenido);
         Iterable lineas;
         if (!linesIter.hasNext()) {
-            lineas = EmptyLists.INSTANCE;
+            lineas = CollectionsKt.emptyList();
         } else {
             Object primera = linesIter.next();
             if (!linesIter.hasNext()) {
@@ -715,7 +713,7 @@ public final class HlsProxyServer {
     }
 
     public static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
-        if (query.length() == 0) return EmptyMaps.INSTANCE;
+        if (query.length() == 0) return MapsKt.emptyMap();
         Iterable keyValues = StringUtils.split(query, new String[]{"&"});
         ArrayList templates = new ArrayList();
         for (String keyValue : (Iterable<String>) keyValues) {

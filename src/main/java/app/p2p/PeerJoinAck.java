@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.Job;
 import tasks.Scheduler;
 import text.StringUtils;
-import util.SocketArgs;
+import kotlin.collections.ArraysKt;
 import p2p.P2PManager;
 
 public final class PeerJoinAck implements Ack {
@@ -58,7 +58,7 @@ public final class PeerJoinAck implements Ack {
             case 0:
                 baseCanal = (String) this.target;
                 // A null argument array yields null here, so the ack returns without effect.
-                objFirstArg = objArr != null ? SocketArgs.firstArg(objArr) : null;
+                objFirstArg = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
                 JSONObject jSONObject = objFirstArg instanceof JSONObject ? (JSONObject) objFirstArg : null;
                 // Drops stale replies: if the manager has moved to another channel since the join
                 // was sent, nothing changes.
@@ -246,7 +246,7 @@ public final class PeerJoinAck implements Ack {
                 return;
             default:
                 OriginSource playerLaunchService = (OriginSource) this.target;
-                objFirstArg = objArr != null ? SocketArgs.firstArg(objArr) : null;
+                objFirstArg = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
                 JSONObject jSONObject2 = objFirstArg instanceof JSONObject ? (JSONObject) objFirstArg : null;
                 // Ignores the payload unless this service is still the manager's current origin
                 // source.
