@@ -44,10 +44,10 @@ import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 import runtime.Checks;
 import text.GroupValues;
 import text.LineIterator;
-import text.NumberParser;
 import text.StringPredicates;
 import text.StringUtils;
 import text.TextCharsets;
@@ -283,7 +283,7 @@ public final class HlsProxyServer {
         Long secuencia;
         // A missing ':' makes substringAfter return the whole line, which does not parse as a
         // number. A missing or unparseable sequence leaves the base at 0.
-        if (lineaSecuencia != null && (valor = StringUtils.trim(StringUtils.substringAfter(lineaSecuencia, ':', lineaSecuencia)).toString()) != null && (secuencia = NumberParser.toLongOrNull(valor)) != null) {
+        if (lineaSecuencia != null && (valor = StringUtils.trim(StringUtils.substringAfter(lineaSecuencia, ':', lineaSecuencia)).toString()) != null && (secuencia = StringsKt.toLongOrNull(valor)) != null) {
             secuenciaBase = secuencia;
         }
         PlaylistSegment primerSegmento = (PlaylistSegment) ListUtils.firstOrNull(segmentosNum);
@@ -354,7 +354,7 @@ public final class HlsProxyServer {
         if (matchResult != null) {
             String grupo = (String) ((GroupValues) matchResult.groupValues()).get(1);
             if (grupo != null) {
-                Integer numero = NumberParser.toIntOrNull(grupo);
+                Integer numero = StringsKt.toIntOrNull(grupo);
                 if (numero != null) {
                     return numero;
                 }
